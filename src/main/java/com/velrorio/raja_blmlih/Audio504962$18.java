@@ -1,0 +1,32 @@
+package com.velrorio.raja_blmlih;
+
+/**
+ * Shows dialog 2 using only the item's own title and description.
+ */
+final class Audio504962$18 implements Runnable {
+	final Audio504962 audio;
+	final AudioItem item;
+
+	Audio504962$18(Audio504962 εaudio, AudioItem εitem) {
+		audio = εaudio;
+		item = εitem;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.clearTrackInfoRequest();
+		// Here the dialog is prepared before the fields are set, the reverse of the callback
+		// order.
+		audio.prepareTrackInfoDialog();
+		audio.infoTitle = item.title;
+		audio.infoArtist = "";
+		audio.infoAlbum = "";
+		audio.infoYear = "";
+		audio.infoShoutcast = "";
+		audio.infoDescription = item.description;
+		audio.updateTrackInfoText();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

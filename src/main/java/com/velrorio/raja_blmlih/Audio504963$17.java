@@ -1,0 +1,37 @@
+package com.velrorio.raja_blmlih;
+
+final class Audio504963$17 implements TrackInfoListener {
+	final Audio504963 outer;
+	private final AudioItem val$item;
+	Audio504963$17(Audio504963 obj, AudioItem audioItem) {
+		this.outer = obj;
+		this.val$item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		this.outer.removeDialog(3);
+		Audio504963.access$5300(this.outer);
+		this.outer.trackInfoTitle = this.val$item.title;
+		// A null info still opens the dialog. Artist, album and year are emptied so values from an
+		// earlier item do not show.
+		if(info != null) {
+			this.outer.trackInfoArtist = info.artist;
+			this.outer.trackInfoAlbum = info.album;
+			this.outer.trackInfoYear = info.year;
+		}
+		else {
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+		}
+
+		// Always cleared for this item.
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.val$item.description;
+		Audio504963.access$5100(this.outer);
+		this.outer.showingTrackInfo = true;
+		Audio504963.access$5500(this.outer);
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.velrorio.raja_blmlih;
+
+/**
+ * Download callback for one audio item. It passes the result to showTrackInfo.
+ */
+final class skip implements com.velrorio.raja_blmlih.Downloader.DownloadCallback
+{
+    private final Audio504971 audio;
+    private final com.velrorio.raja_blmlih.AudioItem item;
+    
+    skip(Audio504971 audio504971, com.velrorio.raja_blmlih.AudioItem audioItem)
+    {
+        audio = audio504971;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onDownloaded(com.velrorio.raja_blmlih.DownloadResult downloadResult) {  
+        audio.showTrackInfo(item, downloadResult);
+    }
+
+    @Override
+    public final void onStatus(String string, int i)
+    {
+        // Codes -3 and -1 both store the string in lastHtml. All other codes are ignored.
+        switch(i) {
+        case -3:
+            audio.lastHtml= string;
+            break;
+        case -1:
+            audio.lastHtml= string;
+            break;
+        }
+    }	
+}
