@@ -12,7 +12,7 @@ import android.widget.ImageView;
 /**
  * ImageView that sizes itself from its drawable's aspect ratio. It can also be capped by a
  * fraction of an ancestor view's size. Attributes are read by index, so 0..3 must follow the order
- * of ViewAttrs.styleable.AspectRatioImageView.
+ * of R.styleable.AspectRatioImageView.
  */
 public class AspectRatioImageView extends ImageView {
 	
@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		super(context, attrs, defStyle);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		// Attribute 0 is a bit set: 1 means fit width, 2 means fit height, and 3 means both.
 		fitWidth = (a.getInt(0, 0) & 1) == 1;
@@ -66,10 +66,11 @@ public class AspectRatioImageView extends ImageView {
 	    	View view = null;
 	    	
 	    	// walk up the ancestors to the view whose size limits this one
-	    	for (ViewParent vp = getParent(); (view = (View) vp) != null; vp = view.getParent()) {
+	    	for (ViewParent vp = getParent(); vp instanceof View; vp = vp.getParent()) {
 	    		
-	    		if (view.getId() == targetViewId) {
+	    		if (((View) vp).getId() == targetViewId) {
 	
+	    			view = (View) vp;
 	    			break;
 	    		}
 	    	}
