@@ -115,7 +115,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // This is called when the connection with the audio service has been established,
             // giving us the service object we can use to tell the audio service what to do
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Update controls that might be linked to settings that are on the audio service
@@ -138,16 +138,16 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                     // The audio service did not have a valid playlist, so assign the current
                     // playlist to it
                     audioService.setPlaylist(playlist);
-                    audioService.playlistFlags = 0;
-                    audioService.setPlayNext(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // If the audio service is playing this playlist, use the service's version
                     if (playlist.isSameAs(newPlaylist)) {
                         // Adopt the service's instance rather than keep two copies, so the rows
                         // show the service's current index and player state.
                         playlist = newPlaylist;
-                        audioService.playlistFlags = 0;
-                        audioService.setPlayNext(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         // Let the adapter know that the playlist has changed
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -187,12 +187,12 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // This is called when the connection with the audio cache service has been established,
             // giving us the service object we can use to tell the audio cache service what to do
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Set or update the filenames each time the service is (re)bound
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio504958_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio504958_cache.dat");
         }
 
         @Override
@@ -333,7 +333,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
 
         // -1 means unresolved; it becomes the app label id used in the share text.
         if (listeningToTitle == -1) {
-            listeningToTitle = AppInfo.getAppLabelId(this);
+            listeningToTitle = AppInfo.getAccentColor(this);
         }
 
         // Restore the state from a stored bundle (null the first time the activity runs)
@@ -378,7 +378,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
 
         // If not already loading, check if there is an expandable playlist and have it loaded
         if (!Audio504958_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio504958_track_types, R.array.Audio504958_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio504958_track_types, R.array.Audio504958_track_files);
             if (playlistExpandable) {
                 // The Playlist Manager loads or expands the playlist and sends a broadcast when
                 // it's done so we can refresh the list
@@ -405,7 +405,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
             // After recreation these flags come back from the bundle, so they are recomputed only
             // on a fresh start while the manager is already loading.
             if (savedInstanceState == null) {
-                refreshEnabled = playlistExpandable = Playlist.canExpand(this, R.array.Audio504958_track_types, R.array.Audio504958_track_files);
+                refreshEnabled = playlistExpandable = Playlist.isExpandable(this, R.array.Audio504958_track_types, R.array.Audio504958_track_files);
             }
             // The menu does not exist yet at this point, so this only records refreshInProgress;
             // onCreateOptionsMenu starts the spinner once the refresh item exists.
@@ -418,7 +418,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Configure the adview
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the rotation of the default display
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -441,9 +441,9 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
         if (lightColor == -1) {
             // -1 asks for the theme's text color. If the toolbar theme can't be resolved,
             // activeColor keeps its previous value, first 0xDFFFFFFF.
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                lightColor = ThemeUtils.getTextColor(ThemeUtils.isLightTheme(this, theme));
+                lightColor = ThemeUtils.getActiveColor(ThemeUtils.themedContext(this, theme));
                 activeColor = lightColor;
             }
         } else {
@@ -451,9 +451,9 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
         }
         // inactiveColor equals activeColor unless a toolbar theme is found to mute it.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.isLightTheme(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, theme), activeColor);
         }
 
         // Tint the play and pause buttons in the music controls as well
@@ -505,7 +505,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
      * @param position the position of the row that has been clicked
      */
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             // Invalid row position, so quit
             return;
@@ -525,7 +525,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
      * @param position the position of the row that has been clicked
      */
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -533,7 +533,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
             return; // Invalid row position
         }
 
-        AudioItem audioItem = playlist.get(position);
+        AudioItem audioItem = playlist.getItem(position);
 
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
@@ -607,11 +607,11 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                 if (shareAllowed) {
                     intent = null;
                     if (playlist != null) {
-                        audioItem = playlist.get(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             toastString = buildListeningText(audioItem);
                             if (toastString.length() == 0) {
-                                toastString = getString(R.string.listening_to, AppInfo.getAppLabel(this, listeningToTitle));
+                                toastString = getString(R.string.listening_to, AppInfo.getAppName(this, listeningToTitle));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -633,7 +633,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
 
             case 6: // Track Info
                 if (playlist != null) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioItem.type.isLiveStream();
                         pendingItem = audioItem;
@@ -648,7 +648,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // Downloadable, non-live items only. The cache service downloads the file and
                     // then fires pendingPlayIntent, which starts AudioService on this row.
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                     // Only download files, not playlists or live streams
                     if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
@@ -663,11 +663,11 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.velrorio.raja_blmlih.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.velrorio.raja_blmlih.extra.PLAYLIST_MANAGER_PREFIX", Audio504958_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.velrorio.raja_blmlih.extra.PLAYLIST_MANAGER_PREFIX", Audio504958_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.velrorio.raja_blmlih.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio504958_PlaylistManager.getLoadIntent(this, "Audio504958_playlist.json");
+                        Intent loadIntent = Audio504958_PlaylistManager.createLoadIntent(this, "Audio504958_playlist.json");
                         // The load intent is wrapped as well, so the service can reload the saved
                         // playlist file when it acts on the play request.
                         playIntent.putExtra("com.velrorio.raja_blmlih.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -681,7 +681,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                         // When the cache service is bound it is called directly; otherwise the
                         // same request goes out as a DOWNLOAD intent that starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
+                            audioCacheService.downloadWithOptions(audioItem.uri, false, true, pendingPlayIntent);
                         } else {
                             intent = new Intent("com.velrorio.raja_blmlih.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", audioItem.uri);
@@ -698,12 +698,12 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
 
             case 12: // Cache
                 if (playlist != null) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                     // Only download files, not playlists or live streams
                     if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Ask the cache service to cache this item, not playing it afterwards
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                             return true;
                         }
                         intent = new Intent("com.velrorio.raja_blmlih.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -717,7 +717,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
 
             case 13: // Cancel
                 if ((playlist != null) && (audioCacheService != null)) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -726,10 +726,10 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
 
             case 19: // Delete
                 if (playlist != null) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                             return true;
                         }
                         intent = new Intent("com.velrorio.raja_blmlih.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -752,8 +752,8 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     // Only pause if this is the track now playing
-                    audioService.playlistFlags = 0;
-                    audioService.setPlayNext(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -763,8 +763,8 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     // Only stop if this is the track now playing
-                    audioService.playlistFlags = 0;
-                    audioService.setPlayNext(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -776,17 +776,17 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                     // Restarting the current track seeks the live player to 0 and also clears the
                     // stored position in the cache.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playlistFlags = 0;
-                        audioService.setPlayNext(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         shouldRefresh = true;
                     } else if (audioCacheService != null) {
                         // For any other row only the stored position is reset. That needs the
                         // cache service; without it nothing changes and the list is not redrawn.
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         shouldRefresh = true;
                     }
 
@@ -909,12 +909,12 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // OK and Cancel share one listener, which tells them apart by the which argument. Back or
         // outside-touch goes to cancelListener instead.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1069,7 +1069,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
             }
 
             // Update the play time indication
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // A position of -1 means the service has none; the text then reads 0:00.
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -1185,7 +1185,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fills in the track info and shows the track info dialog
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo icyMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo icyMetadata) {
         // Called from metadata task callbacks. The handler was created on the thread that built
         // the activity, so the dialog work is posted to it.
         metadataTask = null; // This object is done
@@ -1214,7 +1214,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                         // counts and bitrate follow, one per line.
                         trackInfoShoutcast =
                                 getString((icyMetadata.status == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) + line +
-                                        getString(R.string.metadata_current_listeners, icyMetadata.currentListeners, icyMetadata.listenerCapacity) + line +
+                                        getString(R.string.metadata_current_listeners, icyMetadata.currentListeners, icyMetadata.uniqueListeners) + line +
                                         getString(R.string.metadata_peak_listeners, icyMetadata.peakListeners) + line +
                                         getString(R.string.metadata_max_listeners, icyMetadata.maxListeners) + line +
                                         getString(R.string.metadata_bitrate, icyMetadata.bitrate);
@@ -1231,6 +1231,25 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // Ends the track info lookup, so onSaveInstanceState stops saving "GettingTrackInfo"
+    void resetTrackInfoState() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    // Runs once the track info fields are set. New info opens scrolled to the top; showDialog(2)
+    // then runs onPrepareDialog, which copies the fields into trackInfoView.
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // Closes the progress dialog (3) and ends the lookup; it reads none of the track info fields
+    void dismissTrackInfoProgress() {
+        metadataTask = null;
+        pendingItem = null;
+        removeDialog(3);
     }
 
     // Builds a string describing what the user is now listening to
@@ -1269,7 +1288,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                 }
                 // The URI is appended only for items that allow sharing it, after a space when
                 // text already precedes it.
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result = result + " ";
                     }
@@ -1391,7 +1410,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
         // Without a menu item the request is only remembered in refreshInProgress. It is saved in
         // the bundle as "StartProgressWhenActionReady".
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1401,7 +1420,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
     // Stops the refresh animation inside the refresh button
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a stopped refresh is not restarted when the menu is
         // built later.
@@ -1429,7 +1448,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.shouldShareUri()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1437,11 +1456,11 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     // Current index -1 means no selected track, so the fallback below applies.
-                    shareText = buildListeningText(playlist.getCurrent());
+                    shareText = buildListeningText(playlist.getCurrentItem());
                 }
                 // With nothing to describe, the shared text names the app label instead.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppLabel(this, listeningToTitle));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, listeningToTitle));
                 }
 
                 // Send the text to any app that the user chooses
@@ -1539,7 +1558,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
             // tracks as the list just shuffled above, it is not shuffled a second time.
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Reshuffle the service's playlist unless it has the same tracks as this one
-                if ((playlist != null) ? !servicePlaylist.hasSameTracks(playlist) : true) {
+                if ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1650,10 +1669,10 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Cleared on dismissal, so the dialog isn't reopened after the
@@ -1661,13 +1680,13 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3:
                 // While the user waits for the track info to load, display a progress dialog
@@ -1873,9 +1892,9 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.uri)) {
                             // Start loading the stream metadata
                             pendingItem = item;
-                            MetadataTask.Callback callback = new MetadataTask.Callback() {
+                            MetadataFetchTask.LoadCallback callback = new MetadataFetchTask.LoadCallback() {
                                 @Override
-                                public void onComplete(Object result) {
+                                public void onLoaded(StreamInfo result) {
                                     Audio504958.this.showTrackInfo(item, (StreamInfo) result);
                                 }
                             };
@@ -1888,9 +1907,9 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
+                        MetadataFetchTask.LoadCallback callback = new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public void onComplete(Object result) {
+                            public void onLoaded(StreamInfo result) {
                                 // File and asset tasks never feed stream details. Their callback
                                 // always passes StreamInfo.empty().
                                 Audio504958.this.showTrackInfo(item, StreamInfo.empty());
@@ -1905,7 +1924,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                                 String filename = item.uri;
                                 // Example: asset folder "music" and URI "a.mp3" open
                                 // "music/a.mp3". A null or empty folder uses the URI as is.
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 if ((assetFolder != null) && !"".equals(assetFolder)) {
                                     filename = assetFolder + "/" + filename;
                                 }
@@ -2112,7 +2131,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         // Out-of-range indexes leave item null and end in the error toast below.
         if (playlist.isValidIndex(trackIndex)) {
-            item = playlist.get(trackIndex);
+            item = playlist.getItem(trackIndex);
         }
         if (item == null) {
             String text = getString(R.string.error_could_not_get_selected_item);
@@ -2143,7 +2162,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
         // Send over the audio item and the assets folder
         intent.putExtra("com.velrorio.raja_blmlih.SetRingtoneService.AUDIO_ITEM", item);
         // Asset-backed items are looked up under this folder, so it travels with the item.
-        intent.putExtra("com.velrorio.raja_blmlih.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        intent.putExtra("com.velrorio.raja_blmlih.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.velrorio.raja_blmlih.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
         startService(intent);
@@ -2161,7 +2180,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Save the playlist and its order
@@ -2287,7 +2306,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded. A finished expansion is redone and a saved one
         // reloads with the one-day (86,400,000 ms) age limit.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
             // Expand or load the playlist depending on its status
             PlaylistStatus status = Audio504958_PlaylistManager.getStatus(this);
@@ -2407,8 +2426,8 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
         // autoplay.
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playlistFlags = 0;
-            audioService.setPlayNext(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velrorio.raja_blmlih.extra.TRACK_INDEX", position);
@@ -2666,7 +2685,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Update the time fields
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String timeString;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2751,7 +2770,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                     int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the service's current
                     // item. Otherwise the track is searched for in the new list.
-                    if ((index == -1) || !AudioItem.areEqual(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Find the playing track in the new playlist
                         AudioItem controlTrack = audioService.getCurrentItem();
                         if (controlTrack != null) {
@@ -2776,7 +2795,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistFlags = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2835,7 +2854,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                     // playlist.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistFlags = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Runs after the list is swapped so the controls describe the new instance.
@@ -2871,7 +2890,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistFlags = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2920,21 +2939,21 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
             if ((currentPlaylist != null) && (audio.audioCacheService != null)) {
                 // Both flags are read once per run, so a change during the loop takes effect only
                 // on the next run.
-                boolean storageReady = CachePreferences.isStorageReady();
-                boolean downloadQueueActive = CachePreferences.isDownloadQueueActive();
+                boolean storageReady = CachePreferences.isCacheEnabled();
+                boolean downloadQueueActive = CachePreferences.isDownloadAllowed();
 
                 // Without a bound audio service only the file checks run, in the branch further
                 // down.
                 if (audio.audioService != null) {
                     boolean serviceActive = audio.playlist.isSameAs(audio.audioService.getPlaylist());
                     // With the service on another playlist, no row counts as playing.
-                    AudioItem trackPlaying = serviceActive ? audio.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem trackPlaying = serviceActive ? audio.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = audio.playlist.size();
                     // Cancellation is checked once per row, so a cancel from onStop ends the run
                     // between items.
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem audioItem = audio.playlist.get(i);
+                        AudioItem audioItem = audio.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isPlaying = audioItem.matches(trackPlaying);
@@ -2945,7 +2964,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                                 // A complete item whose file is gone, or whose storage isn't
                                 // ready, is marked incomplete.
                                 if (cacheItem.complete) {
-                                    if (!(storageReady && audio.cachedFileExists(cacheItem.filename))) {
+                                    if (!(storageReady && audio.cachedFileExists(cacheItem.fileName))) {
                                         // The file is gone
                                         audio.audioCacheService.setComplete(uri, false);
                                         modified = true;
@@ -2953,7 +2972,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED item that isn't complete becomes complete when
                                     // its file exists, and otherwise falls back to NONE.
-                                    if (storageReady && audio.cachedFileExists(cacheItem.filename)) {
+                                    if (storageReady && audio.cachedFileExists(cacheItem.fileName)) {
                                         audio.audioCacheService.setComplete(uri, true);
                                     } else {
                                         audio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2966,7 +2985,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                                 // active, and only downloadable, non-live ones.
                                 if (downloadQueueActive && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        audio.audioCacheService.queueDownload(audioItem.uri);
+                                        audio.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                         && (!serviceActive || !isPlaying)) {
@@ -3002,13 +3021,13 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int count = audio.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem audioItem = audio.playlist.get(i);
+                        AudioItem audioItem = audio.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (audio.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(uri);
                                 if (cacheItem.complete) {
-                                    if (storageReady && audio.cachedFileExists(cacheItem.filename)) {
+                                    if (storageReady && audio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     audio.audioCacheService.setComplete(uri, false);
@@ -3018,7 +3037,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && audio.cachedFileExists(cacheItem.filename)) {
+                                    if (storageReady && audio.cachedFileExists(cacheItem.fileName)) {
                                         audio.audioCacheService.setComplete(uri, true);
                                     } else {
                                         audio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3065,7 +3084,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistFlags = 0;
+                        audioService.startPosition = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Play resumes from the playlist's current index, or row 0 when there is
@@ -3102,7 +3121,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     } else if (playlist != null) {
                         // Move the cursor to the previous item when we're not playing
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -3119,7 +3138,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     } else if (playlist != null) {
                         // Move the cursor to the next item when we're not playing
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();

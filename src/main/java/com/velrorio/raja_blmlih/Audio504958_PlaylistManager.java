@@ -26,7 +26,7 @@ public class Audio504958_PlaylistManager extends IntentService {
     public static String getActionPrefix() {
         // Every action and broadcast name is built from this prefix, so clients must use the same
         // method to match them.
-        return "com.exampledev.raja_blmlih.Audio504958.PlaylistManager.";
+        return "com.velrorio.raja_blmlih.Audio504958.PlaylistManager.";
     }
     static final String
         ACTION_LOAD = getActionPrefix() + "action.LOAD",
@@ -41,17 +41,17 @@ public class Audio504958_PlaylistManager extends IntentService {
     
     // Intent extras (intra-client only)
     static final String
-        EXTRA_FILENAME = "com.exampledev.raja_blmlih.PlaylistManager.extra.FILENAME",
-        EXTRA_MAX_AGE_MILLISECS = "com.exampledev.raja_blmlih.PlaylistManager.extra.MAX_AGE_MILLISECS",
-        EXTRA_FILES_RES_ID = "com.exampledev.raja_blmlih.PlaylistManager.extra.FILES_RES_ID",
-        EXTRA_TITLES_RES_ID = "com.exampledev.raja_blmlih.PlaylistManager.extra.TITLES_RES_ID",
-        EXTRA_DESCRIPTIONS_RES_ID = "com.exampledev.raja_blmlih.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-        EXTRA_TRACK_TYPES_RES_ID = "com.exampledev.raja_blmlih.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-        EXTRA_SAVE_AFTER_EXPANDING = "com.exampledev.raja_blmlih.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        EXTRA_FILENAME = "com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME",
+        EXTRA_MAX_AGE_MILLISECS = "com.velrorio.raja_blmlih.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        EXTRA_FILES_RES_ID = "com.velrorio.raja_blmlih.PlaylistManager.extra.FILES_RES_ID",
+        EXTRA_TITLES_RES_ID = "com.velrorio.raja_blmlih.PlaylistManager.extra.TITLES_RES_ID",
+        EXTRA_DESCRIPTIONS_RES_ID = "com.velrorio.raja_blmlih.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        EXTRA_TRACK_TYPES_RES_ID = "com.velrorio.raja_blmlih.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        EXTRA_SAVE_AFTER_EXPANDING = "com.velrorio.raja_blmlih.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
         
         // Extras for consumption by clients
-        EXTRA_STATUS = "com.exampledev.raja_blmlih.PlaylistManager.extra.STATUS",
-        EXTRA_PLAYLIST_ID = "com.exampledev.raja_blmlih.PlaylistManager.extra.PLAYLIST_ID";
+        EXTRA_STATUS = "com.velrorio.raja_blmlih.PlaylistManager.extra.STATUS",
+        EXTRA_PLAYLIST_ID = "com.velrorio.raja_blmlih.PlaylistManager.extra.PLAYLIST_ID";
     
     /**
      * Set on the main thread by a CANCEL in onStartCommand and read on the worker thread. Volatile
@@ -152,7 +152,7 @@ public class Audio504958_PlaylistManager extends IntentService {
                     broadcast.setAction(BROADCAST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 } catch(IOException e) {
                     // Falls through to the ERROR_SAVING report below.
@@ -174,7 +174,7 @@ public class Audio504958_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus proposedStatus) {
         status = proposedStatus;
         SharedPreferences prefs =
-            getSharedPreferences("com.exampledev.raja_blmlih.Audio504958.PlaylistManager",
+            getSharedPreferences("com.velrorio.raja_blmlih.Audio504958.PlaylistManager",
                                  Context.MODE_PRIVATE);
         if(prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
@@ -200,7 +200,7 @@ public class Audio504958_PlaylistManager extends IntentService {
         if(playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /** Returns the playlist that is currently loaded, or the expanded copy
@@ -246,7 +246,7 @@ public class Audio504958_PlaylistManager extends IntentService {
         PlaylistStatus
             retval = PlaylistStatus.UNKNOWN;
             SharedPreferences prefs =
-                ctx.getSharedPreferences("com.exampledev.raja_blmlih.Audio504958.PlaylistManager",
+                ctx.getSharedPreferences("com.velrorio.raja_blmlih.Audio504958.PlaylistManager",
                                          Context.MODE_PRIVATE);
             if(prefs != null) {
                 if(prefs.contains(STATUS)) {
@@ -275,13 +275,13 @@ public class Audio504958_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only loads and expansions are cancelled.
         if(status != PlaylistStatus.SAVING) {
             if (null != loader &&
-                    (loader.isStarted() ||
-                    loader.isRunning())) {
+                    (loader.isLoading() ||
+                    loader.isSaving())) {
                 loader.state = LoaderState.CANCELLED;
             }
         }
         if(null != expander &&
-           (expander.isStarted() ||
+           (expander.isPending() ||
             expander.isRunning())) {
             expander.cancel();
         }
@@ -334,7 +334,7 @@ public class Audio504958_PlaylistManager extends IntentService {
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 } else {
                     if (loadedPlaylist != null) {
                         Intent broadcast = new Intent();
@@ -347,7 +347,7 @@ public class Audio504958_PlaylistManager extends IntentService {
                                            filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                            loadedPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 
@@ -415,15 +415,15 @@ public class Audio504958_PlaylistManager extends IntentService {
                             
                             expander.description =
                                 playlistToExpand.description;
-                            expander.format =
-                                playlistToExpand.format;
+                            expander.author =
+                                playlistToExpand.author;
+                            expander.artwork =
+                                playlistToExpand.artwork;
                             expander.category =
                                 playlistToExpand.category;
-                            expander.source =
-                                playlistToExpand.source;
                             
                             finalPlaylist =
-                                expander.expand(playlistFiles, playlistTitles, playlistDescs, playlistTypes).getResult();
+                                expander.addTracks(playlistFiles, playlistTitles, playlistDescs, playlistTypes).build();
                             
                         }
                     }
@@ -447,7 +447,7 @@ public class Audio504958_PlaylistManager extends IntentService {
                         currentPlaylist = finalPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                            finalPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                         
                         /*
                          * Save after expanding, if so requested
