@@ -3,7 +3,7 @@ package com.velrorio.raja_blmlih;
 /**
  * Receives the stream-info result for one item of the given Audio504956.
  */
-final class Audio504956$16 implements StreamInfoLoader.LoadCallback {
+final class Audio504956$16 implements MetadataFetchTask.LoadCallback {
 	final Audio504956 audio;
 	final AudioItem item;
 	
@@ -15,7 +15,7 @@ final class Audio504956$16 implements StreamInfoLoader.LoadCallback {
 	@Override
 	public final void onLoaded(StreamInfo info) {
 		
-		Audio504956.access$3300(this.audio, this.item, info);
+		this.audio.showTrackInfo(this.item, info);
 	}
 	
 	@Override
@@ -25,7 +25,7 @@ final class Audio504956$16 implements StreamInfoLoader.LoadCallback {
 			
 			case -3:
 			case -1:
-				this.audio.errorMessage = msg;
+				this.audio.lastBadHtml = msg;
 				break;
 		}
 	}

@@ -17,7 +17,7 @@ final class Audio504956$17 implements TrackInfoCallback {
 		// Dialog 3 is closed before dialog 2 opens.
 		this.audio.removeDialog(3);
 		
-		Audio504956.access$5300(audio);
+		audio.resetTrackInfoState();
 		
 		audio.trackInfoTitle = this.item.title;
 		
@@ -38,12 +38,12 @@ final class Audio504956$17 implements TrackInfoCallback {
         
         audio.trackInfoDescription = this.item.description;
 		
-		Audio504956.access$5100(audio);
+		audio.refreshTrackInfoViews();
 		
 		// The flag is set only after every field is filled.
 		audio.showingTrackInfo = true;
 		
-		Audio504956.access$5500(audio);
+		audio.prepareTrackInfoDialog();
 		
 		audio.showDialog(2);
 	}

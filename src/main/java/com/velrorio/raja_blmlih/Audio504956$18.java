@@ -17,8 +17,8 @@ final class Audio504956$18 implements Runnable {
 	public final void run() {
 		this.audio.removeDialog(3);
 		
-		Audio504956.access$5300(audio);
-		Audio504956.access$5500(audio);
+		audio.resetTrackInfoState();
+		audio.prepareTrackInfoDialog();
 		
 		// This uses the same field order as the callback path, but access$5500 runs first here.
 		audio.trackInfoTitle = this.item.title;
@@ -31,7 +31,7 @@ final class Audio504956$18 implements Runnable {
         
         audio.trackInfoDescription = this.item.description;
 		
-		Audio504956.access$5100(audio);
+		audio.refreshTrackInfoViews();
 		
 		audio.showingTrackInfo = true;
 		

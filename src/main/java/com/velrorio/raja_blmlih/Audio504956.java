@@ -152,7 +152,7 @@ public class Audio504956 extends AndromoActivity
                     if (Audio504956.this.playlist.isSameAs(servicePlaylist)) {
                         Audio504956.this.playlist = servicePlaylist;
                         Audio504956.this.audioService.startPosition = 0;
-                        Audio504956.this.audioService.setCacheEnabled(Audio504956.isAudioCacheEnabled());
+                        Audio504956.this.audioService.setAutoPlay(Audio504956.isAudioCacheEnabled());
                         Audio504956.isAudioCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio504956.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -162,7 +162,7 @@ public class Audio504956 extends AndromoActivity
                 } else {
                     Audio504956.this.audioService.setPlaylist(Audio504956.this.playlist);
                     Audio504956.this.audioService.startPosition = 0;
-                    Audio504956.this.audioService.setCacheEnabled(Audio504956.isAudioCacheEnabled());
+                    Audio504956.this.audioService.setAutoPlay(Audio504956.isAudioCacheEnabled());
                 }
                 Audio504956.isAudioCacheEnabled();
                 // An AutoPlayTrack from the launch intent wins over autoPlayPending. Both are
@@ -190,7 +190,7 @@ public class Audio504956 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             Audio504956.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio504956.this.cacheBound = true;
-            Audio504956.this.audioCacheService.switchFile("audio_cache.dat");
+            Audio504956.this.audioCacheService.switchToFile("audio_cache.dat");
             Audio504956.this.audioCacheService.loadAndMerge("Audio504956_cache.dat");
             Audio504956.isAudioCacheEnabled();
         }
@@ -387,15 +387,15 @@ public class Audio504956 extends AndromoActivity
         String details;
         if (info != null && info != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = info.getTitle().length() > 0
-                    ? item.title + separator + separator + info.getTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle() : item.title;
             // A status of 0 reads as offline and anything else as online; each figure goes on its
             // own line.
             details = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerSlots))).append(separator)
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
                     .append(separator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
@@ -418,7 +418,7 @@ public class Audio504956 extends AndromoActivity
      * which was created with the activity and so runs it on the main thread. The task and the
      * pending item are cleared first so a finished lookup is not saved by onSaveInstanceState.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -436,6 +436,57 @@ public class Audio504956 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * First track-info step of the helpers: ends the lookup, so onSaveInstanceState stops saving
+     * GettingTrackInfo.
+     */
+    void resetTrackInfoState() {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Track-info step run once the six fields are set: a new info dialog starts scrolled to the
+     * top, and a dialog view that already exists gets the new texts as onPrepareDialog(2) shows
+     * them.
+     */
+    void refreshTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+        if (this.trackInfoView != null) {
+            TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
+                        ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+            showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, this.trackInfoArtist);
+            showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, this.trackInfoAlbum);
+            showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, this.trackInfoYear);
+            showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text,
+                    this.trackInfoShoutcast);
+            showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text,
+                    this.trackInfoDescription);
+        }
+    }
+
+    private void showTrackInfoSection(int headingId, int lineId, int textId, String text) {
+        int visibility = text != null && text.length() > 0 ? 0 : 8;
+        this.trackInfoView.findViewById(headingId).setVisibility(visibility);
+        this.trackInfoView.findViewById(lineId).setVisibility(visibility);
+        TextView textView = (TextView) this.trackInfoView.findViewById(textId);
+        textView.setText(text);
+        textView.setVisibility(visibility);
+    }
+
+    /**
+     * Prepares dialog 2 without reading the fields, which may still hold the previous track: the
+     * lookup ends and the progress dialog closes.
+     */
+    void prepareTrackInfoDialog() {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+        removeDialog(3);
     }
 
     /**
@@ -558,8 +609,8 @@ public class Audio504956 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -648,11 +699,11 @@ public class Audio504956 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.dumpState();
+                Playlist.sync();
                 // Both callers assign this.playlist = newPlaylist before calling, so this test
                 // passes only when the service already holds that very instance; in that case the
                 // index carry-over below is skipped.
-                if (!servicePlaylist.sameInstance(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A service playing an unrelated playlist keeps it: return without handing
                     // anything over.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -663,7 +714,7 @@ public class Audio504956 extends AndromoActivity
                     // indexOf and then by URI. A result of -1 fails isValidIndex below, so the new
                     // playlist keeps its own index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
@@ -718,7 +769,7 @@ public class Audio504956 extends AndromoActivity
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.primaryColor(ThemeUtils.themedContext(this, themeId));
+                color = ThemeUtils.getActiveColor(ThemeUtils.themedContext(this, themeId));
                 this.colorOn = color;
             }
         } else {
@@ -727,7 +778,7 @@ public class Audio504956 extends AndromoActivity
         this.colorOff = this.colorOn;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.colorOff = ThemeUtils.secondaryColor(ThemeUtils.themedContext(this, themeId), this.colorOn);
+            this.colorOff = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, themeId), this.colorOn);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -833,7 +884,7 @@ public class Audio504956 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setCacheEnabled(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.velrorio.raja_blmlih.extra.TRACK_INDEX", index);
             startService(intent);
@@ -912,7 +963,7 @@ public class Audio504956 extends AndromoActivity
         Intent intent = new Intent("com.velrorio.raja_blmlih.Audio504956.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio504956_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio504956/playlist_945686_833103_504956";
+        expander.path = "Audio504956/playlist_945686_833103_504956";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1095,7 +1146,7 @@ public class Audio504956 extends AndromoActivity
     private void showRefreshItem() {
         boolean startWhenReady;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1115,7 +1166,7 @@ public class Audio504956 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshInProgress = false;
     }
@@ -1130,7 +1181,7 @@ public class Audio504956 extends AndromoActivity
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The service's now-playing text replaces the title only when no title is set
                     // yet or it shows no_track, so an earlier status or error message is not
@@ -1229,7 +1280,7 @@ public class Audio504956 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -1245,7 +1296,7 @@ public class Audio504956 extends AndromoActivity
      * telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1494,7 +1545,7 @@ public class Audio504956 extends AndromoActivity
                     // Android reuses a PendingIntent whose request code and intent match an
                     // existing one.
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.velrorio.raja_blmlih.audio.action.PLAY", null, this,
@@ -1512,7 +1563,7 @@ public class Audio504956 extends AndromoActivity
                         // The load intent lets the service reload this playlist from its file.
                         Intent loadIntent = Audio504956_PlaylistManager.buildLoadIntent(this, "Audio504956_playlist.json");
                         playIntent.putExtra("com.velrorio.raja_blmlih.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1572,7 +1623,7 @@ public class Audio504956 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setCacheEnabled(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
@@ -1580,7 +1631,7 @@ public class Audio504956 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setCacheEnabled(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
@@ -1591,7 +1642,7 @@ public class Audio504956 extends AndromoActivity
                     // also seeks to the start. The list is redrawn only if something was reset.
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setCacheEnabled(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
@@ -1614,7 +1665,7 @@ public class Audio504956 extends AndromoActivity
                     AudioItem track = this.playlist.getItem(itemId);
                     if (track != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(track.uri);
+                            this.audioCacheService.deleteCached(track.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.velrorio.raja_blmlih.AudioCache.action.DELETE", null,
@@ -1683,7 +1734,7 @@ public class Audio504956 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means the app name resource has not been resolved yet.
         if (this.listeningToTextResId == -1) {
-            this.listeningToTextResId = AppInfo.getAppNameResId(this);
+            this.listeningToTextResId = AppInfo.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1730,8 +1781,8 @@ public class Audio504956 extends AndromoActivity
                 // A non-expandable playlist is built straight from the resource arrays and shown
                 // at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio504956/playlist_945686_833103_504956";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio504956_track_files,
+                expander.path = "Audio504956/playlist_945686_833103_504956";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio504956_track_files,
                         R.array.Audio504956_track_titles, R.array.Audio504956_track_descriptions,
                         R.array.Audio504956_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1755,7 +1806,7 @@ public class Audio504956 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change the music volume.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1770,21 +1821,21 @@ public class Audio504956 extends AndromoActivity
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing showingTrackInfo stops onPrepareDialog from refilling
                                 // the view and onSaveInstanceState from saving its scroll offset.
                                 Audio504956.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Audio504956.this.showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1842,7 +1893,7 @@ public class Audio504956 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1901,7 +1952,7 @@ public class Audio504956 extends AndromoActivity
                 String text = "";
                 // Prefers the service's now-playing text, adding the URI of a remote item. It
                 // falls back to the playlist's current item, then to the app name.
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2122,9 +2173,9 @@ public class Audio504956 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isTrackCached(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataSink() {
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public final void setData(StreamInfo info) {
+                            public final void onLoaded(StreamInfo info) {
                                 Audio504956.this.showTrackInfo(item, info);
                             }
                         });
@@ -2136,9 +2187,9 @@ public class Audio504956 extends AndromoActivity
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                MetadataSink sink = new MetadataSink() {
+                MetadataFetchTask.LoadCallback sink = new MetadataFetchTask.LoadCallback() {
                     @Override
-                    public final void setData(StreamInfo info) {
+                    public final void onLoaded(StreamInfo info) {
                         Audio504956.this.showTrackInfo(item, info);
                     }
                 };
@@ -2260,7 +2311,7 @@ public class Audio504956 extends AndromoActivity
         // This applies to expandable playlists only. An EXPANDED status runs the expansion again.
         // A SAVED status reloads the file with a 24-hour (86 400 000 ms) max age.
         if (this.playlistIsExpandable) {
-            AdManager.onRestart();
+            AdManager.reset();
             PlaylistStatus status = Audio504956_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2656,7 +2707,7 @@ public class Audio504956 extends AndromoActivity
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean autoDownload = CachePreferences.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, tracks are compared with
@@ -2668,7 +2719,7 @@ public class Audio504956 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameTrack(current);
+                            boolean isCurrent = track.matches(current);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A complete entry stays complete only while caching is enabled
