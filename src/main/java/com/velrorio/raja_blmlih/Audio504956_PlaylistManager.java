@@ -39,7 +39,7 @@ public class Audio504956_PlaylistManager extends IntentService {
 	
 	public static String getActionPrefix() {
 		
-		return "com.example.raja_blmlih.Audio504956.PlaylistManager.";
+		return "com.velrorio.raja_blmlih.Audio504956.PlaylistManager.";
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -60,7 +60,7 @@ public class Audio504956_PlaylistManager extends IntentService {
 		
 		PlaylistStatus pls = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = cw.getSharedPreferences("com.example.raja_blmlih.Audio504956.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = cw.getSharedPreferences("com.velrorio.raja_blmlih.Audio504956.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (prefs != null && prefs.contains("STATUS")) {
 			
@@ -102,9 +102,9 @@ public class Audio504956_PlaylistManager extends IntentService {
 	 */
 	static Intent buildLoadIntent(Context context, String filename) {
 		
-		Intent intent = new Intent("com.example.raja_blmlih.Audio504956.PlaylistManager.action.LOAD", null, context, Audio504956_PlaylistManager.class);
-		intent.putExtra("com.example.raja_blmlih.PlaylistManager.extra.FILENAME", filename);
-		intent.putExtra("com.example.raja_blmlih.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		Intent intent = new Intent("com.velrorio.raja_blmlih.Audio504956.PlaylistManager.action.LOAD", null, context, Audio504956_PlaylistManager.class);
+		intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		
 		return intent;
 	}
@@ -115,7 +115,7 @@ public class Audio504956_PlaylistManager extends IntentService {
 		// synchronously, so getStatus sees the new value once this returns.
 		this.status = pls;
 		
-		SharedPreferences prefs = this.getSharedPreferences("com.example.raja_blmlih.Audio504956.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = this.getSharedPreferences("com.velrorio.raja_blmlih.Audio504956.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (prefs != null) {
 			
@@ -145,13 +145,13 @@ public class Audio504956_PlaylistManager extends IntentService {
 			
 			if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving()) ) {
 				
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		if (this.expander != null) {
 			
-			if (this.expander.isFinished() || this.expander.isExpanding()) {
+			if (this.expander.isFinished() || this.expander.isRunning()) {
 				
 				this.expander.cancel();
 			}
@@ -172,14 +172,14 @@ public class Audio504956_PlaylistManager extends IntentService {
 	    
 	    if (intent != null && (action = intent.getAction()) != null) {
 	    	
-	    	if ("com.example.raja_blmlih.Audio504956.PlaylistManager.action.LOAD".equals(action)) {
+	    	if ("com.velrorio.raja_blmlih.Audio504956.PlaylistManager.action.LOAD".equals(action)) {
 	    		
 	    		this.setStatus(PlaylistStatus.LOADING);
 	    		
-	    		filename = intent.getStringExtra("com.example.raja_blmlih.PlaylistManager.extra.FILENAME");
+	    		filename = intent.getStringExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME");
 	    		
 	    		// Without the extra, the max age is one day: 24 * 60 * 60 * 1000 = 86400000 ms.
-	    		long maxAge = intent.getLongExtra("com.example.raja_blmlih.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+	    		long maxAge = intent.getLongExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 	    		
 	    		// A null or empty filename ends with ERROR_LOADING.
 	    		if (filename != null && !"".equals(filename)) {
@@ -202,15 +202,15 @@ public class Audio504956_PlaylistManager extends IntentService {
 	    				if (playlist != null) {
 	    					
 	    					final Intent loadedIntent = new Intent();
-	    					loadedIntent.setAction("com.example.raja_blmlih.Audio504956.PlaylistManager.broadcast.PLAYLIST_LOADED");
+	    					loadedIntent.setAction("com.velrorio.raja_blmlih.Audio504956.PlaylistManager.broadcast.PLAYLIST_LOADED");
 	    					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    					
 	    					// This is set before the broadcast so receivers can read it through
 	    					// getCurrentPlaylist().
 	    					currentPlaylist = playlist;
 	    					
-	    					loadedIntent.putExtra("com.example.raja_blmlih.PlaylistManager.extra.FILENAME", filename);
-	    					loadedIntent.putExtra("com.example.raja_blmlih.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+	    					loadedIntent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME", filename);
+	    					loadedIntent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 	    					
 	    					this.broadcastManager.sendBroadcast(loadedIntent);
 	    				}
@@ -218,12 +218,12 @@ public class Audio504956_PlaylistManager extends IntentService {
 	    			else {
 	    				
 	    				final Intent notLoadedIntent = new Intent();
-	    				notLoadedIntent.setAction("com.example.raja_blmlih.Audio504956.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+	    				notLoadedIntent.setAction("com.velrorio.raja_blmlih.Audio504956.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	    				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	        			// The status here is whatever loadPlaylist left: NOT_FOUND, STALE,
 	        			// ERROR_LOADING, or still LOADING.
-	        			notLoadedIntent.putExtra("com.example.raja_blmlih.PlaylistManager.extra.STATUS", this.status.name());
-	        			notLoadedIntent.putExtra("com.example.raja_blmlih.PlaylistManager.extra.FILENAME", filename);
+	        			notLoadedIntent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.STATUS", this.status.name());
+	        			notLoadedIntent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME", filename);
 	        			
 	        			this.broadcastManager.sendBroadcast(notLoadedIntent);
 	    			}
@@ -238,7 +238,7 @@ public class Audio504956_PlaylistManager extends IntentService {
 	    		return;
 	    	}
 	    	
-	    	if ("com.example.raja_blmlih.Audio504956.PlaylistManager.action.EXPAND".equals(action)) {
+	    	if ("com.velrorio.raja_blmlih.Audio504956.PlaylistManager.action.EXPAND".equals(action)) {
 	    		
 	    		playlist = null;
 	    		
@@ -248,26 +248,26 @@ public class Audio504956_PlaylistManager extends IntentService {
 	    		
 	    		if (currentPlaylist != null) {
 	    			
-		    		String playlistId = currentPlaylist.playlistId;
+		    		String playlistId = currentPlaylist.id;
 		    		
 		    		// All four resource ids must be passed, because 0 is not a valid resource id
 		    		// for getStringArray.
-		    		int filesResId = intent.getIntExtra("com.example.raja_blmlih.PlaylistManager.extra.FILES_RES_ID", 0);
-		    		int titlesResId = intent.getIntExtra("com.example.raja_blmlih.PlaylistManager.extra.TITLES_RES_ID", 0);
-		    		int descriptionsResId = intent.getIntExtra("com.example.raja_blmlih.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-		    		int trackTypesResId = intent.getIntExtra("com.example.raja_blmlih.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+		    		int filesResId = intent.getIntExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILES_RES_ID", 0);
+		    		int titlesResId = intent.getIntExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.TITLES_RES_ID", 0);
+		    		int descriptionsResId = intent.getIntExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+		    		int trackTypesResId = intent.getIntExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 		    		
-		    		filename = intent.getStringExtra("com.example.raja_blmlih.PlaylistManager.extra.FILENAME");
+		    		filename = intent.getStringExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME");
 		    		
 		    		// A null filename still lets the flag be true. savePlaylist then rejects the
 		    		// name and reports ERROR_SAVING.
-		    		saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.example.raja_blmlih.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+		    		saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 		    		
 		    		if (this.cancelled) {
 		    			
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			
-		    			broadcastError(null, currentPlaylist.playlistId);
+		    			broadcastError(null, currentPlaylist.id);
 		    		}
 		    		else {
 			    		
@@ -275,7 +275,7 @@ public class Audio504956_PlaylistManager extends IntentService {
 			    		
 			    		if (res != null) {
 			    			
-			    			this.expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.source);
+			    			this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.source);
 			    			
 			    			if (this.expander != null) {
 			    				
@@ -285,12 +285,12 @@ public class Audio504956_PlaylistManager extends IntentService {
 				    			String[] trackTypes = res.getStringArray(trackTypesResId);
 				    			
 				    			// set playlist meta-info
-				    			this.expander.name = currentPlaylist.category;
-				    			this.expander.category = currentPlaylist.folder;
-				    			this.expander.folder = currentPlaylist.items;
-				    			this.expander.items = currentPlaylist.metaInfo;
+				    			this.expander.description = currentPlaylist.description;
+				    			this.expander.author = currentPlaylist.author;
+				    			this.expander.artwork = currentPlaylist.artwork;
+				    			this.expander.category = currentPlaylist.category;
 				    			
-				    			playlist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+				    			playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 			    			}
 			    		}
 		    		}
@@ -315,12 +315,12 @@ public class Audio504956_PlaylistManager extends IntentService {
 			    			if (playlist != null) {
 			    				
 			    				Intent expandedIntent = new Intent();
-			    				expandedIntent.setAction("com.example.raja_blmlih.Audio504956.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			    				expandedIntent.setAction("com.velrorio.raja_blmlih.Audio504956.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			    				expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    				
 			    				Audio504956_PlaylistManager.currentPlaylist = playlist;
 			    				
-			    				expandedIntent.putExtra("com.example.raja_blmlih.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+			    				expandedIntent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 			    				
 			    				this.broadcastManager.sendBroadcast(expandedIntent);
 			    			}
@@ -351,13 +351,13 @@ public class Audio504956_PlaylistManager extends IntentService {
 	    		return;
 	    	}
 	    	
-	    	if ("com.example.raja_blmlih.Audio504956.PlaylistManager.action.SAVE".equals(action)) {
+	    	if ("com.velrorio.raja_blmlih.Audio504956.PlaylistManager.action.SAVE".equals(action)) {
 	    		
 	    		this.setStatus(PlaylistStatus.SAVING);
 	    		
 	    		Playlist currentPlaylist = Audio504956_PlaylistManager.currentPlaylist;
 	    		
-	    		filename = intent.getStringExtra("com.example.raja_blmlih.PlaylistManager.extra.FILENAME");
+	    		filename = intent.getStringExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME");
 	    		
 	    		// savePlaylist reports ERROR_SAVING itself when there is no current playlist.
 	    		savePlaylist(currentPlaylist, filename);
@@ -367,7 +367,7 @@ public class Audio504956_PlaylistManager extends IntentService {
 	    	
 	    	// CANCEL still arrives here through the queue after onStartCommand has acted on it, so
 	    	// nothing is left to do.
-	    	if ("com.example.raja_blmlih.Audio504956.PlaylistManager.action.CANCEL".equals(action)) {
+	    	if ("com.velrorio.raja_blmlih.Audio504956.PlaylistManager.action.CANCEL".equals(action)) {
 	    		
 	    		// cancelling is handled in onStartCommand
 	    		
@@ -398,9 +398,9 @@ public class Audio504956_PlaylistManager extends IntentService {
 				
 				// A loader that is already cancelled or finished returns null and leaves the
 				// status at LOADING.
-				if (!this.loader.isCancelled() && !this.loader.isFinished()) {
+				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
 					
-					final long timeStamp = this.loader.lastModified;
+					final long timeStamp = this.loader.timestamp;
 					final long age = now - timeStamp;
 					
 					// With a positive maxAge, a timestamp in the future (negative age) or one
@@ -408,7 +408,7 @@ public class Audio504956_PlaylistManager extends IntentService {
 					// h ago gives STALE.
 					if (!(maxAge > 0L) || !(age < 0L || age > maxAge)) {
 						
-						playlist = this.loader.read(this);
+						playlist = this.loader.getPlaylist(this);
 						
 						pls = PlaylistStatus.FRESH;
 						
@@ -459,15 +459,15 @@ public class Audio504956_PlaylistManager extends IntentService {
 			
 			try {
 				
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				
 				this.setStatus(PlaylistStatus.SAVED);
 				
 				Intent savedIntent = new Intent();
-				savedIntent.setAction("com.example.raja_blmlih.Audio504956.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				savedIntent.setAction("com.velrorio.raja_blmlih.Audio504956.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				
-				savedIntent.putExtra("com.example.raja_blmlih.PlaylistManager.extra.FILENAME", filename);
+				savedIntent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME", filename);
 				
 				this.broadcastManager.sendBroadcast(savedIntent);
 				
@@ -488,19 +488,19 @@ public class Audio504956_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		
 		final Intent errorIntent = new Intent();
-		errorIntent.setAction("com.example.raja_blmlih.Audio504956.PlaylistManager.broadcast.ERROR");
+		errorIntent.setAction("com.velrorio.raja_blmlih.Audio504956.PlaylistManager.broadcast.ERROR");
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		errorIntent.putExtra("com.example.raja_blmlih.PlaylistManager.extra.STATUS", this.status.name());
+		errorIntent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.STATUS", this.status.name());
 		
 		// Extras are added only when they are known. Receivers must accept either one being
 		// absent.
 		if (filename != null) {
-			errorIntent.putExtra("com.example.raja_blmlih.PlaylistManager.extra.FILENAME", filename);
+			errorIntent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME", filename);
 		}
 		
 		if (playlistId != null) {
-			errorIntent.putExtra("com.example.raja_blmlih.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			errorIntent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
 		this.broadcastManager.sendBroadcast(errorIntent);
@@ -515,13 +515,13 @@ public class Audio504956_PlaylistManager extends IntentService {
 	    // are what the worker checks.
 	    if (intent != null && ((action = intent.getAction()) != null)) {
 	    	
-	    	if ("com.example.raja_blmlih.Audio504956.PlaylistManager.action.CANCEL".equals(action)) {
+	    	if ("com.velrorio.raja_blmlih.Audio504956.PlaylistManager.action.CANCEL".equals(action)) {
 	    		
 	    		this.cancelled = true;
 	    	
 	    		if (this.loader != null) {
 	    			
-	    			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		}
 	    		
 	    		if (this.expander != null) {
