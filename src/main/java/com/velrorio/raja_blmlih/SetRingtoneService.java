@@ -1,0 +1,91 @@
+package com.velrorio.raja_blmlih;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Sets a playlist track as the ringtone, notification or alarm sound: copies the asset or file to
+ * the shared Ringtones/Notifications/Alarms folder, adds it to MediaStore and makes it the default
+ * of its type. Reports RINGTONE_SET or ERROR (with a message) as local broadcasts.
+ */
+public class SetRingtoneService extends IntentService {
+
+    public static final String AUDIO_ITEM = "com.velrorio.raja_blmlih.SetRingtoneService.AUDIO_ITEM";
+    public static final String AUDIO_FOLDER = "com.velrorio.raja_blmlih.SetRingtoneService.AUDIO_FOLDER";
+    public static final String RINGTONE_TYPE = "com.velrorio.raja_blmlih.SetRingtoneService.RINGTONE_TYPE";
+    public static final String RINGTONE_SET = "com.velrorio.raja_blmlih.SetRingtoneService.RINGTONE_SET";
+    public static final String ERROR = "com.velrorio.raja_blmlih.SetRingtoneService.ERROR";
+    private static final String ERROR_MESSAGE = "com.velrorio.raja_blmlih.extra.ERROR_MESSAGE";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
+        String folder = intent.getStringExtra(AUDIO_FOLDER);
+        int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        if (item == null || item.uri == null || item.uri.isEmpty()) {
+            sendError("No track to set");
+            return;
+        }
+        if (item.type.isLiveStream()) {
+            sendError("A live stream cannot be set: " + item.uri);
+            return;
+        }
+        String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        File file = new File(dir, new File(item.uri).getName());
+        String asset = folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri;
+        dir.mkdirs();
+        try (InputStream in = item.isAsset() ? getAssets().open(asset) : new FileInputStream(item.uri);
+             OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        } catch (IOException e) {
+            sendError("Could not copy " + item.uri + ": " + e.getMessage());
+            return;
+        }
+
+        String path = file.getAbsolutePath();
+        String mimeType = MimeTypeMap.getSingleton()
+                .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            sendError("Could not add " + path + " to the media store");
+            return;
+        }
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(RINGTONE_SET));
+    }
+
+    private void sendError(String message) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ERROR).putExtra(ERROR_MESSAGE, message));
+    }
+}
