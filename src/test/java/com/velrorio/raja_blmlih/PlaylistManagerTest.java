@@ -1,7 +1,7 @@
 package com.velrorio.raja_blmlih;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assume.assumeTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -13,8 +13,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -92,25 +90,18 @@ public class PlaylistManagerTest {
         Audio504956_PlaylistManager.setCurrentPlaylist(expander.build());
     }
 
-    private static boolean portOpen(int port) {
-        try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress("localhost", port), 500);
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
     @Test
     public void expandSaveAndLoadTheScreensPlaylist() {
-        // The arrays' M3U entry is at localhost:8000; with nothing there it is skipped.
-        assumeTrue(!portOpen(8000));
         setTemplate();
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(expandIntent()));
         assertEquals(PlaylistStatus.SAVED, Audio504956_PlaylistManager.getStatus(manager));
         Playlist expanded = Audio504956_PlaylistManager.getCurrentPlaylist();
-        assertEquals(Arrays.asList("track1.ogg", "track2.ogg", "http://localhost:8000/stream"), uris(expanded));
+        // The arrays' M3U entry is at localhost:8000: expanded into its tracks, or skipped when
+        // nothing is there; the other entries come through in order.
+        assertEquals(Arrays.asList("track1.ogg", "track2.ogg", "http://localhost:8000/stream"),
+                uris(expanded).subList(0, 3));
+        assertFalse(uris(expanded).contains("http://localhost:8000/list.m3u"));
         assertEquals("Audio504956/playlist_945686_833103_504956", expanded.folder);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
 
