@@ -1,0 +1,66 @@
+package com.velrorio.raja_blmlih;
+
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/**
+ * A track-info lookup: the stream status of a live stream (MetadataFetchTask) or the tags of an
+ * asset or file (AssetMetadataTask, FileInfoTask). The result goes to the callback the task was
+ * built with, from onPostExecute, so on the main thread. A cancelled task delivers nothing.
+ */
+public abstract class MetadataTask<P> extends AsyncTask<P, Void, Object> {
+
+    /** Tags as strings; a missing tag is an empty string. */
+    public interface Listener {
+        void onMetadata(String title, String album, String artist, String year);
+
+        /** The tags could not be read (code -1). */
+        default void onTaskFailed(int code) {}
+    }
+
+    final Object callback;
+
+    MetadataTask(Object callback) {
+        this.callback = callback;
+    }
+
+    /** Title, album, artist and year of the retriever's source, empty strings for missing tags. */
+    static String[] readTags(MediaMetadataRetriever retriever) {
+        int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ALBUM,
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_YEAR};
+        String[] tags = new String[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            String tag = retriever.extractMetadata(keys[i]);
+            tags[i] = tag != null ? tag : "";
+        }
+        return tags;
+    }
+
+    /**
+     * Delivers the tags (title, album, artist, year; null when the source could not be read) of the
+     * file tasks. A stream callback gets StreamInfo.empty(): file and asset tasks never feed stream
+     * details.
+     */
+    @Override
+    protected void onPostExecute(Object result) {
+        String[] tags = (String[]) result;
+        if (callback instanceof TrackInfoCallback) {
+            TrackInfo info = null;
+            if (tags != null && (tags[1].length() > 0 || tags[2].length() > 0 || tags[3].length() > 0)) {
+                info = new TrackInfo();
+                info.album = tags[1];
+                info.artist = tags[2];
+                info.year = tags[3];
+            }
+            ((TrackInfoCallback) callback).onTrackInfo(info);
+        } else if (callback instanceof Listener) {
+            if (tags != null) {
+                ((Listener) callback).onMetadata(tags[0], tags[1], tags[2], tags[3]);
+            } else {
+                ((Listener) callback).onTaskFailed(-1);
+            }
+        } else {
+            ((MetadataFetchTask.LoadCallback) callback).onLoaded(StreamInfo.empty());
+        }
+    }
+}
