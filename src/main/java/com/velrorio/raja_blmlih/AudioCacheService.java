@@ -818,12 +818,13 @@ public class AudioCacheService extends Service implements CacheStateHolder
                     broadcastManager.sendBroadcast(intent2);
                     // No service is started. The caller gets the path from the ALREADY_IN_CACHE
                     // broadcast.
+                    finishDownload();
                     return true;
                 }
             }
 
             // Check preference for loading
-            if(CachePreferences.isEnabled())
+            if(CachePreferences.isCacheEnabled())
             {
                 // We can download
                 cacheMap.setStatus(url, CacheItem.CacheState.QUEUED);
@@ -864,6 +865,7 @@ public class AudioCacheService extends Service implements CacheStateHolder
 
         // False when there is no map, the URL is empty, or caching is disabled in
         // CachePreferences.
+        finishDownload();
         return false;
     }
 
@@ -871,7 +873,7 @@ public class AudioCacheService extends Service implements CacheStateHolder
     {
 
         // Do we have cache map?
-        if(cacheMap != null && url != null && url.length() > 0 && CachePreferences.isEnabled())
+        if(cacheMap != null && url != null && url.length() > 0 && CachePreferences.isCacheEnabled())
         {
             // Can we delete?
             if(cacheMap.isCached(url))
@@ -1360,11 +1362,7 @@ public class AudioCacheService extends Service implements CacheStateHolder
                         String error = intent.getStringExtra("com.velrorio.raja_blmlih.extra.ERROR_MESSAGE");
                         if(error != null && error.length() > 0)
                         {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.velrorio.raja_blmlih.AudioCache.broadcast.ERROR");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.velrorio.raja_blmlih.extra.FILE", error);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastErrorFor(url, error);
                         }
                         else broadcastError();
 
