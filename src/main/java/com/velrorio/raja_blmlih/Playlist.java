@@ -46,7 +46,8 @@ public class Playlist {
     public String folder;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
-    public AudioService.PlaybackState playerState;
+    /** Stopped until a player reports on this playlist; savePlaybackState stores its name. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     public String description;
     public String author;
     public String artwork;
