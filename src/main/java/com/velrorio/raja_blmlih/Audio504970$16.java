@@ -15,13 +15,13 @@ final class Audio504970$16 implements com.velrorio.raja_blmlih.MetadataFetchTask
 	}
 	
 	@Override
-	public final void onDataReady(StreamInfo streaminfo)
+	public final void onLoaded(StreamInfo streaminfo)
 	{
 		this$0.showTrackInfoAsync(val$a, streaminfo);
 	}
 
 	@Override
-	public final void onCodeError(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
 		if (i == -3 || i == -1)
 			this$0.lastBadHtml = s;

@@ -12,7 +12,7 @@ final class Audio504970$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
         this$0.hideBlinkingTitle();
         

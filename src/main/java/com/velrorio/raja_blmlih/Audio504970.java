@@ -129,7 +129,7 @@ public class Audio504970 extends AndromoActivity
     private boolean needsRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheServiceHolder cacheServiceHolder;
+    private CacheStateHolder cacheServiceHolder;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -176,7 +176,7 @@ public class Audio504970 extends AndromoActivity
         // audioService is null and every control path checks for that.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             serviceBound = true;
             updateControls();
@@ -185,7 +185,7 @@ public class Audio504970 extends AndromoActivity
             // display blinking here. Otherwise the blinker starts only from a Paused state
             // broadcast.
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -198,8 +198,8 @@ public class Audio504970 extends AndromoActivity
                     // Service has a non-empty playlist. If it is the same as ours, use its copy.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -208,8 +208,8 @@ public class Audio504970 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // The explicit track from the intent takes precedence. Both flags are cleared so a
@@ -241,10 +241,10 @@ public class Audio504970 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // Opens the shared cache index and names this module's cache file. CacheUpdateTask and
             // the context menu actions rely on these calls being made.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.openCache("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio504970_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio504970_cache.dat");
         }
 
         @Override
@@ -286,7 +286,7 @@ public class Audio504970 extends AndromoActivity
                 // formatted -1.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -405,7 +405,7 @@ public class Audio504970 extends AndromoActivity
 
         // -1 means no accent color has been resolved yet.
         if (accentColor == -1) {
-            accentColor = AppInfo.getLabelResource(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean trackInfoWanted;
@@ -447,7 +447,7 @@ public class Audio504970 extends AndromoActivity
         // The playlist manager has no playlist yet. An expandable playlist is loaded through the
         // manager service, and the reply arrives as a broadcast. Otherwise it is built here,
         // synchronously, from the resource arrays.
-        if (!Audio504970_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio504970_PlaylistManager.isBusyLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio504970_track_types,
                     R.array.Audio504970_track_files);
             if (playlistExpandable) {
@@ -455,15 +455,15 @@ public class Audio504970 extends AndromoActivity
                 // Only reload from scratch when no track info is being shown or fetched:
                 startPlaylistLoad(!showingTrackInfo && !trackInfoWanted ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This name is also used by expandPlaylist. Both must stay equal so the two builds
                 // describe the same playlist.
-                builder.name = "Audio504970/playlist_945686_833103_504970";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio504970_track_files,
+                builder.path = "Audio504970/playlist_945686_833103_504970";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio504970_track_files,
                         R.array.Audio504970_track_titles,
                         R.array.Audio504970_track_descriptions,
                         R.array.Audio504970_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -484,7 +484,7 @@ public class Audio504970 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -594,7 +594,7 @@ public class Audio504970 extends AndromoActivity
                     title = details + ")";
                 }
                 // A sharable link adds a space and the uri after the title.
-                if (item.isSharableLink()) {
+                if (item.isRemote()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -725,8 +725,8 @@ public class Audio504970 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -783,7 +783,7 @@ public class Audio504970 extends AndromoActivity
      * which was created on the activity's thread. Clearing the task and pending item first stops
      * onSaveInstanceState from recording a fetch that has finished.
      */
-    private void showTrackInfoAsync(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfoAsync(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -977,7 +977,7 @@ public class Audio504970 extends AndromoActivity
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1003,7 +1003,7 @@ public class Audio504970 extends AndromoActivity
                 Playlist.sync();
                 // If the service is playing a different playlist whose identity also differs from
                 // newPlaylist, the service is left alone. It keeps playing its own list.
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1031,10 +1031,10 @@ public class Audio504970 extends AndromoActivity
                 }
                 // The playback state is copied so the new list shows the same playing, paused or
                 // stopped state as the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1063,7 +1063,7 @@ public class Audio504970 extends AndromoActivity
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getActiveColor(ThemeUtils.themedContext(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
@@ -1072,7 +1072,7 @@ public class Audio504970 extends AndromoActivity
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1135,7 +1135,7 @@ public class Audio504970 extends AndromoActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
@@ -1173,8 +1173,8 @@ public class Audio504970 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velrorio.raja_blmlih.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1245,13 +1245,13 @@ public class Audio504970 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.velrorio.raja_blmlih.Audio504970.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio504970_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio504970/playlist_945686_833103_504970";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio504970/playlist_945686_833103_504970";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio504970_PlaylistManager.setPlaylist(builder.build());
+        Audio504970_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio504970_track_files);
         intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.TITLES_RES_ID",
@@ -1395,7 +1395,7 @@ public class Audio504970 extends AndromoActivity
                     if (playlist != null) {
                         // The playback state name and current index are stored only when a
                         // playlist exists.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1438,7 +1438,7 @@ public class Audio504970 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             // The menu isn't ready yet; start once it is created.
@@ -1461,7 +1461,7 @@ public class Audio504970 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1489,7 +1489,7 @@ public class Audio504970 extends AndromoActivity
                     String elapsedTime;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        elapsedTime = TimeFormatter.formatTime(position);
+                        elapsedTime = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         elapsedTime = "0:00";
@@ -1497,7 +1497,7 @@ public class Audio504970 extends AndromoActivity
                     setCurrentTimeText(elapsedTime);
                     int duration = audioService.getDuration();
                     // A duration of -1 means unknown and shows as 0:00.
-                    setTotalTimeText(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
@@ -1514,7 +1514,7 @@ public class Audio504970 extends AndromoActivity
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1553,15 +1553,64 @@ public class Audio504970 extends AndromoActivity
         Intent intent = new Intent("com.velrorio.raja_blmlih.Audio504970.PlaylistManager.action.SAVE", null, this,
                 Audio504970_PlaylistManager.class);
         intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME", "Audio504970_playlist.json");
-        Audio504970_PlaylistManager.setPlaylist(playlist);
+        Audio504970_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
-    private void hideBlinkingTitle() {
+    void hideBlinkingTitle() {
         if (progressBlinker != null && currentTimeView != null) {
             progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
+    }
+
+    /**
+     * Track-info step run once the six fields are set: a new info dialog starts scrolled to the
+     * top, and a dialog view that already exists gets the new texts as onPrepareDialog shows them.
+     */
+    void populateTrackInfo() {
+        trackInfoScrollY = 0;
+        if (trackInfoView != null) {
+            TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null) {
+                titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                        ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+            showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+            showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+            showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+            showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text,
+                    trackInfoShoutcast);
+            showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text,
+                    trackInfoDescription);
+        }
+    }
+
+    private void showTrackInfoSection(int headingId, int lineId, int textId, String text) {
+        int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
+        View labelView = trackInfoView.findViewById(headingId);
+        if (labelView != null) {
+            labelView.setVisibility(visibility);
+        }
+        View divider = trackInfoView.findViewById(lineId);
+        if (divider != null) {
+            divider.setVisibility(visibility);
+        }
+        TextView tv = (TextView) trackInfoView.findViewById(textId);
+        if (tv != null) {
+            tv.setText(text);
+            tv.setVisibility(visibility);
+        }
+    }
+
+    /**
+     * Prepares dialog 2 without reading the fields, which may still hold the previous track: the
+     * lookup ends, so onSaveInstanceState stops saving it, and the progress dialog closes.
+     */
+    void hideForTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
     }
 
     /**
@@ -1645,7 +1694,7 @@ public class Audio504970 extends AndromoActivity
 
         // Save the playlist in case it wasn't saved before:
         if (playlistExpandable) {
-            if (!Audio504970_PlaylistManager.isSaved(this)) {
+            if (!Audio504970_PlaylistManager.isBusySaving(this)) {
                 savePlaylist();
             }
         }
@@ -1719,7 +1768,7 @@ public class Audio504970 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -1870,7 +1919,7 @@ public class Audio504970 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // pendingTrackItem must be set before showDialog, because
                             // onPrepareDialog reads it to choose and start the fetch.
                             pendingTrackItem = audioItem;
@@ -1954,8 +2003,8 @@ public class Audio504970 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean same = playlist.isSameAs(audioService.getPlaylist());
                         if (same && playlist.isCurrentIndex(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1967,8 +2016,8 @@ public class Audio504970 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean same = playlist.isSameAs(audioService.getPlaylist());
                         if (same && playlist.isCurrentIndex(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1985,16 +2034,16 @@ public class Audio504970 extends AndromoActivity
 
                         boolean changed = false;
                         if (same && playlist.isCurrentIndex(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2010,9 +2059,9 @@ public class Audio504970 extends AndromoActivity
                     // Download the track and play it once it is cached:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Build the auto-play pending intent:
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist intentPlaylist = playlist;
                             String intentTitle = audioItem.title;
 
@@ -2025,7 +2074,7 @@ public class Audio504970 extends AndromoActivity
                                         intentPlaylist.id);
                             }
                             playIntent.putExtra("com.velrorio.raja_blmlih.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio504970_PlaylistManager.getPrefix());
+                                    Audio504970_PlaylistManager.getActionPrefix());
                             if (intentTitle != null && !intentTitle.isEmpty()) {
                                 playIntent.putExtra("com.velrorio.raja_blmlih.extra.TITLE", intentTitle);
                             }
@@ -2035,7 +2084,7 @@ public class Audio504970 extends AndromoActivity
                             Intent loadIntent = Audio504970_PlaylistManager.createLoadIntent(this,
                                     "Audio504970_playlist.json");
                             playIntent.putExtra("com.velrorio.raja_blmlih.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(),
+                                    PendingIntent.getService(this, IdGenerator.next(),
                                             loadIntent, 0));
                             PendingIntent loadPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (loadPendingIntent != null) {
@@ -2043,7 +2092,7 @@ public class Audio504970 extends AndromoActivity
                                 // service is started with a DOWNLOAD intent that carries the same
                                 // auto-play PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, loadPendingIntent);
+                                    audioCacheService.downloadWithOptions(audioItem.uri, false, true, loadPendingIntent);
                                 } else {
                                     // Download and play in one action:
                                     Intent cacheIntent = new Intent("com.velrorio.raja_blmlih.AudioCache.action.DOWNLOAD",
@@ -2066,9 +2115,9 @@ public class Audio504970 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 // Download but don't play:
                                 Intent cacheIntent = new Intent("com.velrorio.raja_blmlih.AudioCache.action.DOWNLOAD",
@@ -2097,7 +2146,7 @@ public class Audio504970 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCached(audioItem.uri);
                             } else {
                                 // Remove file from cache:
                                 Intent cacheIntent = new Intent("com.velrorio.raja_blmlih.AudioCache.action.DELETE",
@@ -2140,10 +2189,10 @@ public class Audio504970 extends AndromoActivity
                 // trackInfoView is kept in a field because onPrepareDialog fills its rows and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both OK and cancel clear showingTrackInfo. After that,
@@ -2152,13 +2201,13 @@ public class Audio504970 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO:       // Can be cancelled too (indeterminate only)
@@ -2367,13 +2416,13 @@ public class Audio504970 extends AndromoActivity
                 // fetch under way when the activity was recreated is started again.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Fetch the stream metadata unless this page already failed before:
                         if (isNewTrackHtml(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoCallback streamCallback = new TrackInfoCallback() {
+                            MetadataFetchTask.LoadCallback streamCallback = new MetadataFetchTask.LoadCallback() {
                                 @Override
-                                public void onTrackInfo(StreamInfo info) {
+                                public void onLoaded(StreamInfo info) {
                                     showTrackInfoAsync(item, info);
                                 }
                             };
@@ -2389,9 +2438,9 @@ public class Audio504970 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoCallback fileInfoCallback = new TrackInfoCallback() {
+                        MetadataFetchTask.LoadCallback fileInfoCallback = new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public void onTrackInfo(StreamInfo info) {
+                            public void onLoaded(StreamInfo info) {
                                 showTrackInfoAsync(item, info);
                             }
                         };
@@ -2601,7 +2650,7 @@ public class Audio504970 extends AndromoActivity
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isSharableLink()) {
+                        if (audioItem.isRemote()) {
                             if (statusText.length() > 0) {
                                 statusText += " ";
                             }
@@ -2691,7 +2740,7 @@ public class Audio504970 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2720,7 +2769,7 @@ public class Audio504970 extends AndromoActivity
 
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audio504970_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio504970_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2840,7 +2889,7 @@ public class Audio504970 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.velrorio.raja_blmlih.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String elapsedTime = TimeFormatter.formatTime(position);
+                    String elapsedTime = TimeFormatter.format(position);
                     setCurrentTimeText(elapsedTime);
                 }
             } else if ("com.velrorio.raja_blmlih.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2851,7 +2900,7 @@ public class Audio504970 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped) {
                     // Make things not show anything when stopped:
                     String noTrackString = getString(R.string.no_track);
                     if (statusText != null && !statusText.equals(noTrackString)) {
@@ -2915,7 +2964,7 @@ public class Audio504970 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist updatedPlaylist = Audio504970_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio504970_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
 
@@ -2933,13 +2982,13 @@ public class Audio504970 extends AndromoActivity
                     savePlaylist();
                     if (equal) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
 
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -2956,7 +3005,7 @@ public class Audio504970 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist updatedPlaylist = Audio504970_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio504970_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
 
@@ -2973,7 +3022,7 @@ public class Audio504970 extends AndromoActivity
                     // manager to save after expanding.
                     if (equal) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3025,7 +3074,7 @@ public class Audio504970 extends AndromoActivity
                 // When file checking is off, cacheFileExists is never consulted. Every saved entry
                 // is then marked unsaved, and every DOWNLOADED entry is reset to NONE.
                 boolean checkFiles = CachePreferences.isCacheEnabled();
-                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
+                boolean downloadQueued = CachePreferences.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // The service's current item only counts as "playing" when the service holds
@@ -3042,20 +3091,20 @@ public class Audio504970 extends AndromoActivity
                             String fromUri = item.uri;
                             boolean match = item.matches(playingItem);
 
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            if (activity.audioCacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 // An entry marked saved whose file has gone is downgraded to
                                 // unsaved, so the row no longer claims a cached copy.
-                                if (cacheItem.saved) {
+                                if (cacheItem.complete) {
                                     if (!(checkFiles && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setSaved(fromUri, false);
+                                        activity.audioCacheService.setComplete(fromUri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (checkFiles && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setSaved(fromUri, true);
+                                        activity.audioCacheService.setComplete(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
@@ -3064,12 +3113,12 @@ public class Audio504970 extends AndromoActivity
                                 // QUEUED entries are queued again only when auto-download is on.
                                 // Live streams and non-cacheable items are never queued.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!same || !match)) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -3079,15 +3128,15 @@ public class Audio504970 extends AndromoActivity
                             if (same && match) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri,
+                                        activity.audioCacheService.setStatus(fromUri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri,
+                                        activity.audioCacheService.setStatus(fromUri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     dataChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUri,
+                                    activity.audioCacheService.setStatus(fromUri,
                                             CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
@@ -3102,21 +3151,21 @@ public class Audio504970 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            if (activity.audioCacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.complete) {
                                     if (checkFiles && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setSaved(fromUri, false);
+                                    activity.audioCacheService.setComplete(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (checkFiles && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setSaved(fromUri, true);
+                                        activity.audioCacheService.setComplete(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 dataChanged = true;

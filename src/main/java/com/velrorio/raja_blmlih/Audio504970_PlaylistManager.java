@@ -22,10 +22,10 @@ public class Audio504970_PlaylistManager extends IntentService {
 	 * renames all of them.
 	 */
 	static final String BASE_TAG	
-		="com.exampledev.raja_blmlih.Audio504970.PlaylistManager";
+		="com.velrorio.raja_blmlih.Audio504970.PlaylistManager";
 	
 	private static final String EXTRA_BASE_TAG
-		= "com.exampledev.raja_blmlih.PlaylistManager";
+		= "com.velrorio.raja_blmlih.PlaylistManager";
 	
 	private static final String ACTION_PREFIX 
 		= BASE_TAG + ".action";
@@ -134,10 +134,10 @@ public class Audio504970_PlaylistManager extends IntentService {
 				// earlier gives a staleness of 7,200,000 ms, well within one day (86,400,000 ms).
 				long loadTime = System.currentTimeMillis();
 				loader.load(this, src);
-				if (loader.isCancelled() || loader.hasFailed()) { 
+				if (loader.isCancelled() || loader.isFailed()) { 
 					return playlist; 
 				}
-		    	long staleness = (loadTime - loader.savedTime);
+		    	long staleness = (loadTime - loader.timestamp);
 			 	
 				// a positive max age rejects files that are too old or dated in the future
 				if (maxTtl > 0  && (staleness < 0  || staleness > maxTtl)) {
@@ -147,7 +147,7 @@ public class Audio504970_PlaylistManager extends IntentService {
 				
 				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 				
 			} catch(FileNotFoundException missing) { 
@@ -304,7 +304,7 @@ public class Audio504970_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && 
 				loader != null && 
-				(loader.isPending() || loader.isRunning())) {
+				(loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 		if (expander != null && 
@@ -406,9 +406,9 @@ public class Audio504970_PlaylistManager extends IntentService {
 		    	        	    			currentPlaylist.title);
 		    		    		if (null != expander) {
 				    	        	expander.description = currentPlaylist.description; 
-				    				expander.artwork = currentPlaylist.artwork;
 				    				expander.author = currentPlaylist.author;
-				    				expander.baseUrl = currentPlaylist.baseUrl;
+				    				expander.artwork = currentPlaylist.artwork;
+				    				expander.category = currentPlaylist.category;
 				        			String[] files = res.getStringArray(filesId);
 				        			String[] titles = res.getStringArray(titlesId);
 				        			String[] descs = res.getStringArray(descsId);
@@ -427,7 +427,7 @@ public class Audio504970_PlaylistManager extends IntentService {
 		    			Intent playlistExpanded = new Intent();
 						// AudioService receives the playlist as it was before expansion. The
 						// expanded one becomes current just below.
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						if (null != expandedPlaylist) {
 							playlistExpanded.setAction(PLAYLIST_EXPANDED);
 							playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
