@@ -3,7 +3,7 @@ package com.velrorio.raja_blmlih;
 /**
  * Bound to one AudioItem; a loaded page goes to access$3300 together with that item.
  */
-final class Audio504963$16 implements PageLoader.LoadCallback {
+final class Audio504963$16 implements MetadataFetchTask.LoadCallback {
 	final Audio504963 outer;
 	private final AudioItem val$item;
 	Audio504963$16(Audio504963 obj, AudioItem audioItem) {
@@ -12,12 +12,12 @@ final class Audio504963$16 implements PageLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(LoadedPage page) {
-		Audio504963.access$3300(this.outer, this.val$item, page);
+	public final void onLoaded(StreamInfo page) {
+		this.outer.showTrackInfo(this.val$item, page);
 	}
 
 	@Override
-	public final void onHtml(String html, int code) {
+	public final void onError(String html, int code) {
 		switch(code) {
 			// Only codes -3 and -1 store the html in lastHtml; any other code leaves it unchanged.
 			case -3:

@@ -1,6 +1,6 @@
 package com.velrorio.raja_blmlih;
 
-final class Audio504963$17 implements TrackInfoListener {
+final class Audio504963$17 implements TrackInfoCallback {
 	final Audio504963 outer;
 	private final AudioItem val$item;
 	Audio504963$17(Audio504963 obj, AudioItem audioItem) {
@@ -11,7 +11,7 @@ final class Audio504963$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.outer.removeDialog(3);
-		Audio504963.access$5300(this.outer);
+		this.outer.resetTrackInfoState();
 		this.outer.trackInfoTitle = this.val$item.title;
 		// A null info still opens the dialog. Artist, album and year are emptied so values from an
 		// earlier item do not show.
@@ -29,9 +29,9 @@ final class Audio504963$17 implements TrackInfoListener {
 		// Always cleared for this item.
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.val$item.description;
-		Audio504963.access$5100(this.outer);
+		this.outer.refreshTrackInfoViews();
 		this.outer.showingTrackInfo = true;
-		Audio504963.access$5500(this.outer);
+		this.outer.prepareTrackInfoDialog();
 		this.outer.showDialog(2);
 	}
 }

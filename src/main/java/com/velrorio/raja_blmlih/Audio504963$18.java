@@ -11,8 +11,8 @@ final class Audio504963$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		Audio504963.access$5300(this.outer);
-		Audio504963.access$5500(this.outer);
+		this.outer.resetTrackInfoState();
+		this.outer.prepareTrackInfoDialog();
 		// Same fields as the null-info case in Audio504963$17: title and description come from the
 		// item, and the rest are emptied.
 		this.outer.trackInfoTitle = this.val$item.title;
@@ -21,7 +21,7 @@ final class Audio504963$18 implements Runnable {
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.val$item.description;
-		Audio504963.access$5100(this.outer);
+		this.outer.refreshTrackInfoViews();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -215,7 +215,7 @@ public class Audio504963
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             // get the service instance
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             // This must be set before playTrack runs below. Otherwise playTrack would see no
             // binding and call bindService a second time.
@@ -303,13 +303,13 @@ public class Audio504963
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             // get the service instance
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheServiceBound = true;
 
             // The service switches to "audio_cache.dat" first, and only then is
             // "Audio504963_cache.dat" merged. Keep this order.
-            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio504963_cache.dat");
         }
 
@@ -491,11 +491,11 @@ public class Audio504963
         {
             String action = intent.getAction();
 
-            if ("com.sampledev.raja_blmlih.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.velrorio.raja_blmlih.SetRingtoneService.RINGTONE_SET".equals(action))
             {
                 // nothing to update
             }
-            else if ("com.sampledev.raja_blmlih.SetRingtoneService.ERROR".equals(action))
+            else if ("com.velrorio.raja_blmlih.SetRingtoneService.ERROR".equals(action))
             {
                 // nothing to update
             }
@@ -615,7 +615,7 @@ public class Audio504963
                     case DialogInterface.BUTTON_POSITIVE:
                     {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.sampledev.raja_blmlih"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         // Request code 50 is the one onActivityResult checks.
                         startActivityForResult(intent, 50);
                         break;
@@ -722,11 +722,11 @@ public class Audio504963
     private void loadPlaylist(long oldestAllowed)
     {
         // The result comes back as a local broadcast to PlaylistManagerReceiver.
-        Intent intent = new Intent("com.sampledev.raja_blmlih.Audio504963.PlaylistManager.action.LOAD", null, this, Audio504963_PlaylistManager.class);
-        intent.putExtra("com.sampledev.raja_blmlih.PlaylistManager.extra.FILENAME",
+        Intent intent = new Intent("com.velrorio.raja_blmlih.Audio504963.PlaylistManager.action.LOAD", null, this, Audio504963_PlaylistManager.class);
+        intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME",
                 "Audio504963_playlist.json");
         // The maximum age is in milliseconds; onCreate and onRestart pass 86,400,000 (one day).
-        intent.putExtra("com.sampledev.raja_blmlih.PlaylistManager.extra.MAX_AGE_MILLISECS", oldestAllowed);
+        intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.MAX_AGE_MILLISECS", oldestAllowed);
 
         startService(intent);
     }
@@ -754,7 +754,7 @@ public class Audio504963
     /// <summary>
     /// Show the Dialog containing the stream metadata.
     /// </summary>
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         // The task and pending item are cleared first, so the progress dialog's cancel handler
         // finds nothing to cancel once results are in.
@@ -786,7 +786,7 @@ public class Audio504963
 
                         // Five lines: online or offline status, current and unique listeners,
                         // peak, maximum and bitrate. A stream status of 0 counts as offline.
-                        shoutcast = getString(info.streamStatus != 0
+                        shoutcast = getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
@@ -827,7 +827,7 @@ public class Audio504963
     /// <summary>
     /// Show the Dialog containing the metadata read from a file.
     /// </summary>
-    private void showFileInfo(final AudioItem item, final FileInfo info)
+    private void showFileInfo(final AudioItem item, final TrackInfo info)
     {
         infoTask = null;
         pendingItem = null;
@@ -866,6 +866,76 @@ public class Audio504963
                 }
             });
         }
+    }
+
+
+    /**
+     * First track-info step of the helpers: ends the lookup, so onSaveInstanceState stops saving
+     * GettingTrackInfo.
+     */
+    void resetTrackInfoState()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+
+    /**
+     * Track-info step run once the six fields are set: a new info dialog starts scrolled to the
+     * top, and a dialog view that already exists gets the new texts as onPrepareDialog shows them.
+     */
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+
+        if (trackInfoView != null)
+        {
+            TextView trackTitle = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (trackTitle != null)
+            {
+                trackTitle.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                        ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+            showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+            showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+            showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+            showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+            showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
+        }
+    }
+
+
+    private void showTrackInfoSection(int headingId, int lineId, int textId, String text)
+    {
+        int visibility = (text != null && text.length() > 0) ? View.VISIBLE : View.GONE;
+        View heading = trackInfoView.findViewById(headingId);
+        View line = trackInfoView.findViewById(lineId);
+        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        if (heading != null)
+        {
+            heading.setVisibility(visibility);
+        }
+        if (line != null)
+        {
+            line.setVisibility(visibility);
+        }
+        if (textView != null)
+        {
+            textView.setText(text);
+            textView.setVisibility(visibility);
+        }
+    }
+
+
+    /**
+     * Prepares dialog 2 without reading the fields, which may still hold the previous track: the
+     * lookup ends and the progress dialog closes.
+     */
+    void prepareTrackInfoDialog()
+    {
+        infoTask = null;
+        pendingItem = null;
+        removeDialog(DIALOG_PROGRESS);
     }
 
 
@@ -932,7 +1002,7 @@ public class Audio504963
             servicePlaylist.shuffleMode = mode;
             // The service list is shuffled separately only when it is a different object. A shared
             // list was already shuffled above and is not shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameObject(playlist)))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -1048,11 +1118,11 @@ public class Audio504963
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -1112,7 +1182,7 @@ public class Audio504963
         {
             String action = intent.getAction();
 
-            if ("com.sampledev.raja_blmlih.Audio504963.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.velrorio.raja_blmlih.Audio504963.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // This is computed before playlist is replaced below, because it compares the
                 // service list against the old list. The service is switched to the new list only
@@ -1164,13 +1234,13 @@ public class Audio504963
                     }
                 }
             }
-            else if ("com.sampledev.raja_blmlih.Audio504963.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.velrorio.raja_blmlih.Audio504963.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No usable saved list arrived, so the list is built again from the resource
                 // arrays.
                 expandPlaylist();
             }
-            else if ("com.sampledev.raja_blmlih.Audio504963.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.velrorio.raja_blmlih.Audio504963.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean updatePlaying = (audioService != null)
                         && ((audioService.getPlaylist() == null)
@@ -1205,15 +1275,15 @@ public class Audio504963
                 // The refresh spinner stops even when no list came back.
                 stopRefreshAnimation();
             }
-            else if ("com.sampledev.raja_blmlih.Audio504963.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.velrorio.raja_blmlih.Audio504963.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
                 // nothing to update
             }
-            else if ("com.sampledev.raja_blmlih.Audio504963.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.velrorio.raja_blmlih.Audio504963.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 // The status must be a PlaylistStatus constant name; valueOf throws
                 // IllegalArgumentException for any other string.
-                String recvStatus = intent.getStringExtra("com.sampledev.raja_blmlih.PlaylistManager.extra.STATUS");
+                String recvStatus = intent.getStringExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.STATUS");
 
                 if (recvStatus == null)
                 {
@@ -1259,11 +1329,11 @@ public class Audio504963
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.checkState();
+            Playlist.sync();
 
             // Callers assign targetList to the playlist field before calling, so this compares the
             // service list with the target. Equal content needs no index fix.
-            if (!servicePlaylist.contentEquals(playlist))
+            if (!servicePlaylist.matches(playlist))
             {
                 // If the service holds a different playlist, its list is left untouched here and
                 // nothing is handed over.
@@ -1488,11 +1558,11 @@ public class Audio504963
                 Playlist.PlaylistExpander pb
                         = new Playlist.PlaylistExpander(this);
                 // This is the same storage path that expandPlaylist uses.
-                pb.storagePath = "Audio504963/playlist_945686_833103_504963";
+                pb.path = "Audio504963/playlist_945686_833103_504963";
 
                 // The same four track arrays are passed to the manager in expandPlaylist.
                 Playlist.PlaylistExpander pb2 =
-                        pb.addItems(this, R.array.Audio504963_track_files,
+                        pb.addTracks(this, R.array.Audio504963_track_files,
                                 R.array.Audio504963_track_titles, R.array.Audio504963_track_descriptions,
                                 R.array.Audio504963_track_types);
 
@@ -1502,7 +1572,7 @@ public class Audio504963
                 // read stored repeat mode
                 pb2.repeatMode = getRepeatMode();
                 // set permanent reference to this activity
-                pb2.activityClassName = getClass().getName();
+                pb2.ownerClassName = getClass().getName();
 
                 playlist = pb2.build();
 
@@ -1687,7 +1757,7 @@ public class Audio504963
     {
         // Repeat and shuffle live in this named file; the list position lives in getPreferences,
         // this activity's own file.
-        SharedPreferences prefs = getSharedPreferences("com.sampledev.raja_blmlih.AudioActivity",
+        SharedPreferences prefs = getSharedPreferences("com.velrorio.raja_blmlih.AudioActivity",
                 Context.MODE_PRIVATE);
         return prefs;
     }
@@ -1782,7 +1852,7 @@ public class Audio504963
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-            intent.putExtra("com.sampledev.raja_blmlih.extra.TRACK_INDEX", index);
+            intent.putExtra("com.velrorio.raja_blmlih.extra.TRACK_INDEX", index);
 
             // The service is started before binding, so it keeps running after the activity
             // unbinds in onStop.
@@ -1876,8 +1946,8 @@ public class Audio504963
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the current index, or 0 without a list.
-                intent.putExtra("com.sampledev.raja_blmlih.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.sampledev.raja_blmlih.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.velrorio.raja_blmlih.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.velrorio.raja_blmlih.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getEventName();
@@ -1934,7 +2004,7 @@ public class Audio504963
             {
                 // The service path is taken instead when this list is playing; here only the local
                 // index advances.
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null)
@@ -2001,7 +2071,7 @@ public class Audio504963
                 AudioItem selected = playlist.getItem(itemId);
                 if (selected != null)
                 {
-                    selected.trackType.isLiveStream();
+                    selected.type.isLiveStream();
                     pendingItem = selected;
                     // The progress dialog starts the fetch for pendingItem in onPrepareDialog.
                     showDialog(DIALOG_PROGRESS);
@@ -2097,36 +2167,36 @@ public class Audio504963
                 if (playlist != null)
                 {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream())
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
                     {
                         // Fresh request codes keep each play PendingIntent separate. With flags 0,
                         // a matching earlier PendingIntent would be returned with its old extras,
                         // such as a previous track index.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentList = playlist;
                         String title = selected.title;
 
-                        Intent playIntent = new Intent("com.sampledev.raja_blmlih.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.velrorio.raja_blmlih.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.sampledev.raja_blmlih.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("com.sampledev.raja_blmlih.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.velrorio.raja_blmlih.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.velrorio.raja_blmlih.extra.PLAYER_TYPE", 0);
                         if (currentList != null)
                         {
                             // The play intent carries the playlist id, the manager prefix and a
                             // PendingIntent that reloads the saved list.
-                            playIntent.putExtra("com.sampledev.raja_blmlih.extra.PLAYLIST_ID", currentList.id);
+                            playIntent.putExtra("com.velrorio.raja_blmlih.extra.PLAYLIST_ID", currentList.id);
                         }
-                        playIntent.putExtra("com.sampledev.raja_blmlih.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio504963_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.velrorio.raja_blmlih.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio504963_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
-                            playIntent.putExtra("com.sampledev.raja_blmlih.extra.TITLE", title);
+                            playIntent.putExtra("com.velrorio.raja_blmlih.extra.TITLE", title);
                         }
 
                         Intent loadIntent = Audio504963_PlaylistManager.createLoadIntent(this,
                                 "Audio504963_playlist.json");
-                        playIntent.putExtra("com.sampledev.raja_blmlih.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.velrorio.raja_blmlih.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay != null)
@@ -2135,15 +2205,15 @@ public class Audio504963
                             // started by intent, with autoplay and the play PendingIntent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(selected.uri, false, true, pendingPlay);
+                                audioCacheService.downloadWithOptions(selected.uri, false, true, pendingPlay);
                             }
                             else
                             {
-                                Intent downloadIntent = new Intent("com.sampledev.raja_blmlih.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.velrorio.raja_blmlih.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.sampledev.raja_blmlih.extra.FROM_URI", selected.uri);
-                                downloadIntent.putExtra("com.sampledev.raja_blmlih.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.sampledev.raja_blmlih.extra.AUTOPLAY_INTENT", pendingPlay);
+                                downloadIntent.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", selected.uri);
+                                downloadIntent.putExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(downloadIntent);
                             }
 
@@ -2164,7 +2234,7 @@ public class Audio504963
                 if (playlist != null)
                 {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream())
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
                     {
                         // Same split as above: a direct call when bound, otherwise a DOWNLOAD
                         // intent with autoplay off.
@@ -2174,10 +2244,10 @@ public class Audio504963
                             return true;
                         }
 
-                        Intent downloadIntent = new Intent("com.sampledev.raja_blmlih.AudioCache.action.DOWNLOAD",
+                        Intent downloadIntent = new Intent("com.velrorio.raja_blmlih.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.sampledev.raja_blmlih.extra.FROM_URI", selected.uri);
-                        downloadIntent.putExtra("com.sampledev.raja_blmlih.extra.AUTOPLAY", false);
+                        downloadIntent.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", selected.uri);
+                        downloadIntent.putExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
                     }
@@ -2208,7 +2278,7 @@ public class Audio504963
             case 16:
                 // pause
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     // Pause and stop act only when the item is the current track of the list the
                     // service is playing.
@@ -2221,7 +2291,7 @@ public class Audio504963
             case 17:
                 // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
@@ -2237,20 +2307,20 @@ public class Audio504963
 
                     // The current track is also rewound in the player. Any other track only has
                     // its cached position reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -2275,14 +2345,14 @@ public class Audio504963
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(selected.uri);
+                            audioCacheService.deleteCached(selected.uri);
                             return true;
                         }
 
                         // Without a bound cache service, deletion goes through a DELETE intent.
-                        Intent deleteIntent = new Intent("com.sampledev.raja_blmlih.AudioCache.action.DELETE",
+                        Intent deleteIntent = new Intent("com.velrorio.raja_blmlih.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.sampledev.raja_blmlih.extra.FROM_URI", selected.uri);
+                        deleteIntent.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", selected.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -2308,9 +2378,9 @@ public class Audio504963
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -2328,7 +2398,7 @@ public class Audio504963
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case DIALOG_PROGRESS:
@@ -2812,7 +2882,7 @@ public class Audio504963
 
                 if (pending != null)
                 {
-                    if (pending.trackType.isLiveStream())
+                    if (pending.type.isLiveStream())
                     {
                         // A stream is fetched only when its URI differs from lastHtml; otherwise
                         // the dialog opens with empty stream info.
@@ -2820,11 +2890,11 @@ public class Audio504963
                         {
                             pendingItem = pending;
 
-                            RetrieveStreamInfoCallback callback
-                                    = new RetrieveStreamInfoCallback()
+                            MetadataFetchTask.LoadCallback callback
+                                    = new MetadataFetchTask.LoadCallback()
                             {
                                 @Override
-                                public void onStreamInfoRetrieved(StreamInfo streamInfo)
+                                public void onLoaded(StreamInfo streamInfo)
                                 {
                                     showTrackInfo(pending, streamInfo);
                                 }
@@ -2848,10 +2918,10 @@ public class Audio504963
 
                     pendingItem = pending;
 
-                    RetrieveFileInfoCallback callback = new RetrieveFileInfoCallback()
+                    TrackInfoCallback callback = new TrackInfoCallback()
                     {
                         @Override
-                        public void onFileInfoRetrieved(FileInfo fileInfo)
+                        public void onTrackInfo(TrackInfo fileInfo)
                         {
                             showFileInfo(pending, fileInfo);
                         }
@@ -2866,7 +2936,7 @@ public class Audio504963
                         try
                         {
                             String assetFile = pending.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
 
                             // An asset in a folder is opened as "folder/uri". For example, folder
                             // "a" and uri "b.mp3" give "a/b.mp3".
@@ -2996,9 +3066,9 @@ public class Audio504963
         // Only an expandable list is brought up to date when the activity comes back.
         if (playlistExpandable)
         {
-            AdManager.resetState();
+            AdManager.reset();
 
-            PlaylistStatus status = Audio504963_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio504963_PlaylistManager.readStatus(this);
             // An expanded list is expanded again; a saved one is loaded with the one-day limit of
             // 86,400,000 ms.
             if (status == PlaylistStatus.EXPANDED)
@@ -3145,10 +3215,10 @@ public class Audio504963
                 return;
             }
 
-            if ("com.sampledev.raja_blmlih.broadcast.STATE_CHANGED".equals(action))
+            if ("com.velrorio.raja_blmlih.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateName = intent.getStringExtra("com.sampledev.raja_blmlih.extra.STATE");
-                intent.getIntExtra("com.sampledev.raja_blmlih.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.velrorio.raja_blmlih.extra.STATE");
+                intent.getIntExtra("com.velrorio.raja_blmlih.extra.PLAYER_TYPE", 0);
 
                 // The state extra must be a PlaybackState constant name; valueOf throws for a null
                 // or unknown name.
@@ -3211,20 +3281,20 @@ public class Audio504963
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.sampledev.raja_blmlih.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.velrorio.raja_blmlih.broadcast.POSITION_CHANGED".equals(action))
             {
                 // update the seek bar
                 if (seekBar != null)
                 {
                     // A missing extra is read as position 0.
-                    int eventPosition = intent.getIntExtra("com.sampledev.raja_blmlih.extra.SEEK_POSITION", 0);
+                    int eventPosition = intent.getIntExtra("com.velrorio.raja_blmlih.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(eventPosition);
                     setCurrentTime(TimeFormatter.format(eventPosition));
                 }
             }
-            else if ("com.sampledev.raja_blmlih.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.velrorio.raja_blmlih.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String nowPlayingText = intent.getStringExtra("com.sampledev.raja_blmlih.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.velrorio.raja_blmlih.extra.NOW_PLAYING_TEXT");
 
                 // An empty text shows no_track. If the service is stopped and the title shows
                 // something other than no_track, the incoming text is replaced by an empty title.
@@ -3243,13 +3313,13 @@ public class Audio504963
 
                 setTrackTitle(nowPlayingText);
             }
-            else if ("com.sampledev.raja_blmlih.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.velrorio.raja_blmlih.broadcast.TRACK_CHANGED".equals(action))
             {
                 // nothing to update
             }
-            else if ("com.sampledev.raja_blmlih.broadcast.ERROR".equals(action))
+            else if ("com.velrorio.raja_blmlih.broadcast.ERROR".equals(action))
             {
-                String recvError = intent.getStringExtra("com.sampledev.raja_blmlih.extra.ERROR_MESSAGE");
+                String recvError = intent.getStringExtra("com.velrorio.raja_blmlih.extra.ERROR_MESSAGE");
 
                 if (recvError != null)
                 {
@@ -3371,7 +3441,7 @@ public class Audio504963
             // its previous value.
             if (toolbarTheme != 0)
             {
-                custom = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                custom = ThemeUtils.getActiveColor(ThemeUtils.themedContext(this, toolbarTheme));
                 activeColor = custom;
             }
         }
@@ -3387,7 +3457,7 @@ public class Audio504963
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -3452,10 +3522,10 @@ public class Audio504963
     /// </summary>
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.sampledev.raja_blmlih.Audio504963.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.velrorio.raja_blmlih.Audio504963.PlaylistManager.action.SAVE",
                 null, this, Audio504963_PlaylistManager.class);
 
-        intent.putExtra("com.sampledev.raja_blmlih.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME",
                 "Audio504963_playlist.json");
 
         // The list travels through setCurrentPlaylist, not the intent, so it must be set before
@@ -3498,7 +3568,7 @@ public class Audio504963
             if (selected != null)
             {
                 // live streams can't be used as ringtones
-                if (selected.trackType.isLiveStream())
+                if (selected.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeName(type)),
@@ -3518,10 +3588,10 @@ public class Audio504963
 
                 // The service receives the item, the list's asset folder and the RingtoneManager
                 // type.
-                serviceIntent.putExtra("com.sampledev.raja_blmlih.SetRingtoneService.AUDIO_ITEM", selected);
+                serviceIntent.putExtra("com.velrorio.raja_blmlih.SetRingtoneService.AUDIO_ITEM", selected);
 
-                serviceIntent.putExtra("com.sampledev.raja_blmlih.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-                serviceIntent.putExtra("com.sampledev.raja_blmlih.SetRingtoneService.RINGTONE_TYPE", type);
+                serviceIntent.putExtra("com.velrorio.raja_blmlih.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                serviceIntent.putExtra("com.velrorio.raja_blmlih.SetRingtoneService.RINGTONE_TYPE", type);
 
                 startService(serviceIntent);
             }
@@ -3575,7 +3645,7 @@ public class Audio504963
         // the item exists.
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         }
         else
@@ -3592,7 +3662,7 @@ public class Audio504963
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // The flag is cleared either way, so a stop that comes before the menu exists cancels a
@@ -3606,39 +3676,39 @@ public class Audio504963
     /// </summary>
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.sampledev.raja_blmlih.Audio504963.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.velrorio.raja_blmlih.Audio504963.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio504963_PlaylistManager.class);
 
         // A template list with the stored modes and this activity's class name.
         Playlist.PlaylistExpander pb =
                 new Playlist.PlaylistExpander(this);
-        pb.storagePath = "Audio504963/playlist_945686_833103_504963";
+        pb.path = "Audio504963/playlist_945686_833103_504963";
         pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        pb.activityClassName = getClass().getName();
+        pb.ownerClassName = getClass().getName();
 
         // set the current playlist for retrieval by the service
         Audio504963_PlaylistManager.setCurrentPlaylist(pb.build());
 
-        intent.putExtra("com.sampledev.raja_blmlih.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio504963_track_files);
 
-        intent.putExtra("com.sampledev.raja_blmlih.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio504963_track_titles);
 
-        intent.putExtra("com.sampledev.raja_blmlih.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio504963_track_descriptions);
 
-        intent.putExtra("com.sampledev.raja_blmlih.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio504963_track_types);
 
-        intent.putExtra("com.sampledev.raja_blmlih.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME",
                 "Audio504963_playlist.json");
 
         // The manager is asked to save after expanding, which is why the EXPANDED handler does not
         // save.
-        intent.putExtra("com.sampledev.raja_blmlih.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -3819,8 +3889,8 @@ public class Audio504963
         {
             bindRequested = true;
 
-            Intent intent = new Intent("com.sampledev.raja_blmlih.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.sampledev.raja_blmlih.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.velrorio.raja_blmlih.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.velrorio.raja_blmlih.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3828,11 +3898,11 @@ public class Audio504963
         // back to null.
         if (audioStateReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.sampledev.raja_blmlih.broadcast.STATE_CHANGED");
-            filter.addAction("com.sampledev.raja_blmlih.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampledev.raja_blmlih.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampledev.raja_blmlih.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampledev.raja_blmlih.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.velrorio.raja_blmlih.broadcast.STATE_CHANGED");
+            filter.addAction("com.velrorio.raja_blmlih.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.velrorio.raja_blmlih.broadcast.POSITION_CHANGED");
+            filter.addAction("com.velrorio.raja_blmlih.broadcast.TRACK_CHANGED");
+            filter.addAction("com.velrorio.raja_blmlih.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioStateReceiver = new AudioServiceReceiver();
@@ -3844,8 +3914,8 @@ public class Audio504963
 
         if (ringtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.sampledev.raja_blmlih.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sampledev.raja_blmlih.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.velrorio.raja_blmlih.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.velrorio.raja_blmlih.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -3857,11 +3927,11 @@ public class Audio504963
 
         if (playlistReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.sampledev.raja_blmlih.Audio504963.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sampledev.raja_blmlih.Audio504963.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampledev.raja_blmlih.Audio504963.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampledev.raja_blmlih.Audio504963.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampledev.raja_blmlih.Audio504963.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.velrorio.raja_blmlih.Audio504963.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.velrorio.raja_blmlih.Audio504963.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.velrorio.raja_blmlih.Audio504963.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.velrorio.raja_blmlih.Audio504963.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.velrorio.raja_blmlih.Audio504963.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -3979,8 +4049,8 @@ public class Audio504963
 
             if (currentList != null && owner.audioCacheService != null)
             {
-                boolean checkExists = CachePreferences.checkFilesExist();
-                boolean resumeRequests = CachePreferences.resumeQueued();
+                boolean checkExists = CachePreferences.isCacheEnabled();
+                boolean resumeRequests = CachePreferences.isDownloadAllowed();
 
                 if (owner.audioService != null)
                 {
@@ -4002,7 +4072,7 @@ public class Audio504963
                         }
 
                         String uri = item.uri;
-                        boolean same = item.isSameTrack(currentItem);
+                        boolean same = item.matches(currentItem);
 
                         if (owner.audioCacheService.isTracked(uri))
                         {
@@ -4019,7 +4089,7 @@ public class Audio504963
                                     changed = true;
                                 }
                             }
-                            else if (cache.status == CacheItem.CacheState.DOWNLOADED)
+                            else if (cache.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // For an entry that is downloaded but not complete, a present file
                                 // completes it and a missing one resets it to NONE.
@@ -4034,13 +4104,13 @@ public class Audio504963
                                 changed = true;
                             }
 
-                            CacheItem.CacheState cacheState = cache.status;
+                            CacheItem.CacheState cacheState = cache.state;
 
                             // Queued downloads restart only when resuming is enabled and the track
                             // is downloadable and not a live stream.
                             if (resumeRequests && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
                                     owner.audioCacheService.download(item.uri);
                                 }
@@ -4123,7 +4193,7 @@ public class Audio504963
                             }
                             else
                             {
-                                if (cache.status != CacheItem.CacheState.DOWNLOADED)
+                                if (cache.state != CacheItem.CacheState.DOWNLOADED)
                                 {
                                     continue;
                                 }

@@ -26,30 +26,30 @@ public class Audio504963_PlaylistManager extends IntentService {
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private static final String ACTION_PREFIX = "com.example.audioapp.Audio504963.PlaylistManager.";
-	private static final String PREFS_NAME = "com.example.audioapp.Audio504963.PlaylistManager";
+	private static final String ACTION_PREFIX = "com.velrorio.raja_blmlih.Audio504963.PlaylistManager.";
+	private static final String PREFS_NAME = "com.velrorio.raja_blmlih.Audio504963.PlaylistManager";
 	private static final String STATUS_KEY = "STATUS";
 
-	private static final String LOAD_ACTION = "com.example.audioapp.Audio504963.PlaylistManager.action.LOAD";
-	private static final String EXPAND_ACTION = "com.example.audioapp.Audio504963.PlaylistManager.action.EXPAND";
-	private static final String SAVE_ACTION = "com.example.audioapp.Audio504963.PlaylistManager.action.SAVE";
-	private static final String CANCEL_ACTION = "com.example.audioapp.Audio504963.PlaylistManager.action.CANCEL";
+	private static final String LOAD_ACTION = "com.velrorio.raja_blmlih.Audio504963.PlaylistManager.action.LOAD";
+	private static final String EXPAND_ACTION = "com.velrorio.raja_blmlih.Audio504963.PlaylistManager.action.EXPAND";
+	private static final String SAVE_ACTION = "com.velrorio.raja_blmlih.Audio504963.PlaylistManager.action.SAVE";
+	private static final String CANCEL_ACTION = "com.velrorio.raja_blmlih.Audio504963.PlaylistManager.action.CANCEL";
 
-	private static final String PLAYLIST_LOADED_BROADCAST_ACTION = "com.example.audioapp.Audio504963.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String PLAYLIST_NOT_LOADED_BROADCAST_ACTION = "com.example.audioapp.Audio504963.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String PLAYLIST_EXPANDED_BROADCAST_ACTION = "com.example.audioapp.Audio504963.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String PLAYLIST_SAVED_BROADCAST_ACTION = "com.example.audioapp.Audio504963.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String PLAYLIST_ERROR_BROADCAST_ACTION = "com.example.audioapp.Audio504963.PlaylistManager.broadcast.ERROR";
+	private static final String PLAYLIST_LOADED_BROADCAST_ACTION = "com.velrorio.raja_blmlih.Audio504963.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String PLAYLIST_NOT_LOADED_BROADCAST_ACTION = "com.velrorio.raja_blmlih.Audio504963.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String PLAYLIST_EXPANDED_BROADCAST_ACTION = "com.velrorio.raja_blmlih.Audio504963.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String PLAYLIST_SAVED_BROADCAST_ACTION = "com.velrorio.raja_blmlih.Audio504963.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String PLAYLIST_ERROR_BROADCAST_ACTION = "com.velrorio.raja_blmlih.Audio504963.PlaylistManager.broadcast.ERROR";
 
-	private static final String LOAD_FILENAME_EXTRA = "com.example.audioapp.PlaylistManager.extra.FILENAME";
-	private static final String LOAD_MAX_AGE_MILLISECS_EXTRA = "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String STATUS_EXTRA = "com.example.audioapp.PlaylistManager.extra.STATUS";
-	private static final String PLAYLIST_ID_EXTRA = "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String FILES_RES_ID_EXTRA = "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
-	private static final String TITLES_RES_ID_EXTRA = "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String DESCRIPTIONS_RES_ID_EXTRA = "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String TRACK_TYPES_RES_ID_EXTRA = "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String SAVE_AFTER_EXPANDING_EXTRA = "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String LOAD_FILENAME_EXTRA = "com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME";
+	private static final String LOAD_MAX_AGE_MILLISECS_EXTRA = "com.velrorio.raja_blmlih.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String STATUS_EXTRA = "com.velrorio.raja_blmlih.PlaylistManager.extra.STATUS";
+	private static final String PLAYLIST_ID_EXTRA = "com.velrorio.raja_blmlih.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String FILES_RES_ID_EXTRA = "com.velrorio.raja_blmlih.PlaylistManager.extra.FILES_RES_ID";
+	private static final String TITLES_RES_ID_EXTRA = "com.velrorio.raja_blmlih.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String DESCRIPTIONS_RES_ID_EXTRA = "com.velrorio.raja_blmlih.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String TRACK_TYPES_RES_ID_EXTRA = "com.velrorio.raja_blmlih.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String SAVE_AFTER_EXPANDING_EXTRA = "com.velrorio.raja_blmlih.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/**
 	 * Used only when a load intent has no max-age extra. 86400000 ms is 24 hours.
@@ -93,7 +93,7 @@ public class Audio504963_PlaylistManager extends IntentService {
 				// The time is taken before reading, so read time does not add to the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.failedLoading()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 
@@ -108,7 +108,7 @@ public class Audio504963_PlaylistManager extends IntentService {
 					}
 				}
 				
-				playlist = loader.build(this);
+				playlist = loader.getPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told about the new playlist before the loaded broadcast goes
@@ -180,7 +180,7 @@ public class Audio504963_PlaylistManager extends IntentService {
 
 			intent.putExtra(LOAD_FILENAME_EXTRA, saveAfterExpandingFilename);
 
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -245,9 +245,9 @@ public class Audio504963_PlaylistManager extends IntentService {
 
 							pl.putExtra(LOAD_FILENAME_EXTRA, filename);
 
-							pl.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
+							pl.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 
-							this.broadcastManager.a(pl);
+							this.broadcastManager.sendBroadcast(pl);
 						}
 					} else {
 						Intent pl = new Intent();
@@ -261,7 +261,7 @@ public class Audio504963_PlaylistManager extends IntentService {
 
 						pl.putExtra(LOAD_FILENAME_EXTRA, filename);
 
-						this.broadcastManager.a(pl);
+						this.broadcastManager.sendBroadcast(pl);
 					}
 				}
 			} else if (EXPAND_ACTION.equals(action)) {
@@ -272,7 +272,7 @@ public class Audio504963_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = expandingPlaylist.playlistId;
+				String playlistId = expandingPlaylist.id;
 				// Ids default to 0. getStringArray throws Resources.NotFoundException for an id
 				// that does not exist.
 				int savedResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
@@ -287,11 +287,11 @@ public class Audio504963_PlaylistManager extends IntentService {
 
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, expandingPlaylist.playlistId);
+					broadcastError(null, expandingPlaylist.id);
 				} else if (expandingPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						this.expander = new Playlist.PlaylistExpander(expandingPlaylist.playlistId, expandingPlaylist.folder);
+						this.expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.folder);
 
 						if (this.expander != null) {
 							String[] names = resources.getStringArray(savedResId);
@@ -301,11 +301,11 @@ public class Audio504963_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							this.expander.baseDir = expandingPlaylist.baseDir;
-							this.expander.baseUrl = expandingPlaylist.baseUrl;
-							this.expander.cacheDir = expandingPlaylist.cacheDir;
-							this.expander.name = expandingPlaylist.name;
-							playlist = this.expander.expand(names, titles, descriptions, trackTypes).build();
+							this.expander.description = expandingPlaylist.description;
+							this.expander.author = expandingPlaylist.author;
+							this.expander.artwork = expandingPlaylist.artwork;
+							this.expander.category = expandingPlaylist.category;
+							playlist = this.expander.addTracks(names, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -323,8 +323,8 @@ public class Audio504963_PlaylistManager extends IntentService {
 						pl.setAction(Audio504963_PlaylistManager.PLAYLIST_EXPANDED_BROADCAST_ACTION);
 						pl.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						pl.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
-						this.broadcastManager.a(pl);
+						pl.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+						this.broadcastManager.sendBroadcast(pl);
 					}
 
 					// The save starts after the expanded broadcast, so receivers see the expansion
@@ -382,7 +382,7 @@ public class Audio504963_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
