@@ -76,6 +76,7 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio504956.class, Audio504956_PlaylistManager.class, "Audio504956"},
+                {Audio504963.class, Audio504963_PlaylistManager.class, "Audio504963"},
         });
     }
 
@@ -505,6 +506,7 @@ public class ScreenJobsTest {
         ShadowLooper.idleMainLooper();
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        assertEquals("package:com.velrorio.raja_blmlih", settings.getDataString());
         writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
