@@ -78,6 +78,7 @@ public class ScreenJobsTest {
                 {Audio504956.class, Audio504956_PlaylistManager.class, "Audio504956"},
                 {Audio504958.class, Audio504958_PlaylistManager.class, "Audio504958"},
                 {Audio504970.class, Audio504970_PlaylistManager.class, "Audio504970"},
+                {Audio504963.class, Audio504963_PlaylistManager.class, "Audio504963"},
         });
     }
 
@@ -507,6 +508,7 @@ public class ScreenJobsTest {
         ShadowLooper.idleMainLooper();
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        assertEquals("package:com.velrorio.raja_blmlih", settings.getDataString());
         writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
