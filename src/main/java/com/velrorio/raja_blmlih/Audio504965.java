@@ -77,7 +77,7 @@ public class Audio504965 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    InfoLoadTask trackInfoTask;
+    MetadataTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -89,7 +89,7 @@ public class Audio504965 extends AndromoActivity
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoadTask playlistLoadTask;
+    private CacheStateHolder playlistLoadTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -116,7 +116,7 @@ public class Audio504965 extends AndromoActivity
     private int autoPlayTrack;
     private ServiceConnection audioServiceConnection;
     private ServiceConnection cacheServiceConnection;
-    private BlinkHelper timeBlinker;
+    private BlinkTimer timeBlinker;
     private Runnable progressUpdater;
 
     public Audio504965() {
@@ -145,10 +145,10 @@ public class Audio504965 extends AndromoActivity
             public final void onServiceConnected(final ComponentName name, final IBinder binder) {
                 // ref.get() may yield null, so every later step re-checks audioService before
                 // using it. serviceBound is set even then.
-                audioService = (AudioService)((ServiceBinder)binder).ref.get();
+                audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 serviceBound = true;
                 updatePlayerUi();
-                if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && timeBlinker != null) {
+                if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && timeBlinker != null) {
                     timeBlinker.start();
                 }
                 if (Audio504965.this.playlist != null && audioService != null) {
@@ -157,10 +157,10 @@ public class Audio504965 extends AndromoActivity
                         // When the service already plays an equivalent list, the activity adopts
                         // the service's instance, keeping its position and state, instead of
                         // pushing its own copy.
-                        if (Audio504965.this.playlist.isSamePlaylist(playlist)) {
+                        if (Audio504965.this.playlist.isSameAs(playlist)) {
                             Audio504965.this.playlist = playlist;
-                            audioService.startIndex = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(playlist);
@@ -172,8 +172,8 @@ public class Audio504965 extends AndromoActivity
                         // list. Every hand-off to the service in this class also resets startIndex
                         // to 0.
                         audioService.setPlaylist(Audio504965.this.playlist);
-                        audioService.startIndex = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     }
                     // An explicit track from the launching intent takes precedence over a pending
                     // play-from-start. Both are cleared here so autoplay happens once per launch.
@@ -201,12 +201,12 @@ public class Audio504965 extends AndromoActivity
         cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-                audioCacheService = (AudioCacheService)((ServiceBinder)binder).ref.get();
+                audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 cacheServiceBound = true;
                 // switchFile runs before loadAndMerge, so the per-activity cache file is merged
                 // into "audio_cache.dat" rather than into whatever file the service had selected
                 // before.
-                audioCacheService.switchFile("audio_cache.dat");
+                audioCacheService.switchToFile("audio_cache.dat");
                 audioCacheService.loadAndMerge("Audio504965_cache.dat");
             }
 
@@ -217,7 +217,7 @@ public class Audio504965 extends AndromoActivity
                 playlistLoadTask = null;
             }
         };
-        timeBlinker = new BlinkHelper(new Runnable() {
+        timeBlinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView != null) {
@@ -268,7 +268,7 @@ public class Audio504965 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 final String album = audioItem.album;
                 final String artist = audioItem.artist;
-                final String detail = audioItem.detail;
+                final String detail = audioItem.year;
                 int n;
                 if (album != null && album.length() > 0) {
                     n = 1;
@@ -320,15 +320,15 @@ public class Audio504965 extends AndromoActivity
                     if (s2.length() > 0) {
                         s2 += " ";
                     }
-                    s6 = s2 + audioItem.url;
+                    s6 = s2 + audioItem.uri;
                 }
                 s = s6;
             }
             else {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if (url != null) {
                     if (url.length() > 0) {
-                        s = audioItem.url;
+                        s = audioItem.uri;
                     }
                 }
             }
@@ -424,11 +424,11 @@ public class Audio504965 extends AndromoActivity
      * after one blank line. Artist, album and year are always blank here, so onPrepareDialog hides
      * those sections.
      */
-    private void fillTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void fillTrackInfo(final AudioItem item, final StreamInfo result) {
         String shoutcastText;
-        if (result != null && result != DownloadResult.empty()) {
+        if (result != null && result != StreamInfo.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = result.getCurrentSong().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getCurrentSong() : item.title;
+            this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
@@ -453,7 +453,7 @@ public class Audio504965 extends AndromoActivity
      * from a background callback. The progress dialog is removed before the info dialog shows, and
      * the scroll is reset to the top.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final StreamInfo result) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -465,10 +465,58 @@ public class Audio504965 extends AndromoActivity
                     Audio504965.this.trackInfoScrollY = 0;
                     Audio504965.this.showingTrackInfo = true;
                     Audio504965.this.showDialog(2);
-                    Audio504965.this.isDifferentFromLastHtml(item.url);
+                    Audio504965.this.isDifferentFromLastHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * First track-info step of the helpers: ends the lookup, so onSaveInstanceState stops saving
+     * GettingTrackInfo.
+     */
+    void clearTrackInfo() {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Track-info step run once the six fields are set: a new info dialog starts scrolled to the
+     * top, and a dialog view that already exists gets the new texts as onPrepareDialog(2) shows
+     * them.
+     */
+    void updateTrackInfoView() {
+        this.trackInfoScrollY = 0;
+        if (this.trackInfoView != null) {
+            final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+            }
+            this.showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, this.trackInfoArtist);
+            this.showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, this.trackInfoAlbum);
+            this.showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, this.trackInfoYear);
+            this.showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, this.trackInfoShoutcast);
+            this.showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text, this.trackInfoDescription);
+        }
+    }
+
+    private void showTrackInfoSection(final int headingId, final int lineId, final int textId, final String text) {
+        final int visibility = text != null && text.length() > 0 ? 0 : 8;
+        this.trackInfoView.findViewById(headingId).setVisibility(visibility);
+        this.trackInfoView.findViewById(lineId).setVisibility(visibility);
+        final TextView textView = (TextView)this.trackInfoView.findViewById(textId);
+        textView.setText(text);
+        textView.setVisibility(visibility);
+    }
+
+    /**
+     * Prepares dialog 2 without reading the fields, which may still hold the previous track: the
+     * lookup ends and the progress dialog closes.
+     */
+    void prepareTrackInfo() {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+        this.removeDialog(3);
     }
 
     /**
@@ -520,7 +568,7 @@ public class Audio504965 extends AndromoActivity
         }
         if (playlist != null) {
             playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameTracks(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -557,7 +605,7 @@ public class Audio504965 extends AndromoActivity
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 }
@@ -685,26 +733,26 @@ public class Audio504965 extends AndromoActivity
             if (servicePlaylist != null) {
                 // seedRandom runs before any comparison, once per sync, whenever the service
                 // already holds a playlist.
-                Playlist.seedRandom();
+                Playlist.sync();
                 // If the service still holds exactly this activity's previous playlist, no
                 // position is carried over. Only the playback state is copied, and the new list is
                 // handed to the service.
                 if (!servicePlaylist.matches((Object)this.playlist)) {
                     // A service playing some unrelated playlist is left alone: it keeps its own
                     // list and nothing is handed over.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while the item at that index is the
                     // one actually playing. Otherwise the playing item is searched for in the new
                     // list, first as an item and then by its url.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -719,10 +767,10 @@ public class Audio504965 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state, so the UI shows paused or
                 // playing correctly after the swap.
-                newPlaylist.state = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -818,7 +866,7 @@ public class Audio504965 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // getSoundTypeName throws IllegalArgumentException for any type other than
                         // 1, 2 or 4. Callers therefore must pass only the mapped RingtoneManager
                         // types.
@@ -869,8 +917,8 @@ public class Audio504965 extends AndromoActivity
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setResumeOnStart(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, (Class)this.audioService.getClass());
             intent.putExtra("com.velrorio.raja_blmlih.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -940,11 +988,11 @@ public class Audio504965 extends AndromoActivity
     private void expandPlaylist() {
         final Intent intent = new Intent("com.velrorio.raja_blmlih.Audio504965.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio504965_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio504965/playlist_945686_833103_504965";
+        expander.path = "Audio504965/playlist_945686_833103_504965";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio504965_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILES_RES_ID", R.array.Audio504965_track_files);
         intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio504965_track_titles);
@@ -981,12 +1029,12 @@ public class Audio504965 extends AndromoActivity
             }
         }
         if (this.playlist != null && this.audioService != null) {
-            // Autoplay runs only when the service reports active, or is paused on a different
-            // playlist, so a list already paused on the same playlist is not restarted. The
-            // requested track is cleared either way.
+            // Autoplay runs only when the service is stopped, or is paused on a different
+            // playlist, so a list already playing or paused on the same playlist is not
+            // restarted. The requested track is cleared either way.
             if (this.autoPlayTrack >= 0) {
-                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
+                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -997,8 +1045,8 @@ public class Audio504965 extends AndromoActivity
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
+                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrackAt(0);
                 }
             }
@@ -1030,7 +1078,7 @@ public class Audio504965 extends AndromoActivity
                 repeatMode2 = this.playlist.repeatMode;
             }
             else if (this.audioService != null) {
-                repeatMode2 = this.audioService.getDefaultRepeatMode();
+                repeatMode2 = this.audioService.getRepeatMode();
             }
             else {
                 repeatMode2 = Playlist.RepeatMode.OFF;
@@ -1057,7 +1105,7 @@ public class Audio504965 extends AndromoActivity
                 shuffleMode2 = this.playlist.shuffleMode;
             }
             else if (this.audioService != null) {
-                shuffleMode2 = this.audioService.getDefaultShuffleMode();
+                shuffleMode2 = this.audioService.getShuffleMode();
             }
             else {
                 shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1082,8 +1130,8 @@ public class Audio504965 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1092,7 +1140,7 @@ public class Audio504965 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1122,7 +1170,7 @@ public class Audio504965 extends AndromoActivity
     private void showRefreshIndicator() {
         boolean refreshVisible = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             refreshVisible = false;
         }
         this.refreshVisible = refreshVisible;
@@ -1130,7 +1178,7 @@ public class Audio504965 extends AndromoActivity
 
     private void hideRefreshIndicator() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshVisible = false;
     }
@@ -1143,17 +1191,17 @@ public class Audio504965 extends AndromoActivity
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // An existing title is kept unless it still shows the no-track text. A title
                     // view not yet cached always receives the service's current title.
                     if (this.trackTitleView != null && this.statusText != null) {
                         if (this.statusText.equals(this.getString(R.string.no_track))) {
-                            this.setTrackTitle(this.audioService.getCurrentTitle());
+                            this.setTrackTitle(this.audioService.getNowPlayingText());
                         }
                     }
                     else {
-                        this.setTrackTitle(this.audioService.getCurrentTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int currentPosition = this.audioService.getCurrentPosition();
                     if (currentPosition != -1) {
@@ -1234,7 +1282,7 @@ public class Audio504965 extends AndromoActivity
 
     private void resetTimeBlink() {
         if (this.timeBlinker != null && this.currentTimeView != null) {
-            this.timeBlinker.reset();
+            this.timeBlinker.stop();
             this.currentTimeView.setVisibility(0);
         }
     }
@@ -1250,7 +1298,7 @@ public class Audio504965 extends AndromoActivity
     }
 
     @Override
-    public void populateContextMenu(final ContextMenu contextMenu, final int headerTitle) {
+    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int headerTitle) {
         if (this.playlist != null && this.playlist.isValidIndex(headerTitle)) {
             final AudioItem item = this.playlist.getItem(headerTitle);
             if (item != null) {
@@ -1344,11 +1392,11 @@ public class Audio504965 extends AndromoActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, (Class)this.audioService.getClass());
                     int index;
                     if (this.playlist != null) {
-                        index = this.playlist.currentIndex();
+                        index = this.playlist.getCurrentIndex();
                     }
                     else {
                         index = 0;
@@ -1376,10 +1424,10 @@ public class Audio504965 extends AndromoActivity
                 // When the service is on another playlist, prev and next only move the local
                 // cursor, and the list redraws to show it.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, (Class)this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1394,7 +1442,7 @@ public class Audio504965 extends AndromoActivity
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, (Class)this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1454,7 +1502,7 @@ public class Audio504965 extends AndromoActivity
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         this.pendingTrackInfoItem = item;
                         this.showDialog(3);
                     }
@@ -1501,7 +1549,7 @@ public class Audio504965 extends AndromoActivity
                         if (item6 != null) {
                             String nowPlayingText;
                             if ((nowPlayingText = this.buildNowPlayingText(item6)).length() == 0) {
-                                nowPlayingText = this.getString(R.string.listening_to, AppInfo.getAppLabel(this, this.accentColor));
+                                nowPlayingText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                             }
                             final Intent intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1524,7 +1572,7 @@ public class Audio504965 extends AndromoActivity
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Two separate IdGenerator ids are used as request codes, so the autoplay
                         // and load PendingIntents do not replace each other.
                         final int next = IdGenerator.next();
@@ -1548,11 +1596,11 @@ public class Audio504965 extends AndromoActivity
                                 // A bound cache service downloads directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent carrying the autoplay
                                 // PendingIntent.
-                                this.audioCacheService.downloadWithOptions(item2.url, false, true, service);
+                                this.audioCacheService.downloadWithOptions(item2.uri, false, true, service);
                             }
                             else {
                                 final Intent intent3 = new Intent("com.velrorio.raja_blmlih.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                intent3.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", item2.url);
+                                intent3.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", item2.uri);
                                 intent3.putExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY", true);
                                 intent3.putExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY_INTENT", service);
                                 this.startService(intent3);
@@ -1570,13 +1618,13 @@ public class Audio504965 extends AndromoActivity
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isDownloadable() && !item3.source.isLive()) {
+                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item3.url);
+                            this.audioCacheService.download(item3.uri);
                             return true;
                         }
                         final Intent intent4 = new Intent("com.velrorio.raja_blmlih.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                        intent4.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", item3.url);
+                        intent4.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", item3.uri);
                         intent4.putExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY", false);
                         this.startService(intent4);
                         return true;
@@ -1588,7 +1636,7 @@ public class Audio504965 extends AndromoActivity
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem item4 = this.playlist.getItem(itemId);
                     if (item4 != null) {
-                        this.audioCacheService.cancelDownload(item4.url);
+                        this.audioCacheService.cancelDownload(item4.uri);
                         return true;
                     }
                 }
@@ -1603,17 +1651,17 @@ public class Audio504965 extends AndromoActivity
             }
             case 16: {
                 // Pause applies only when the service is on this playlist and the row is enabled.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isEnabled(itemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setResumeOnStart(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, (Class)this.audioService.getClass()));
                 }
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isEnabled(itemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setResumeOnStart(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, (Class)this.audioService.getClass()));
                 }
                 return true;
@@ -1623,17 +1671,17 @@ public class Audio504965 extends AndromoActivity
                     boolean changed = false;
                     // Rewinding the playing track seeks the service to 0. For any other track only
                     // the stored cache position is reset, which needs the cache service.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isEnabled(itemId)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setResumeOnStart(false);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.urlAt(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.urlAt(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1650,13 +1698,13 @@ public class Audio504965 extends AndromoActivity
                     final AudioItem item5 = this.playlist.getItem(itemId);
                     if (item5 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCached(item5.url);
+                            this.audioCacheService.deleteCached(item5.uri);
                             return true;
                         }
                         // Without a bound cache service, deletion is requested by intent, so it
                         // still happens.
                         final Intent intent5 = new Intent("com.velrorio.raja_blmlih.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                        intent5.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", item5.url);
+                        intent5.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", item5.uri);
                         this.startService(intent5);
                         return true;
                     }
@@ -1770,12 +1818,12 @@ public class Audio504965 extends AndromoActivity
                 // It uses the same key and id as expandPlaylist, so both paths produce lists that
                 // compare as the same playlist.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio504965/playlist_945686_833103_504965";
-                final Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio504965_track_files, R.array.Audio504965_track_titles, R.array.Audio504965_track_descriptions, R.array.Audio504965_track_types);
+                expander.path = "Audio504965/playlist_945686_833103_504965";
+                final Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio504965_track_files, R.array.Audio504965_track_titles, R.array.Audio504965_track_descriptions, R.array.Audio504965_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.id = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshList();
             }
@@ -1792,7 +1840,7 @@ public class Audio504965 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1882,7 +1930,7 @@ public class Audio504965 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1947,8 +1995,8 @@ public class Audio504965 extends AndromoActivity
             // items. Otherwise it uses the playlist's current item, and finally the app label.
             case R.id.share: {
                 String s = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    final String currentTitle = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, currentTitle);
                     }
@@ -1957,15 +2005,15 @@ public class Audio504965 extends AndromoActivity
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s = s + currentItem.url;
+                        s = s + currentItem.uri;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     s = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String s3;
                 if (s.length() == 0) {
-                    s3 = this.getString(R.string.listening_to, AppInfo.getAppLabel(this, this.accentColor));
+                    s3 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                 }
                 else {
                     s3 = s;
@@ -2178,36 +2226,36 @@ public class Audio504965 extends AndromoActivity
             // after recreation therefore restarts it.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose last info request failed is not fetched again; it shows empty
                     // stream info instead.
-                    if (this.isDifferentFromLastHtml(item.url)) {
+                    if (this.isDifferentFromLastHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        final MetadataFetchTask shoutcastTask = new MetadataFetchTask(new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public final void onResult(final DownloadResult result) {
+                            public final void onLoaded(final StreamInfo result) {
                                 Audio504965.this.showTrackInfo(item, result);
                             }
 
                             @Override
-                            public final void onTaskFailed(final int code) {
+                            public final void onError(final String urlOrHtml, final int code) {
                                 // Recording the failed url makes the next request for the same
                                 // stream skip the network fetch.
-                                Audio504965.this.lastBadHtml = item.url;
-                                Audio504965.this.showTrackInfo(item, DownloadResult.empty());
+                                Audio504965.this.lastBadHtml = item.uri;
+                                Audio504965.this.showTrackInfo(item, StreamInfo.empty());
                             }
                         });
                         this.trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] { item.url });
+                        shoutcastTask.execute(new String[] { item.uri });
                         return;
                     }
-                    this.showTrackInfo(item, DownloadResult.empty());
+                    this.showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                final AssetMetadataTask.AssetMetadataTaskListener listener = new AssetMetadataTask.AssetMetadataTaskListener() {
+                final MetadataTask.Listener listener = new MetadataTask.Listener() {
                     @Override
-                    public final void onMetadataAvailable(final String title, final String album, final String artist, final String year) {
+                    public final void onMetadata(final String title, final String album, final String artist, final String year) {
                         // These callbacks may arrive off the main thread, so the fields are
                         // cleared here and the dialogs are swapped on the handler.
                         Audio504965.this.trackInfoTask = null;
@@ -2235,14 +2283,14 @@ public class Audio504965 extends AndromoActivity
 
                     @Override
                     public final void onTaskFailed(final int code) {
-                        Audio504965.this.showTrackInfo(item, DownloadResult.empty());
+                        Audio504965.this.showTrackInfo(item, StreamInfo.empty());
                     }
                 };
                 if (item.isAsset()) {
                     final AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     this.trackInfoTask = assetTask;
                     try {
-                        final String url = item.url;
+                        final String url = item.uri;
                         final String folder = this.playlist.folder;
                         // An empty or null folder means the asset url is already a full path;
                         // otherwise it becomes "folder/url".
@@ -2258,7 +2306,7 @@ public class Audio504965 extends AndromoActivity
                             this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    Audio504965.this.showTrackInfo(item, DownloadResult.empty());
+                                    Audio504965.this.showTrackInfo(item, StreamInfo.empty());
                                 }
                             });
                         }
@@ -2267,7 +2315,7 @@ public class Audio504965 extends AndromoActivity
                 }
                 final FileInfoTask fileTask = new FileInfoTask(listener);
                 this.trackInfoTask = fileTask;
-                fileTask.execute(new String[] { item.url });
+                fileTask.execute(new String[] { item.uri });
                 return;
             }
             // Without an item there is nothing to fetch. The progress dialog is removed on a later
@@ -2368,7 +2416,7 @@ public class Audio504965 extends AndromoActivity
         // On return, an expanded-but-unsaved playlist is expanded again, and a saved one is
         // reloaded if it is at most 24 hours old.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             final PlaylistStatus status = Audio504965_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2554,7 +2602,7 @@ public class Audio504965 extends AndromoActivity
                 // The flag is computed before the playlist field is replaced, so it asks whether
                 // the service was on the previous playlist, or had none. Moving it below the
                 // assignment would compare the service against the freshly loaded list instead.
-                final boolean b = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                final boolean b = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle are read from preferences before the swap and written onto
                 // the loaded playlist. The user's current choice wins over whatever modes the
                 // loaded playlist brought with it.
@@ -2575,10 +2623,10 @@ public class Audio504965 extends AndromoActivity
                     // so the hand-off happens even if that method returned early.
                     if (b) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && timeBlinker != null) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && timeBlinker != null) {
                         timeBlinker.start();
                     }
                 }
@@ -2593,7 +2641,7 @@ public class Audio504965 extends AndromoActivity
             if ("com.velrorio.raja_blmlih.Audio504965.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as the LOADED branch: the service is compared with the
                 // playlist this activity held before the expanded one replaces it.
-                final boolean b2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                final boolean b2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode2 = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
                 final Playlist currentPlaylist2 = Audio504965_PlaylistManager.getCurrentPlaylist();
@@ -2607,7 +2655,7 @@ public class Audio504965 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (b2) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The indicator is hidden even when no expanded playlist could be fetched, so a
@@ -2652,7 +2700,7 @@ public class Audio504965 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTimeBlink();
@@ -2717,7 +2765,7 @@ public class Audio504965 extends AndromoActivity
                 if ((text = intent.getStringExtra("com.velrorio.raja_blmlih.extra.NOW_PLAYING_TEXT")) == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setTrackTitle(text);
@@ -2741,57 +2789,57 @@ public class Audio504965 extends AndromoActivity
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean storageReady = DeviceStatus.isStorageReady();
-                final boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+                final boolean storageReady = CachePreferences.isCacheEnabled();
+                final boolean downloadAllowed = CachePreferences.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final boolean isCurrent = item.matches(currentItem);
-                            if (this.activity.audioCacheService.hasItem(url)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                            if (this.activity.audioCacheService.isTracked(url)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                                if (cacheItem.complete) {
                                     // A cached flag with no file, or with storage unavailable, is
                                     // cleared.
                                     if (!(storageReady && this.activity.hasCachedFile(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setCached(url, false);
+                                        this.activity.audioCacheService.setComplete(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // DOWNLOADED with the file present becomes cached; without the
                                     // file it falls back to NONE.
                                     if (storageReady && this.activity.hasCachedFile(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(url, true);
+                                        this.activity.audioCacheService.setComplete(url, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.State state = cacheItem.state;
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        this.activity.audioCacheService.download(item.url);
+                                final CacheItem.CacheState state = cacheItem.state;
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isCurrent)) {
-                                    this.activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
+                                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThis && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -2800,9 +2848,9 @@ public class Audio504965 extends AndromoActivity
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.audioCacheService.setState(url, newState);
+                                this.activity.audioCacheService.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2813,24 +2861,24 @@ public class Audio504965 extends AndromoActivity
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            if (this.activity.audioCacheService.hasItem(url)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                            final String url = item.uri;
+                            if (this.activity.audioCacheService.isTracked(url)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                                if (cacheItem.complete) {
                                     if (storageReady && this.activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCached(url, false);
+                                    this.activity.audioCacheService.setComplete(url, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && this.activity.hasCachedFile(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(url, true);
+                                        this.activity.audioCacheService.setComplete(url, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

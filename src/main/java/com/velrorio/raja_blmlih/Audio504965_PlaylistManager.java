@@ -96,7 +96,7 @@ public class Audio504965_PlaylistManager extends IntentService {
                 if ((loader.isCancelled()) || (loader.isFailed())) {
                     return null;
                 }
-                final long ageOfPlaylist = startTimeMillis-loader.savedTimeMillis;
+                final long ageOfPlaylist = startTimeMillis-loader.timestamp;
                 // A maxAgeMillis of 0 or less skips the check. A negative age (saved in the
                 // future) counts as stale. With the 24h default, a save 25h old gives an age of
                 // 90,000,000 ms, which is above 86,400,000, so the result is STALE.
@@ -104,7 +104,7 @@ public class Audio504965_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -350,12 +350,12 @@ public class Audio504965_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // Copies index, shuffle, repeat and position so playback state carries
-                            // over to the expanded playlist.
-                            expander.currentIndex = playlist.currentIndex;
-                            expander.shuffleMode = playlist.shuffleMode;
-                            expander.repeatMode = playlist.repeatMode;
-                            expander.position = playlist.position;
+                            // Copies the playlist's meta-info so it carries over to the expanded
+                            // playlist.
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
+                            expander.artwork = playlist.artwork;
+                            expander.category = playlist.category;
 
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 

@@ -14,7 +14,7 @@ final class ShowTrackInfoCallback implements MetadataFetchTask.LoadCallback {
 	 * Only error codes -1 and -3 keep the text in lastBadHtml. Other codes are ignored.
 	 */
 	@Override
-	public final void onZError(String string, int n) 
+	public final void onError(String string, int n) 
 	{
         if (n != -1 && n != -3) 
 		{
@@ -24,7 +24,7 @@ final class ShowTrackInfoCallback implements MetadataFetchTask.LoadCallback {
     }
 	
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onLoaded(StreamInfo result) {
 		this.audio.showTrackInfo(this.item, result);
 	}
 }
