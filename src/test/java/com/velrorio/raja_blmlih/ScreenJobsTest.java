@@ -79,6 +79,7 @@ public class ScreenJobsTest {
                 {Audio504958.class, Audio504958_PlaylistManager.class, "Audio504958"},
                 {Audio504970.class, Audio504970_PlaylistManager.class, "Audio504970"},
                 {Audio504963.class, Audio504963_PlaylistManager.class, "Audio504963"},
+                {Audio504965.class, Audio504965_PlaylistManager.class, "Audio504965"},
         });
     }
 
@@ -561,6 +562,17 @@ public class ScreenJobsTest {
         screen = open(reopen);
         assertPlaying(screen, title);
         assertEquals(1, player.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void theNotificationStartsItsTrackAgainOnceThePlayerIsStopped() {
+        Activity screen = open();
+        tap(row(screen, 1));
+        Intent reopen = shadowOf(shadowOf(player).getLastForegroundNotification().contentIntent).getSavedIntent();
+        menu(screen, R.id.stop);
+        close(opened.get(0));
+        screen = open(reopen);
+        assertPlaying(screen, item(screen, 1).title);
     }
 
     @Test
