@@ -6,7 +6,7 @@ item=audioitem;
 }
 
 @Override
-public void onTrackInfoLoaded(TrackInfo trackinfo){
+public void onTrackInfo(TrackInfo trackinfo){
 activity.removeDialog(3);
 activity.resetTrackInfoState();
 activity.trackInfoTitle=item.title;

@@ -135,7 +135,7 @@ public class Audio504957
         {
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            cacheService.switchFile("audio_cache.dat");
+            cacheService.switchToFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio504957_cache.dat");
         }
 
@@ -190,24 +190,24 @@ public class Audio504957
                 // An empty service queue takes this playlist. A matching queue replaces the
                 // activity's playlist, so both sides share one object. A non-empty queue for
                 // another playlist keeps playing untouched.
-                if (existingQueue == null || existingQueue.getCount() == 0)
+                if (existingQueue == null || existingQueue.size() == 0)
                 {
                     // The existing queue is empty.  Copy the current playlist to the
                     // queue.
                     audioService.setPlaylist(playlist);
-                    audioService.queueDepth = 0;
-                    audioService.notifyPlaylistChanged(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(existingQueue))
+                else if (playlist.isSameAs(existingQueue))
                 {
                     // The playlists match, so there's no need to create a new queue.
                     playlist = existingQueue;
 
                     // Clear the play queue stack just in case.
-                    audioService.queueDepth = 0;
+                    audioService.startPosition = 0;
 
                     // Let the service know that the current playlist has changed.
-                    audioService.notifyPlaylistChanged(false);
+                    audioService.setAutoPlay(false);
 
                     // Update the icons in the playlist right now.
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -306,7 +306,7 @@ public class Audio504957
                 String artist = item.artist;
 
                 // Also get the artist information.
-                String artistDetails = item.artistDetails;
+                String artistDetails = item.year;
 
                 // Figure out what we have to show.
                 boolean haveAlbum = (album != null && album.length() > 0);
@@ -367,7 +367,7 @@ public class Audio504957
                 }
 
                 // For streams, add the URL.
-                if (item.isStream())
+                if (item.isRemote())
                 {
                     // title is never empty here, so a space always separates it from the stream
                     // url, e.g. "Song (Live) " then the url.
@@ -376,7 +376,7 @@ public class Audio504957
                         title += " ";
                     }
 
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 listeningTo = title;
@@ -384,14 +384,14 @@ public class Audio504957
             else
             {
                 // No title.  See if there's a URL to share.
-                String url = item.url;
+                String url = item.uri;
                 // Without a title, only a non-empty url is shared. Otherwise listeningTo stays
                 // empty.
                 if (url != null)
                 {
                     if (url.length() > 0)
                     {
-                        listeningTo = item.url;
+                        listeningTo = item.uri;
                     }
                 }
             }
@@ -537,15 +537,15 @@ public class Audio504957
         String metadata;
         // StreamInfo.none() is a shared sentinel compared by reference. It and null both mean no
         // stream data.
-        if (streamInfo != null && streamInfo != StreamInfo.none())
+        if (streamInfo != null && streamInfo != StreamInfo.empty())
         {
             // Build the title and metadata strings.
             String eoln = System.getProperty("line.separator");
-            if (streamInfo.getTitle().length() > 0)
+            if (streamInfo.getSongTitle().length() > 0)
             {
                 // With a stream title, the dialog title reads the track title, a blank line, then
                 // the stream title.
-                trackInfoTitle = item.title + eoln + eoln + streamInfo.getTitle();
+                trackInfoTitle = item.title + eoln + eoln + streamInfo.getSongTitle();
             }
             else
             {
@@ -583,7 +583,7 @@ public class Audio504957
      * @param item          The audio item.
      * @param streamInfo    The stream info.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
     {
         // Clearing the task and item first means onSaveInstanceState no longer saves a fetch in
         // progress.
@@ -610,10 +610,78 @@ public class Audio504957
                     // showDialog(2) reaches onPrepareDialog, which fills the view from the fields
                     // set just above.
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Ends the track info lookup, so onSaveInstanceState no longer saves it.
+     */
+    void resetTrackInfoState()
+    {
+        infoTask = null;
+        infoItem = null;
+    }
+
+    /**
+     * Runs after the track info fields are set: a new info dialog starts scrolled to the top, and
+     * a dialog 2 view that already exists shows the new fields.
+     */
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+        if (trackInfoView == null)
+        {
+            return;
+        }
+        TextView view = (TextView)trackInfoView.findViewById(R.id.title_text);
+        if (view != null)
+        {
+            view.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                    trackInfoTitle : getString(R.string.track_has_no_title));
+        }
+        bindTrackInfoRow(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+        bindTrackInfoRow(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+        bindTrackInfoRow(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+        bindTrackInfoRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+        bindTrackInfoRow(R.id.description_heading, R.id.description_line, R.id.description_text,
+                trackInfoDescription);
+    }
+
+    private void bindTrackInfoRow(int headingId, int lineId, int textId, String value)
+    {
+        // As in onPrepareDialog: heading, line and text show together when the value is non-empty.
+        int visibility = value != null && value.length() > 0 ? View.VISIBLE : View.GONE;
+        View heading = trackInfoView.findViewById(headingId);
+        if (heading != null)
+        {
+            heading.setVisibility(visibility);
+        }
+        View line = trackInfoView.findViewById(lineId);
+        if (line != null)
+        {
+            line.setVisibility(visibility);
+        }
+        TextView text = (TextView)trackInfoView.findViewById(textId);
+        if (text != null)
+        {
+            if (visibility == View.VISIBLE)
+            {
+                text.setText(value);
+            }
+            text.setVisibility(visibility);
+        }
+    }
+
+    /**
+     * Prepares dialog 2 without reading the track info fields: the lookup ends here too.
+     */
+    void dismissTrackInfoProgress()
+    {
+        infoTask = null;
+        infoItem = null;
     }
 
     @Override
@@ -639,7 +707,7 @@ public class Audio504957
     }
 
     @Override
-    public void buildTrackMenu(ContextMenu menu, int trackIndex)
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         // An invalid index adds nothing, leaving an empty menu.
         if (playlist == null || !playlist.isValidIndex(trackIndex))
@@ -798,7 +866,7 @@ public class Audio504957
                 // The play button hands the activity's playlist to the service and starts from its
                 // current index, or from 0 with no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.queueDepth = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -853,7 +921,7 @@ public class Audio504957
             {
                 // The current playlist is not playing.  Just move backwards in the
                 // playlist.
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -879,7 +947,7 @@ public class Audio504957
             else if (playlist != null)
             {
                 // The current playlist is not playing.
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -975,7 +1043,7 @@ public class Audio504957
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
-                        audioItem.trackType.isLive();
+                        audioItem.type.isLiveStream();
                         infoItem = audioItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
                         // fetch for infoItem.
@@ -1049,7 +1117,7 @@ public class Audio504957
                             if (listeningText.length() == 0)
                             {
                                 listeningText = getString(R.string.listening_to,
-                                        AppResources.getDisplayName(this, accentColor));
+                                        AppInfo.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1089,7 +1157,7 @@ public class Audio504957
                 }
 
                 // Only cacheable, non-live items are downloaded.
-                if (audioItem.isCacheable() && !audioItem.trackType.isLive())
+                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                 {
                     // Each PendingIntent gets its own request code from IdGenerator. With flag 0,
                     // an existing PendingIntent that matches would be reused with its old extras,
@@ -1137,7 +1205,7 @@ public class Audio504957
                         // goes out as a DOWNLOAD intent.
                         if (cacheService != null)
                         {
-                            cacheService.downloadWithOptions(audioItem.url, false, true, pendingIntent);
+                            cacheService.downloadWithOptions(audioItem.uri, false, true, pendingIntent);
                         }
                         else
                         {
@@ -1147,7 +1215,7 @@ public class Audio504957
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY", true);
                             intent.putExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
@@ -1185,11 +1253,11 @@ public class Audio504957
                     break;
                 }
 
-                if (audioItem.isCacheable() && !audioItem.trackType.isLive())
+                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                 {
                     if (cacheService != null)
                     {
-                        cacheService.download(audioItem.url);
+                        cacheService.download(audioItem.uri);
                     }
                     else
                     {
@@ -1198,7 +1266,7 @@ public class Audio504957
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        intent.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1215,7 +1283,7 @@ public class Audio504957
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
-                        cacheService.enqueue(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -1238,11 +1306,11 @@ public class Audio504957
                 // Pause and stop act only on the service's current track of this playlist. Any
                 // other row does nothing.
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     // Pause playback.
-                    audioService.queueDepth = 0;
-                    audioService.notifyPlaylistChanged(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -1257,11 +1325,11 @@ public class Audio504957
             case 17:
             {
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     // Stop playback.
-                    audioService.queueDepth = 0;
-                    audioService.notifyPlaylistChanged(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -1282,20 +1350,20 @@ public class Audio504957
                     // The current track of this playlist is also rewound in the player. Any other
                     // track only has its saved cache position reset to 0, which needs a bound
                     // cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.queueDepth = 0;
-                        audioService.notifyPlaylistChanged(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         isSelected = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         isSelected = true;
                     }
 
@@ -1329,7 +1397,7 @@ public class Audio504957
                 // Remove the item from the cache.
                 if (cacheService != null)
                 {
-                    cacheService.delete(audioItem.url);
+                    cacheService.deleteCached(audioItem.uri);
                 }
                 else
                 {
@@ -1337,7 +1405,7 @@ public class Audio504957
                             null,
                             getApplicationContext(),
                             AudioCacheService.class);
-                    intent.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", audioItem.uri);
                     startService(intent);
                 }
 
@@ -1426,7 +1494,7 @@ public class Audio504957
 
         if (accentColor == -1)
         {
-            accentColor = AppResources.getAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         // Check to see what we were doing before we stopped.
@@ -1518,8 +1586,8 @@ public class Audio504957
                 // Fill in the playlist right away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The name and settings match those expandPlaylist uses for its expander.
-                expander.name = "Audio504957/playlist_945686_833103_504957";
-                expander = expander.fromResources(this,
+                expander.path = "Audio504957/playlist_945686_833103_504957";
+                expander = expander.addTracks(this,
                         R.array.Audio504957_track_files,
                         R.array.Audio504957_track_titles,
                         R.array.Audio504957_track_descriptions,
@@ -1561,7 +1629,7 @@ public class Audio504957
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show the content ad.
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the screen rotation.
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1689,7 +1757,7 @@ public class Audio504957
     {
         super.onDelayedAdLoad();
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1783,7 +1851,7 @@ public class Audio504957
                 // When not playing, the selected playlist item is shared, if any. When playing,
                 // the share uses the service's now-playing text, unless it is the no-track
                 // placeholder, plus the url for streams.
-                if (audioService == null || !audioService.hasCurrentTrack())
+                if (audioService == null || !audioService.isPrepared())
                 {
                     // Not playing.  If there's a playlist and something is selected,
                     // show the selected item.
@@ -1811,14 +1879,14 @@ public class Audio504957
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null)
                     {
-                        if (audioItem.isStream())
+                        if (audioItem.isRemote())
                         {
                             if (listeningText.length() > 0)
                             {
                                 listeningText += " ";
                             }
 
-                            listeningText += audioItem.url;
+                            listeningText += audioItem.uri;
                         }
                     }
                 }
@@ -1828,7 +1896,7 @@ public class Audio504957
                 {
                     // Nothing to share.
                     listeningText = getString(R.string.listening_to,
-                            AppResources.getDisplayName(this, accentColor));
+                            AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2121,26 +2189,26 @@ public class Audio504957
                 final AudioItem item = infoItem;
                 if (item != null)
                 {
-                    if (item.trackType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A url whose last fetch returned nothing skips the network, and the
                         // dialog shows without stream data.
-                        if (!isNewHtml(item.url))
+                        if (!isNewHtml(item.uri))
                         {
                             // Already checked this page.
-                            showTrackInfo(item, StreamInfo.none());
+                            showTrackInfo(item, StreamInfo.empty());
                             break;
                         }
 
                         infoItem = item;
-                        MetadataFetchTask.OnMetadataFetchedListener callback =
-                                new MetadataFetchTask.OnMetadataFetchedListener()
+                        MetadataFetchTask.LoadCallback callback =
+                                new MetadataFetchTask.LoadCallback()
                         {
                             // The progress dialog's cancel listener nulls infoItem, so a null here
                             // means the user cancelled. The dialog is then removed instead of
                             // shown.
                             @Override
-                            public void onMetadataReady(StreamInfo streamInfo)
+                            public void onLoaded(StreamInfo streamInfo)
                             {
                                 // Check to see if the item has been cleared, which means we were cancelled.
                                 boolean cancelled = (infoItem == null);
@@ -2168,11 +2236,11 @@ public class Audio504957
                                 {
                                     // If there's no data, mark the HTML as "bad" so we don't try to load
                                     // it again.
-                                    if (streamInfo == StreamInfo.none())
+                                    if (streamInfo == StreamInfo.empty())
                                     {
                                         // Recording the url means reopening the same station won't
                                         // fetch again.
-                                        lastBadHtml = item.url;
+                                        lastBadHtml = item.uri;
                                     }
 
                                     // Remove the progress dialog and display what we've got.
@@ -2184,16 +2252,16 @@ public class Audio504957
                         // Go out to the website to get the station status.
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         infoTask = fetchTask;
-                        fetchTask.execute(new String[] { item.url });
+                        fetchTask.execute(new String[] { item.uri });
                     }
                     else
                     {
                         infoItem = item;
-                        MetadataTask.OnMetadataReadyListener callback =
-                                new MetadataTask.OnMetadataReadyListener()
+                        MetadataFetchTask.LoadCallback callback =
+                                new MetadataFetchTask.LoadCallback()
                         {
                             @Override
-                            public void onMetadataReady(StreamInfo streamInfo)
+                            public void onLoaded(StreamInfo streamInfo)
                             {
                                 // Check to see if the item has been cleared, which means we were cancelled.
                                 boolean cancelled = (infoItem == null);
@@ -2232,7 +2300,7 @@ public class Audio504957
                             try
                             {
                                 // Open the asset for the track.
-                                String path = item.url;
+                                String path = item.uri;
                                 // Asset paths get the playlist folder as a prefix when it is set.
                                 // For example, folder "music" and url "a.mp3" open "music/a.mp3".
                                 String folder = playlist.folder;
@@ -2257,7 +2325,7 @@ public class Audio504957
                                         public void run()
                                         {
                                             removeDialog(3);
-                                            showTrackInfo(item, StreamInfo.none());
+                                            showTrackInfo(item, StreamInfo.empty());
                                         }
                                     });
                                 }
@@ -2269,7 +2337,7 @@ public class Audio504957
                             // Normal file, not an asset.
                             FileInfoTask fileTask = new FileInfoTask(callback);
                             infoTask = fileTask;
-                            fileTask.execute(new String[] { item.url });
+                            fileTask.execute(new String[] { item.uri });
                         }
                     }
                 }
@@ -2429,7 +2497,7 @@ public class Audio504957
         // reloads the saved file if it is under 24 hours old.
         if (playlistExpandable)
         {
-            AdManager.refreshAds();
+            AdManager.reset();
 
             PlaylistStatus status = Audio504957_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2660,10 +2728,10 @@ public class Audio504957
         {
             // We don't have a valid toolbar color.  Load the player control colors
             // from the current theme.
-            int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resourceId != 0)
             {
-                color = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, resourceId));
+                color = ThemeUtils.getActiveColor(ThemeUtils.themedContext(this, resourceId));
                 controlColor = color;
             }
         }
@@ -2674,12 +2742,12 @@ public class Audio504957
 
         // Compute the inactive control color from the control color.
         inactiveColor = controlColor;
-        int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resourceId != 0)
         {
             // Shuffle and repeat start in the inactive color. updateShuffleIndicator and
             // updateRepeatIndicator recolor them by mode.
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, resourceId), controlColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, resourceId), controlColor);
         }
 
         ImageView itemView = (ImageView)findViewById(R.id.play);
@@ -2761,7 +2829,7 @@ public class Audio504957
         return cacheService != null &&
                 fileName != null &&
                 fileName.length() > 0 &&
-                new File(cacheService.getFilePath(fileName)).exists();
+                new File(cacheService.getCachePath(fileName)).exists();
     }
 
     private boolean canWriteSettings()
@@ -2857,13 +2925,13 @@ public class Audio504957
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.resetComparison();
+                Playlist.sync();
                 // isIdentical compares the service's queue with the playlist field, which callers
                 // have already set to newPlaylist. A different queue object that doesn't match
                 // newPlaylist leaves the service untouched.
-                if (!servicePlaylist.isIdentical((Object)playlist))
+                if (!servicePlaylist.matches((Object)playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -2883,7 +2951,7 @@ public class Audio504957
                             currentTrack = newPlaylist.indexOf(item);
                             if (currentTrack == -1)
                             {
-                                currentTrack = newPlaylist.indexOfUrl(item.url);
+                                currentTrack = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -2906,7 +2974,7 @@ public class Audio504957
             // Make sure that the audio service is using the same object
             // as the activity.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueDepth = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3029,7 +3097,7 @@ public class Audio504957
                 {
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = controlColor;
                     break;
                 }
@@ -3079,7 +3147,7 @@ public class Audio504957
             if (item != null)
             {
                 // Live streams can't become a sound, and ringtones also need telephony.
-                if (item.trackType.isLive())
+                if (item.type.isLiveStream())
                 {
                     // Unable to set sound for live streams.
                     Toast.makeText(Audio504957.this,
@@ -3226,8 +3294,8 @@ public class Audio504957
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.queueDepth = 0;
-            audioService.notifyPlaylistChanged(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -3269,7 +3337,7 @@ public class Audio504957
         if (audioService != null && isPlayingCurrentPlaylist())
         {
             seekBar.setEnabled(true);
-            if (audioService.hasCurrentTrack())
+            if (audioService.isPrepared())
             {
                 // Seek bar units are milliseconds: the max is the duration and the progress the
                 // position. For example, a 3:05 track gives a max of 185000.
@@ -3398,7 +3466,7 @@ public class Audio504957
 
         // Pass the expander parameters.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio504957/playlist_945686_833103_504957";
+        expander.path = "Audio504957/playlist_945686_833103_504957";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -3471,7 +3539,7 @@ public class Audio504957
             if (autoPlayTrack >= 0)
             {
                 boolean isCurrentPlaylist =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 // This parses as stopped OR (paused AND another playlist), so a paused track of
                 // this playlist is never replaced.
                 boolean shouldAutoplay =
@@ -3492,7 +3560,7 @@ public class Audio504957
                     return;
                 }
                 boolean isCurrentPlaylist =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 boolean shouldAutoplay =
                         audioService.isStopped() ||
                                 audioService.isPaused() && !isCurrentPlaylist;
@@ -3590,7 +3658,7 @@ public class Audio504957
             boolean sharesOrder;
             if (playlist != null)
             {
-                sharesOrder = serviceQueue.sharesOrderWith(playlist);
+                sharesOrder = serviceQueue.hasSameOrder(playlist);
             }
             else
             {
@@ -3712,7 +3780,7 @@ public class Audio504957
         // the animation.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else
@@ -3726,7 +3794,7 @@ public class Audio504957
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // This also drops a request still waiting for the menu.
         progressPending = false;
@@ -3785,7 +3853,7 @@ public class Audio504957
         return
                 audioService != null &&
                         playlist != null &&
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void startBlink()
@@ -3843,17 +3911,17 @@ public class Audio504957
             if (playlist != null && activity.cacheService != null)
             {
                 boolean cacheFiles = CachePreferences.isCacheEnabled();
-                boolean downloadFiles = CachePreferences.isDownloadEnabled();
+                boolean downloadFiles = CachePreferences.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
                     // The isCurrentItem variable means "current playlist and current item".
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem =
                             isCurrentPlaylist ?
                                     activity.audioService.getCurrentItem() :
                                     AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     // isCancelled is checked on every item, so a cancel from onStop ends the loop
                     // early.
                     for (int i = 0; i < count && !isCancelled(); ++i)
@@ -3865,11 +3933,11 @@ public class Audio504957
                             continue;
                         }
 
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         // When the service plays another playlist, playingItem is
                         // AudioItem.empty().
-                        boolean isCurrentItem = audioItem.isSameAs(playingItem);
-                        if (activity.cacheService.contains(url))
+                        boolean isCurrentItem = audioItem.matches(playingItem);
+                        if (activity.cacheService.isTracked(url))
                         {
                             CacheItem item = activity.cacheService.getItem(url);
                             // A record marked complete becomes incomplete when caching is off or
@@ -3894,7 +3962,7 @@ public class Audio504957
                                 else
                                 {
                                     // The file has been deleted.
-                                    activity.cacheService.setState(
+                                    activity.cacheService.setStatus(
                                             url,
                                             CacheItem.CacheState.NONE);
                                 }
@@ -3907,10 +3975,10 @@ public class Audio504957
                             // item is cacheable and not live.
                             if (downloadFiles && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (audioItem.isCacheable() && !audioItem.trackType.isLive())
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                 {
                                     // Download it.
-                                    activity.cacheService.download(audioItem.url);
+                                    activity.cacheService.download(audioItem.uri);
                                 }
                             }
 
@@ -3921,7 +3989,7 @@ public class Audio504957
                             {
                                 // A PLAYING or STREAMING record that isn't the service's current
                                 // item is left over from earlier playback and is set to STOPPED.
-                                activity.cacheService.setState(
+                                activity.cacheService.setStatus(
                                         url,
                                         CacheItem.CacheState.STOPPED);
                                 wasChanged = true;
@@ -3938,13 +4006,13 @@ public class Audio504957
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.cacheService.setState(
+                                    activity.cacheService.setStatus(
                                             url,
                                             CacheItem.CacheState.STREAMING);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState(
+                                    activity.cacheService.setStatus(
                                             url,
                                             CacheItem.CacheState.PLAYING);
                                 }
@@ -3955,7 +4023,7 @@ public class Audio504957
                                 {
                                     continue;
                                 }
-                                activity.cacheService.setState(
+                                activity.cacheService.setStatus(
                                         url,
                                         CacheItem.CacheState.PAUSED);
                             }
@@ -3967,7 +4035,7 @@ public class Audio504957
                 {
                     // The audio service isn't bound.  We can still check the disk
                     // to verify that we haven't lost files.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     // Without a bound audio service only the disk checks run, and playback states
                     // are left alone.
                     for (int i = 0; i < count && !isCancelled(); ++i)
@@ -3978,8 +4046,8 @@ public class Audio504957
                             continue;
                         }
 
-                        String url = item.url;
-                        if (activity.cacheService.contains(url))
+                        String url = item.uri;
+                        if (activity.cacheService.isTracked(url))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.complete)
@@ -4004,7 +4072,7 @@ public class Audio504957
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState(
+                                    activity.cacheService.setStatus(
                                             url,
                                             CacheItem.CacheState.NONE);
                                 }
@@ -4228,7 +4296,7 @@ public class Audio504957
                 // also counts.
                 boolean playFirst = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 // Get the repeat and shuffle modes.
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -4258,7 +4326,7 @@ public class Audio504957
                     if (playFirst)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueDepth = 0;
+                        audioService.startPosition = 0;
                     }
                     updateNowPlaying();
 
@@ -4284,7 +4352,7 @@ public class Audio504957
             {
                 boolean playFirst = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 // Get the repeat and shuffle modes.
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -4311,7 +4379,7 @@ public class Audio504957
                     if (playFirst)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueDepth = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

@@ -31,9 +31,9 @@ if(loader!=null){
 PlaylistStatus errorStatus;
 try{
 long now=System.currentTimeMillis();
-loader.read(this,s);
+loader.load(this,s);
 // A cancelled or failed read leaves the status as the caller set it, normally LOADING.
-if(loader.isCancelled()||loader.hasFailed())
+if(loader.isCancelled()||loader.isFailed())
 return null;
 // now is taken before reading. With l = 86,400,000, an age of 90,000,000 is stale, as is any
 // negative age from a future timestamp.
@@ -42,7 +42,7 @@ if(l>0L&&(age<0L||age>l)){
 setStatus(PlaylistStatus.STALE);
 return null;
 }
-playlist=loader.toPlaylist(this);
+playlist=loader.getPlaylist(this);
 setStatus(PlaylistStatus.FRESH);
 AudioService.onPlaylistLoaded(playlist);
 return playlist;
@@ -126,7 +126,7 @@ setStatus(PlaylistStatus.SAVING);
 loader=new Playlist.PlaylistLoader(playlist);
 if(loader==null) return;
 try{
-loader.write(this,s);
+loader.save(this,s);
 setStatus(PlaylistStatus.SAVED);
 Intent intent=new Intent();
 intent.setAction("com.velrorio.raja_blmlih.Audio504957.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -180,7 +180,7 @@ broadcastManager=android.support.v4.content.LocalBroadcastManager.getInstance(th
 public void onDestroy(){
 // The loader is not cancelled while saving, so a write in progress is not cut short.
 if(status!=PlaylistStatus.SAVING)
-if(loader!=null&&(loader.isReading()||loader.isWriting()))
+if(loader!=null&&(loader.isLoading()||loader.isSaving()))
 loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 if(expander!=null&&(expander.isPending()||expander.isRunning()))
 expander.cancel();
@@ -264,10 +264,10 @@ String[] titles=resources.getStringArray(j);
 String[] descriptions=resources.getStringArray(k);
 String[] trackTypes=resources.getStringArray(i1);
 Playlist.PlaylistExpander currentExpander=expander;
+currentExpander.description=original.description;
 currentExpander.author=original.author;
 currentExpander.artwork=original.artwork;
-currentExpander.album=original.album;
-currentExpander.genre=original.genre;
+currentExpander.category=original.category;
 expanded=currentExpander.addTracks(files,titles,descriptions,trackTypes).build();
 } else {
 	expanded = null;
