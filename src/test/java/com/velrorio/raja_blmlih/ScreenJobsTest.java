@@ -76,6 +76,7 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio504956.class, Audio504956_PlaylistManager.class, "Audio504956"},
+                {Audio504957.class, Audio504957_PlaylistManager.class, "Audio504957"},
         });
     }
 
