@@ -80,6 +80,7 @@ public class ScreenJobsTest {
                 {Audio504970.class, Audio504970_PlaylistManager.class, "Audio504970"},
                 {Audio504963.class, Audio504963_PlaylistManager.class, "Audio504963"},
                 {Audio504965.class, Audio504965_PlaylistManager.class, "Audio504965"},
+                {Audio504957.class, Audio504957_PlaylistManager.class, "Audio504957"},
         });
     }
 
