@@ -174,7 +174,7 @@ public class Audio504959 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The service is read from the binder's reference; the checks below allow for it being
             // null.
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // If the player is already paused on this list, the blinking time resumes, as the
@@ -200,8 +200,8 @@ public class Audio504959 extends AndromoActivity implements
                     if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's copy of the playlist.
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setStartAssist(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -213,8 +213,8 @@ public class Audio504959 extends AndromoActivity implements
                 else {
                     // The service has no playlist yet, so send it this one.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setStartAssist(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent wins over the plain autoplay flag. Both
@@ -245,10 +245,10 @@ public class Audio504959 extends AndromoActivity implements
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheConnected = true;
             // The shared cache file is selected before this activity's own file is merged into it.
-            cacheService.switchFile("audio_cache.dat");
+            cacheService.switchToFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio504959_cache.dat");
         }
 
@@ -292,7 +292,7 @@ public class Audio504959 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     // A value of -1 means the service has no position. The bar is given -1 as
                     // well, which ProgressBar clamps to its minimum of 0, while the label shows
@@ -443,9 +443,9 @@ public class Audio504959 extends AndromoActivity implements
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
-                        intent.putExtra("com.example.raja_blmlih.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.raja_blmlih.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-                        intent.putExtra("com.example.raja_blmlih.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.velrorio.raja_blmlih.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.velrorio.raja_blmlih.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.velrorio.raja_blmlih.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 }
@@ -494,7 +494,7 @@ public class Audio504959 extends AndromoActivity implements
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -606,7 +606,7 @@ public class Audio504959 extends AndromoActivity implements
                                 Intent intent = new Intent(
                                         Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
-                                intent.setData(Uri.parse("package:com.example.raja_blmlih"));
+                                intent.setData(Uri.parse("package:com.velrorio.raja_blmlih"));
                                 startActivityForResult(intent, 50);
                                 break;
 
@@ -671,7 +671,7 @@ public class Audio504959 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.sync();
 
                 // Callers assign this.playlist before calling, so this compares the service's list
                 // with the incoming one. If the service list is neither that object nor the same
@@ -688,7 +688,7 @@ public class Audio504959 extends AndromoActivity implements
                     // reports as current. Otherwise the service's current item is looked up in the
                     // new list, first as an object and then by uri. A result of -1 leaves the new
                     // list's index unchanged.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
@@ -717,7 +717,7 @@ public class Audio504959 extends AndromoActivity implements
             // This line is also reached when the service has no playlist. In that case the new
             // list is handed over without any index sync.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -841,7 +841,7 @@ public class Audio504959 extends AndromoActivity implements
      * shares them.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.raja_blmlih.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.velrorio.raja_blmlih.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void savePlaybackState() {
@@ -970,7 +970,7 @@ public class Audio504959 extends AndromoActivity implements
 
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -1134,7 +1134,7 @@ public class Audio504959 extends AndromoActivity implements
      * created with the activity on the main thread. The progress dialog is removed before the info
      * dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         pendingItem = null;
 
@@ -1155,6 +1155,73 @@ public class Audio504959 extends AndromoActivity implements
         }
     }
 
+    /**
+     * Track-info step run by the helpers before the fields are set: the lookup has ended, so the
+     * task and the pending item are cleared and onSaveInstanceState no longer saves a running
+     * request. The name is the helpers'; it sends nothing.
+     */
+    void sendPlayerHeartbeat() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Track-info step run by the helpers once the six fields are set: a new info dialog starts
+     * scrolled to the top, and a dialog view that already exists gets the new texts as
+     * onPrepareDialog shows them. The name is the helpers'; it sends nothing.
+     */
+    void sendTrackNotification() {
+        trackInfoScrollY = 0;
+
+        if (trackInfoView != null) {
+            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+
+            if (textView != null) {
+                textView.setText(trackTitle != null && trackTitle.length() > 0
+                        ? trackTitle : getString(R.string.track_has_no_title));
+            }
+
+            showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackArtist);
+            showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackAlbum);
+            showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackYear);
+            showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text,
+                    trackShoutcast);
+            showTrackInfoSection(R.id.description_heading, R.id.description_line,
+                    R.id.description_text, trackDescription);
+        }
+    }
+
+    private void showTrackInfoSection(int headingId, int lineId, int textId, String text) {
+        int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
+        View heading = trackInfoView.findViewById(headingId);
+        View line = trackInfoView.findViewById(lineId);
+        TextView textView = (TextView)trackInfoView.findViewById(textId);
+
+        if (heading != null) {
+            heading.setVisibility(visibility);
+        }
+
+        if (line != null) {
+            line.setVisibility(visibility);
+        }
+
+        if (textView != null) {
+            textView.setText(text);
+            textView.setVisibility(visibility);
+        }
+    }
+
+    /**
+     * Track-info step that prepares dialog 2 without reading the fields (in AudioItemRunnable they
+     * still hold the previous track): it ends the lookup and closes the progress dialog. The name
+     * is the helpers'; it clears nothing of the player.
+     */
+    void clearPlayerDetails() {
+        infoTask = null;
+        pendingItem = null;
+        removeDialog(DIALOG_GET_TRACK_INFO);
+    }
+
     private void playTrackAt(int pos) {
         if (playlist != null) {
             // The index is set before the service receives the list, so the service sees the
@@ -1173,13 +1240,13 @@ public class Audio504959 extends AndromoActivity implements
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setStartAssist(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             // Pass the request down to the AudioService.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-            intent.putExtra("com.example.raja_blmlih.extra.TRACK_INDEX", pos);
+            intent.putExtra("com.velrorio.raja_blmlih.extra.TRACK_INDEX", pos);
             startService(intent);
 
             // Clearing the cached view makes refreshPlaybackUi look it up again and rewrite the
@@ -1216,7 +1283,7 @@ public class Audio504959 extends AndromoActivity implements
             if (playingThisPlaylist) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The bar's range is the track duration, so progress and seek values share the
                     // unit of getPosition.
                     seekBar.setMax(audioService.getDuration());
@@ -1226,7 +1293,7 @@ public class Audio504959 extends AndromoActivity implements
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1310,7 +1377,7 @@ public class Audio504959 extends AndromoActivity implements
                if (audioService != null) {
                    // Pass the request down to the AudioService.
                    audioService.setPlaylist(playlist);
-                   audioService.errorCount = 0;
+                   audioService.startPosition = 0;
                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                    // Play starts at the list's current index, or at 0 when there is no list.
                    int index = 0;
@@ -1319,8 +1386,8 @@ public class Audio504959 extends AndromoActivity implements
                        index = playlist.getCurrentIndex();
                    }
 
-                   intent.putExtra("com.example.raja_blmlih.extra.TRACK_INDEX", index);
-                   intent.putExtra("com.example.raja_blmlih.extra.PLAYER_TYPE", 0);
+                   intent.putExtra("com.velrorio.raja_blmlih.extra.TRACK_INDEX", index);
+                   intent.putExtra("com.velrorio.raja_blmlih.extra.PLAYER_TYPE", 0);
                    startService(intent);
                    getAnalyticsEventName();
                    getActivityTitleForAnalytics();
@@ -1347,7 +1414,7 @@ public class Audio504959 extends AndromoActivity implements
                // index and redraw the rows.
                if (isPlayingThisPlaylist()) {
                    // Pass the request down to the AudioService.
-                   Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                   Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                    startService(intent);
                }
@@ -1437,7 +1504,7 @@ public class Audio504959 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1545,7 +1612,7 @@ public class Audio504959 extends AndromoActivity implements
 
         // themeColor starts at -1 and is read from AppInfo only once.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean deferStreamChange = false;
@@ -1615,16 +1682,16 @@ public class Audio504959 extends AndromoActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 expander.path = "Audio504959/playlist_945686_833103_504959";
-                expander = expander.addAssetFiles(this, R.array.Audio504959_track_files,
+                expander = expander.addTracks(this, R.array.Audio504959_track_files,
                   R.array.Audio504959_track_titles, R.array.Audio504959_track_descriptions,
                   R.array.Audio504959_track_types);
 
                 // The playlist is created right away, without a background task.
-                expander.mode = Playlist.ExpandMode.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = getClass().getName();
-                playlist = expander.expand();
+                playlist = expander.build();
                 refreshList();
             }
         }
@@ -1647,7 +1714,7 @@ public class Audio504959 extends AndromoActivity implements
         }
 
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
-            AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+            AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
             WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
@@ -1746,7 +1813,7 @@ public class Audio504959 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private void applyToolbarColors(int toolbarItemColor) {
@@ -1756,10 +1823,10 @@ public class Audio504959 extends AndromoActivity implements
         // A value of -1 asks for the theme's active color. If the theme has no toolbar_theme
         // attribute, activeColor keeps its earlier value.
         if (toolbarItemColor == -1) {
-            int toolbar = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbar = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbar != 0) {
-                toolbarItemColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbar));
+                toolbarItemColor = ThemeUtils.getActiveColor(ThemeUtils.themedContext(this, toolbar));
                 activeColor = toolbarItemColor;
             }
         }
@@ -1771,10 +1838,10 @@ public class Audio504959 extends AndromoActivity implements
         // found. The shuffle and repeat icons use it.
         inactiveColor = activeColor;
 
-        int toolbar = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbar = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbar != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbar), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbar), activeColor);
         }
 
         image = (ImageView)findViewById(R.id.play);
@@ -1838,7 +1905,7 @@ public class Audio504959 extends AndromoActivity implements
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressActive = false;
         }
         else {
@@ -1848,7 +1915,7 @@ public class Audio504959 extends AndromoActivity implements
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // The flag is cleared even without a menu item, so a later menu creation shows no
@@ -2074,7 +2141,7 @@ public class Audio504959 extends AndromoActivity implements
                 // Share text prefers the service's now-playing text (skipping the no-track
                 // string), plus the uri of a remote current item. Without a track it describes the
                 // list's current item. With nothing at all, it names the app.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     encodedDescription = audioService.getNowPlayingText();
 
                     if (encodedDescription != null && encodedDescription.length() > 0 &&
@@ -2218,35 +2285,35 @@ public class Audio504959 extends AndromoActivity implements
                 if (this.playlist != null) {
                     AudioItem playItem = this.playlist.getItem(position);
 
-                    if (playItem != null && playItem.isCacheable() && !playItem.type.isLiveStream()) {
+                    if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                         Intent actionIntent;
                         Intent loadIntent;
                         // Intents that differ only in extras count as equal for PendingIntent.
                         // Without separate request codes, a later download could reuse an earlier
                         // PendingIntent carrying its old track index.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         boolean autoPlay = true;
                         Playlist playlist = this.playlist;
                         String title = playItem.title;
 
-                        actionIntent = new Intent("com.example.raja_blmlih.audio.action.PLAY", null, this, AudioService.class);
-                        actionIntent.putExtra("com.example.raja_blmlih.extra.TRACK_INDEX", position);
-                        actionIntent.putExtra("com.example.raja_blmlih.extra.PLAYER_TYPE", 0);
+                        actionIntent = new Intent("com.velrorio.raja_blmlih.audio.action.PLAY", null, this, AudioService.class);
+                        actionIntent.putExtra("com.velrorio.raja_blmlih.extra.TRACK_INDEX", position);
+                        actionIntent.putExtra("com.velrorio.raja_blmlih.extra.PLAYER_TYPE", 0);
 
                         if (playlist != null) {
-                            actionIntent.putExtra("com.example.raja_blmlih.extra.PLAYLIST_ID", playlist.id);
+                            actionIntent.putExtra("com.velrorio.raja_blmlih.extra.PLAYLIST_ID", playlist.id);
                         }
 
-                        actionIntent.putExtra("com.example.raja_blmlih.extra.PLAYLIST_MANAGER_PREFIX", Audio504959_PlaylistManager.getActionPrefix());
+                        actionIntent.putExtra("com.velrorio.raja_blmlih.extra.PLAYLIST_MANAGER_PREFIX", Audio504959_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
-                            actionIntent.putExtra("com.example.raja_blmlih.extra.TITLE", title);
+                            actionIntent.putExtra("com.velrorio.raja_blmlih.extra.TITLE", title);
                         }
 
                         loadIntent = Audio504959_PlaylistManager.createLoadIntent(this,
                                 "Audio504959_playlist.json");
-                        actionIntent.putExtra("com.example.raja_blmlih.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        actionIntent.putExtra("com.velrorio.raja_blmlih.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playIntent =
                                 PendingIntent.getService(this, requestId, actionIntent, 0);
@@ -2260,12 +2327,12 @@ public class Audio504959 extends AndromoActivity implements
                             }
                             else {
                                 // Queue the download; the pending intent plays the track once it is ready.
-                                Intent cacheIntent = new Intent("com.example.raja_blmlih.AudioCache.action.DOWNLOAD", null,
+                                Intent cacheIntent = new Intent("com.velrorio.raja_blmlih.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                cacheIntent.putExtra("com.example.raja_blmlih.extra.FROM_URI", playItem.uri);
-                                cacheIntent.putExtra("com.example.raja_blmlih.extra.AUTOPLAY", autoPlay);
-                                cacheIntent.putExtra("com.example.raja_blmlih.extra.AUTOPLAY_INTENT",
+                                cacheIntent.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", playItem.uri);
+                                cacheIntent.putExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY", autoPlay);
+                                cacheIntent.putExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY_INTENT",
                                         playIntent);
                                 startService(cacheIntent);
                             }
@@ -2284,16 +2351,16 @@ public class Audio504959 extends AndromoActivity implements
                 if (this.playlist != null) {
                     AudioItem playItem = this.playlist.getItem(position);
 
-                    if (playItem != null && playItem.isCacheable() && !playItem.type.isLiveStream()) {
+                    if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(playItem.uri);
                         }
                         else {
-                            Intent intent = new Intent("com.example.raja_blmlih.AudioCache.action.DOWNLOAD", null,
+                            Intent intent = new Intent("com.velrorio.raja_blmlih.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.example.raja_blmlih.extra.FROM_URI", playItem.uri);
-                            intent.putExtra("com.example.raja_blmlih.extra.AUTOPLAY", false);
+                            intent.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", playItem.uri);
+                            intent.putExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -2307,7 +2374,7 @@ public class Audio504959 extends AndromoActivity implements
                     AudioItem audioItem = this.playlist.getItem(position);
 
                     if (audioItem != null) {
-                        cacheService.cancel(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2331,8 +2398,8 @@ public class Audio504959 extends AndromoActivity implements
                     }
 
                     if (matched) {
-                        audioService.errorCount = 0;
-                        audioService.setStartAssist(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         // Pass the request down to the AudioService.
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2352,8 +2419,8 @@ public class Audio504959 extends AndromoActivity implements
                     }
 
                     if (matched) {
-                        audioService.errorCount = 0;
-                        audioService.setStartAssist(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         // Pass the request down to the AudioService.
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2371,18 +2438,18 @@ public class Audio504959 extends AndromoActivity implements
                     // the cached position is reset, which needs the cache service.
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setStartAssist(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
 
                         matched = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         matched = true;
                     }
 
@@ -2403,13 +2470,13 @@ public class Audio504959 extends AndromoActivity implements
 
                     if (playItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(playItem.uri);
+                            cacheService.deleteCached(playItem.uri);
                         }
                         else {
-                            Intent intent = new Intent("com.example.raja_blmlih.AudioCache.action.DELETE", null,
+                            Intent intent = new Intent("com.velrorio.raja_blmlih.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.example.raja_blmlih.extra.FROM_URI", playItem.uri);
+                            intent.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", playItem.uri);
                             startService(intent);
                         }
                     }
@@ -2442,9 +2509,9 @@ public class Audio504959 extends AndromoActivity implements
                 return;
             }
 
-            if ("com.example.raja_blmlih.broadcast.STATE_CHANGED".equals(action)) {
-                    String stateName = intent.getStringExtra("com.example.raja_blmlih.extra.STATE");
-                    intent.getIntExtra("com.example.raja_blmlih.extra.PLAYER_TYPE", 0);
+            if ("com.velrorio.raja_blmlih.broadcast.STATE_CHANGED".equals(action)) {
+                    String stateName = intent.getStringExtra("com.velrorio.raja_blmlih.extra.STATE");
+                    intent.getIntExtra("com.velrorio.raja_blmlih.extra.PLAYER_TYPE", 0);
                     // Enum.valueOf throws on a null or unknown name, so the broadcast must carry a
                     // valid state.
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
@@ -2513,16 +2580,16 @@ public class Audio504959 extends AndromoActivity implements
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.raja_blmlih.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.velrorio.raja_blmlih.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.example.raja_blmlih.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.velrorio.raja_blmlih.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
-            else if ("com.example.raja_blmlih.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.raja_blmlih.extra.NOW_PLAYING_TEXT");
+            else if ("com.velrorio.raja_blmlih.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.velrorio.raja_blmlih.extra.NOW_PLAYING_TEXT");
 
                 if (text != null && text.length() != 0) {
                     // A non-empty text that arrives after a stop becomes an empty title, matching
@@ -2539,11 +2606,11 @@ public class Audio504959 extends AndromoActivity implements
 
                 setTrackTitle(text);
             }
-            else if ("com.example.raja_blmlih.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.velrorio.raja_blmlih.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do here.
             }
-            else if ("com.example.raja_blmlih.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.raja_blmlih.extra.ERROR_MESSAGE");
+            else if ("com.velrorio.raja_blmlih.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.velrorio.raja_blmlih.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
@@ -2558,9 +2625,9 @@ public class Audio504959 extends AndromoActivity implements
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.raja_blmlih.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.velrorio.raja_blmlih.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if ("com.example.raja_blmlih.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.velrorio.raja_blmlih.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2574,7 +2641,7 @@ public class Audio504959 extends AndromoActivity implements
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.raja_blmlih.Audio504959.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.velrorio.raja_blmlih.Audio504959.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playingThisList = true;
 
                 // The && binds tighter than ||, so this reads as: no service, or a service that
@@ -2611,7 +2678,7 @@ public class Audio504959 extends AndromoActivity implements
                     if (playingThisList) {
                         // Update the service's copy of the playlist.
                         audioService.setPlaylist(Audio504959.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2627,14 +2694,14 @@ public class Audio504959 extends AndromoActivity implements
                     }
                 }
             }
-            else if ("com.example.raja_blmlih.Audio504959.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.velrorio.raja_blmlih.Audio504959.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A failed load falls back to a fresh expansion.
                 expandPlaylist();
             }
-            else if ("com.example.raja_blmlih.Audio504959.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.velrorio.raja_blmlih.Audio504959.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do here.
             }
-            else if ("com.example.raja_blmlih.Audio504959.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.velrorio.raja_blmlih.Audio504959.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThisList = true;
 
                 // This is the same test as in the PLAYLIST_LOADED branch. Only a missing service,
@@ -2664,15 +2731,15 @@ public class Audio504959 extends AndromoActivity implements
                     if (playingThisList) {
                         // Update the service's copy of the playlist.
                         audioService.setPlaylist(Audio504959.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
                 // Progress is hidden even when no playlist came back.
                 hideRefreshProgress();
             }
-            else if ("com.example.raja_blmlih.Audio504959.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.example.raja_blmlih.PlaylistManager.extra.STATUS");
+            else if ("com.velrorio.raja_blmlih.Audio504959.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.STATUS");
 
                 if (statusName != null) {
                     // valueOf throws on a status name the enum does not have.
@@ -2714,21 +2781,21 @@ public class Audio504959 extends AndromoActivity implements
         if (!serviceBound && !bindPending) {
             bindPending = true;
 
-            Intent intent = new Intent("com.example.raja_blmlih.audio.action.START", null, this, AudioService.class);
+            Intent intent = new Intent("com.velrorio.raja_blmlih.audio.action.START", null, this, AudioService.class);
 
-            intent.putExtra("com.example.raja_blmlih.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.velrorio.raja_blmlih.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with LocalBroadcastManager in onStart and removed in onStop, so
         // broadcasts are handled only while the activity is started.
         if (audioReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.raja_blmlih.broadcast.STATE_CHANGED");
+            IntentFilter intentFilter = new IntentFilter("com.velrorio.raja_blmlih.broadcast.STATE_CHANGED");
 
-            intentFilter.addAction("com.example.raja_blmlih.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.raja_blmlih.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.raja_blmlih.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.raja_blmlih.broadcast.ERROR");
+            intentFilter.addAction("com.velrorio.raja_blmlih.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.velrorio.raja_blmlih.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.velrorio.raja_blmlih.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.velrorio.raja_blmlih.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
@@ -2739,9 +2806,9 @@ public class Audio504959 extends AndromoActivity implements
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.raja_blmlih.SetRingtoneService.RINGTONE_SET");
+            IntentFilter intentFilter = new IntentFilter("com.velrorio.raja_blmlih.SetRingtoneService.RINGTONE_SET");
 
-            intentFilter.addAction("com.example.raja_blmlih.SetRingtoneService.ERROR");
+            intentFilter.addAction("com.velrorio.raja_blmlih.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -2752,12 +2819,12 @@ public class Audio504959 extends AndromoActivity implements
         }
 
         if (playlistReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.raja_blmlih.Audio504959.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            IntentFilter intentFilter = new IntentFilter("com.velrorio.raja_blmlih.Audio504959.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-            intentFilter.addAction("com.example.raja_blmlih.Audio504959.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.raja_blmlih.Audio504959.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.raja_blmlih.Audio504959.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.raja_blmlih.Audio504959.PlaylistManager.broadcast.ERROR");
+            intentFilter.addAction("com.velrorio.raja_blmlih.Audio504959.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.velrorio.raja_blmlih.Audio504959.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.velrorio.raja_blmlih.Audio504959.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.velrorio.raja_blmlih.Audio504959.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -2816,9 +2883,9 @@ public class Audio504959 extends AndromoActivity implements
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.raja_blmlih.Audio504959.PlaylistManager.action.SAVE", null, this, Audio504959_PlaylistManager.class);
+        Intent intent = new Intent("com.velrorio.raja_blmlih.Audio504959.PlaylistManager.action.SAVE", null, this, Audio504959_PlaylistManager.class);
 
-        intent.putExtra("com.example.raja_blmlih.PlaylistManager.extra.FILENAME", "Audio504959_playlist.json");
+        intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME", "Audio504959_playlist.json");
         // The playlist goes through the manager's static holder before the service starts, so the
         // SAVE action has it to write.
         Audio504959_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2826,37 +2893,37 @@ public class Audio504959 extends AndromoActivity implements
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.raja_blmlih.Audio504959.PlaylistManager.action.LOAD", null, this, Audio504959_PlaylistManager.class);
+        Intent intent = new Intent("com.velrorio.raja_blmlih.Audio504959.PlaylistManager.action.LOAD", null, this, Audio504959_PlaylistManager.class);
 
-        intent.putExtra("com.example.raja_blmlih.PlaylistManager.extra.FILENAME", "Audio504959_playlist.json");
+        intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME", "Audio504959_playlist.json");
         // maxAgeMillis is passed through unchanged: 0 for a deferred or dialog start, and
         // 86,400,000 (24 hours) otherwise.
-        intent.putExtra("com.example.raja_blmlih.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     private void expandPlaylist() {
         // The intent is sent with the application context. The manager receives the resource ids
         // and saves the list after expanding.
-        Intent intent = new Intent("com.example.raja_blmlih.Audio504959.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.velrorio.raja_blmlih.Audio504959.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio504959_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         expander.path = "Audio504959/playlist_945686_833103_504959";
-        expander.mode = Playlist.ExpandMode.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         // The list built here goes into the manager's static holder before the EXPAND action
         // starts.
-        Audio504959_PlaylistManager.setCurrentPlaylist(expander.expand());
-        intent.putExtra("com.example.raja_blmlih.PlaylistManager.extra.FILES_RES_ID", R.array.Audio504959_track_files);
-        intent.putExtra("com.example.raja_blmlih.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio504959_track_titles);
-        intent.putExtra("com.example.raja_blmlih.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        Audio504959_PlaylistManager.setCurrentPlaylist(expander.build());
+        intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILES_RES_ID", R.array.Audio504959_track_files);
+        intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio504959_track_titles);
+        intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio504959_track_descriptions);
-        intent.putExtra("com.example.raja_blmlih.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio504959_track_types);
-        intent.putExtra("com.example.raja_blmlih.PlaylistManager.extra.FILENAME", "Audio504959_playlist.json");
-        intent.putExtra("com.example.raja_blmlih.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio504959_track_types);
+        intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME", "Audio504959_playlist.json");
+        intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
         // Progress is shown now, and hidden by the PLAYLIST_EXPANDED or ERROR_EXPANDING broadcast.
@@ -2933,7 +3000,7 @@ public class Audio504959 extends AndromoActivity implements
         // On return from the stopped state, an EXPANDED list is expanded again and a SAVED one is
         // reloaded with the 24-hour limit (86,400,000 ms). Other states do nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
 
             PlaylistStatus status = Audio504959_PlaylistManager.getStatus(this);
 
@@ -3177,10 +3244,10 @@ public class Audio504959 extends AndromoActivity implements
             // fetch for pendingItem. The result ends up in showTrackInfo.
             AudioItem item = pendingItem;
 
-            // With no pending item, a NoPendingItemRunnable is posted instead of starting a fetch.
+            // With no pending item, a TrackInfoErrorRunnable is posted instead of starting a fetch.
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new NoPendingItemRunnable(this));
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
             else if (item.type.isLiveStream()) {
@@ -3213,7 +3280,7 @@ public class Audio504959 extends AndromoActivity implements
 
                     try {
                         String retrieverFileName = item.uri;
-                        String folderName = playlist.assetFolder;
+                        String folderName = playlist.folder;
                         String fileName;
 
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3". With no
@@ -3232,7 +3299,7 @@ public class Audio504959 extends AndromoActivity implements
                         pendingItem = null;
 
                         if (handler != null) {
-                            NonStreamInfoRunnable runnable = new NonStreamInfoRunnable(this,
+                            AudioItemRunnable runnable = new AudioItemRunnable(this,
                                     item);
 
                             handler.post(runnable);
@@ -3335,8 +3402,8 @@ public class Audio504959 extends AndromoActivity implements
             boolean changed = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CachePreferences.isCacheEnabled();
+                boolean downloadAllowed = CachePreferences.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3356,14 +3423,14 @@ public class Audio504959 extends AndromoActivity implements
                             String uri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // A cached flag stays only while storage is available and the file
                                 // exists; otherwise it is cleared.
-                                if (cacheItem.cached) {
+                                if (cacheItem.complete) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setComplete(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3371,10 +3438,10 @@ public class Audio504959 extends AndromoActivity implements
                                     // A finished download not yet flagged as cached is flagged
                                     // when its file exists, or reset to NONE when it does not.
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setComplete(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -3385,7 +3452,7 @@ public class Audio504959 extends AndromoActivity implements
                                 // Queued items are downloaded again only when downloads are
                                 // allowed, the item can be cached, and it is not live.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 }
@@ -3393,7 +3460,7 @@ public class Audio504959 extends AndromoActivity implements
                                         && (!playingThisList || !isCurrent)) {
                                     // A row left PLAYING or STREAMING is set to STOPPED unless it
                                     // is the current track of this list.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3424,7 +3491,7 @@ public class Audio504959 extends AndromoActivity implements
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3442,15 +3509,15 @@ public class Audio504959 extends AndromoActivity implements
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.complete) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setComplete(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -3458,10 +3525,10 @@ public class Audio504959 extends AndromoActivity implements
                                     }
 
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setComplete(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

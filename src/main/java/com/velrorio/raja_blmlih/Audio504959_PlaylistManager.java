@@ -119,16 +119,16 @@ public class Audio504959_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 // On cancel or loader error no status is set here, so the LOADING status set by
                 // the caller stays.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Age is measured from when loading started. For example, a start of 100000
                     // and a timestamp of 40000 give an age of 60000 ms, which passes a one-day
                     // limit. A negative age (a timestamp after the start) counts as stale unless
                     // the limit is 0 or less.
-                    long playlistAgeMillis = startMillis - loader.timestampMillis;
+                    long playlistAgeMillis = startMillis - loader.timestamp;
                     if (maxAgeMillis <= 0 || (playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis)) {
                         result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.addPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -354,7 +354,7 @@ public class Audio504959_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.updatePlaylist(loadedPlaylist);
+                            AudioService.onPlaylistExpanded(loadedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();

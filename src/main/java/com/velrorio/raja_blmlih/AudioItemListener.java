@@ -1,7 +1,7 @@
 package com.velrorio.raja_blmlih;
 
 final
-class AudioItemListener implements com.velrorio.raja_blmlih.StreamLoader.LoadCallback {
+class AudioItemListener implements com.velrorio.raja_blmlih.MetadataFetchTask.LoadCallback {
 final com.velrorio.raja_blmlih.Audio504959 owner;
 final com.velrorio.raja_blmlih.AudioItem item;
 
@@ -12,11 +12,11 @@ AudioItemListener(com.velrorio.raja_blmlih.Audio504959 owner,
 }
 
 /**
- * Hands the resolved stream to the owner so it plays this item.
+ * Hands the stream details to the owner, which shows them in the track info dialog.
  */
 @Override
 public final void onLoaded(com.velrorio.raja_blmlih.StreamInfo result) {
-    owner.playAudio(item, result);
+    owner.showTrackInfo(item, result);
 }
 
 @Override
