@@ -81,6 +81,7 @@ public class ScreenJobsTest {
                 {Audio504963.class, Audio504963_PlaylistManager.class, "Audio504963"},
                 {Audio504965.class, Audio504965_PlaylistManager.class, "Audio504965"},
                 {Audio504957.class, Audio504957_PlaylistManager.class, "Audio504957"},
+                {Audio504959.class, Audio504959_PlaylistManager.class, "Audio504959"},
         });
     }
 
@@ -511,6 +512,7 @@ public class ScreenJobsTest {
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
         assertEquals("package:com.velrorio.raja_blmlih", settings.getDataString());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
         writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
