@@ -3,7 +3,7 @@ package com.velrorio.raja_blmlih;
 /**
  * Download callback bound to one audio item.
  */
-final class Audio504962$16 implements Downloader.DownloadCallback {
+final class Audio504962$16 implements MetadataFetchTask.LoadCallback {
 	final Audio504962 audio;
 	final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audio504962$16 implements Downloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult dr) {
-		audio.handleDownloadResult(item, dr);
+	public final void onLoaded(StreamInfo dr) {
+		audio.showTrackInfo(item, dr);
 	}
 
 	// Keep the returned text for error codes -3 and -1
@@ -22,7 +22,7 @@ final class Audio504962$16 implements Downloader.DownloadCallback {
 	public final void onError(String savedHtml, int errorCode) {
 		// Only codes -3 and -1 keep the returned text; other codes leave lastHtml unchanged.
 		if (errorCode == -3 || errorCode == -1) {
-			audio.lastHtml = savedHtml;
+			audio.lastBadHtml = savedHtml;
 		}
 	}
 }

@@ -14,18 +14,18 @@ final class Audio504962$17 implements TrackInfoCallback {
 		// Dialog 3 is closed and the request cleared before dialog 2 is shown.
 		audio.removeDialog(3);
 		audio.clearTrackInfoRequest();
-		audio.infoTitle = item.title;
+		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			audio.infoArtist = trackInfo.artist;
-			audio.infoAlbum = trackInfo.album;
-			audio.infoYear = trackInfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.infoShoutcast = "";
-		audio.infoDescription = item.description;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		// The text is built before showDialog so dialog 2 opens with this track's info.
 		audio.updateTrackInfoText();
 		audio.showingTrackInfo = true;

@@ -19,12 +19,12 @@ final class Audio504962$18 implements Runnable {
 		// Here the dialog is prepared before the fields are set, the reverse of the callback
 		// order.
 		audio.prepareTrackInfoDialog();
-		audio.infoTitle = item.title;
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoYear = "";
-		audio.infoShoutcast = "";
-		audio.infoDescription = item.description;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		audio.updateTrackInfoText();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

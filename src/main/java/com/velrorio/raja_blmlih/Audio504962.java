@@ -114,7 +114,7 @@ public class Audio504962
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    InfoLoadTask trackInfoTask;
+    MetadataTask trackInfoTask;
     /**
      * Uri whose metadata is not fetched again; restored from and saved to the "LastBad7Html" key.
      */
@@ -129,7 +129,7 @@ public class Audio504962
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCache cacheConnectionState;
+    private CacheStateHolder cacheConnectionState;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -204,7 +204,7 @@ public class Audio504962
                     // in the list. A different non-empty list is left playing and not replaced.
                     if (Audio504962.this.playlist.isSameAs(servicePlaylist)) {
                         Audio504962.this.playlist = servicePlaylist;
-                        Audio504962.this.audioService.errorCount = 0;
+                        Audio504962.this.audioService.startPosition = 0;
                         Audio504962.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter =
                                 (PlaylistAdapter) Audio504962.this.recyclerView.getAdapter();
@@ -216,7 +216,7 @@ public class Audio504962
                     // The service has no playlist or an empty one, so it takes this activity's
                     // list without starting playback.
                     Audio504962.this.audioService.setPlaylist(Audio504962.this.playlist);
-                    Audio504962.this.audioService.errorCount = 0;
+                    Audio504962.this.audioService.startPosition = 0;
                     Audio504962.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track from the "AutoPlayTrack" start extra takes precedence over
@@ -255,8 +255,8 @@ public class Audio504962
             Audio504962.this.cacheService =
                     (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio504962.this.cacheBound = true;
-            Audio504962.this.cacheService.setCacheFile("audio_cache.dat");
-            Audio504962.this.cacheService.mergeCacheFile("Audio504962_cache.dat");
+            Audio504962.this.cacheService.switchToFile("audio_cache.dat");
+            Audio504962.this.cacheService.loadAndMerge("Audio504962_cache.dat");
         }
 
         @Override
@@ -267,7 +267,7 @@ public class Audio504962
         }
     };
     // Toggles the current time text on each tick while playback is paused.
-    private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
+    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio504962.this.currentTimeView != null) {
@@ -286,7 +286,7 @@ public class Audio504962
         public final void run() {
             if (Audio504962.this.audioService != null) {
                 if (Audio504962.this.seekBar != null) {
-                    int pos = Audio504962.this.audioService.getPosition();
+                    int pos = Audio504962.this.audioService.getCurrentPosition();
                     // -1 means no position is known; the time shows "0:00".
                     if (pos != -1) {
                         Audio504962.this.seekBar.setProgress(pos);
@@ -340,7 +340,7 @@ public class Audio504962
                 } else {
                     trackState = title;
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (trackState.length() > 0) trackState += " ";
                     trackState += item.uri;
                 }
@@ -443,15 +443,15 @@ public class Audio504962
      */
     private void loadPlaylist(long maxAgeMilliSecs) {
         Intent intent = new Intent(
-                "com.example.player.Audio504962.PlaylistManager.action.LOAD",
+                "com.velrorio.raja_blmlih.Audio504962.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio504962_PlaylistManager.class);
         intent.putExtra(
-                "com.example.player.PlaylistManager.extra.FILENAME",
+                "com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME",
                 "Audio504962_playlist.json");
         intent.putExtra(
-                "com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                "com.velrorio.raja_blmlih.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMilliSecs);
         startService(intent);
     }
@@ -460,9 +460,9 @@ public class Audio504962
      * Shows live-stream metadata once the fetch finishes. The result may arrive off the main
      * thread, so dialog work is posted to the handler.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
-            final DownloadResult result) {
+            final StreamInfo result) {
         // Cleared before posting so a cancel on the progress dialog no longer finds a running
         // task.
         trackInfoTask = null;
@@ -477,15 +477,15 @@ public class Audio504962
                     // The object from DownloadResult.empty() is compared by reference and means no
                     // metadata; then only the item title is shown.
                     if (result != null &&
-                            result != DownloadResult.empty()) {
+                            result != StreamInfo.empty()) {
                         // Platform line separator between the stream title and each statistics
                         // line.
                         String newLine =
                                 System.getProperty("line.separator");
-                        if (result.getTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             Audio504962.this.trackInfoTitle =
                                     item.title + newLine + newLine +
-                                    result.getTitle();
+                                    result.getSongTitle();
                         } else {
                             Audio504962.this.trackInfoTitle = item.title;
                         }
@@ -528,6 +528,67 @@ public class Audio504962
                 }
             });
         }
+    }
+
+    /**
+     * First track-info step of the helpers: ends the lookup, so onSaveInstanceState stops saving
+     * GettingTrackInfo.
+     */
+    void clearTrackInfoRequest() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Track-info step run once the six fields are set: a new info dialog starts scrolled to the
+     * top, and a dialog view that already exists gets the new texts as onPrepareDialog shows them.
+     */
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+        if (trackInfoView != null) {
+            TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (tv != null) {
+                tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                        ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+            showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+            showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+            showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+            showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text,
+                    trackInfoShoutcast);
+            showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text,
+                    trackInfoDescription);
+        }
+    }
+
+    private void showTrackInfoSection(int headingId, int lineId, int textId, String text) {
+        boolean visible = text != null && text.length() > 0;
+        int visibility = visible ? View.VISIBLE : View.GONE;
+        View header = trackInfoView.findViewById(headingId);
+        if (header != null) {
+            header.setVisibility(visibility);
+        }
+        View line = trackInfoView.findViewById(lineId);
+        if (line != null) {
+            line.setVisibility(visibility);
+        }
+        TextView tv = (TextView) trackInfoView.findViewById(textId);
+        if (tv != null) {
+            if (visible) {
+                tv.setText(text);
+            }
+            tv.setVisibility(visibility);
+        }
+    }
+
+    /**
+     * Prepares dialog 2 without reading the fields, which may still hold the previous track: the
+     * lookup ends and the progress dialog closes.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        removeDialog(DIALOG_TRACK_INFO_PENDING);
     }
 
     /**
@@ -628,7 +689,7 @@ public class Audio504962
                             this.getResources().getDrawable(
                                     R.drawable.ic_repeat_black_24dp));
                     // The filter set here is replaced by the one applied after the switch.
-                    iv.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -668,13 +729,13 @@ public class Audio504962
             final String msg,
             final DialogInterface.OnClickListener listener,
             final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dlgBuilder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder dlgBuilder = new android.support.v7.app.AlertDialog.Builder(this);
         dlgBuilder
-                .b(msg)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .a()
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -711,7 +772,7 @@ public class Audio504962
      */
     private boolean isCachedFileAvailable(final String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -781,10 +842,10 @@ public class Audio504962
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginCompare();
+                Playlist.sync();
                 // When the service list isEqualTo the list this activity already holds, no index
                 // is carried over. The new list keeps whatever current index it arrived with.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -814,7 +875,7 @@ public class Audio504962
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -840,9 +901,9 @@ public class Audio504962
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int tbThemeId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+            int tbThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (tbThemeId != 0) {
-                primaryColor = ThemeUtil.getForegroundColor(ThemeUtil.loadStyle(this, tbThemeId));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.themedContext(this, tbThemeId));
             }
         } else {
             primaryColor = color;
@@ -850,9 +911,9 @@ public class Audio504962
         // The secondary colour defaults to the primary one and is dimmed only when a toolbar theme
         // exists. Shuffle and repeat indicators use it.
         secondaryColor = primaryColor;
-        int tbThemeId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+        int tbThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tbThemeId != 0) {
-            secondaryColor = ThemeUtil.getDimmedColor(ThemeUtil.loadStyle(this, tbThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, tbThemeId), primaryColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -923,13 +984,13 @@ public class Audio504962
                                 this,
                                 SetRingtoneService.class);
                         intent.putExtra(
-                                "com.example.player.SetRingtoneService.AUDIO_ITEM",
+                                "com.velrorio.raja_blmlih.SetRingtoneService.AUDIO_ITEM",
                                 item);
                         intent.putExtra(
-                                "com.example.player.SetRingtoneService.AUDIO_FOLDER",
+                                "com.velrorio.raja_blmlih.SetRingtoneService.AUDIO_FOLDER",
                                 p.folder);
                         intent.putExtra(
-                                "com.example.player.SetRingtoneService.RINGTONE_TYPE",
+                                "com.velrorio.raja_blmlih.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
                     } else {
@@ -973,7 +1034,7 @@ public class Audio504962
         // Without a bound service nothing starts; the list index has still moved.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             final Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -981,7 +1042,7 @@ public class Audio504962
                     this,
                     audioService.getClass());
             intent.putExtra(
-                    "com.example.player.extra.TRACK_INDEX",
+                    "com.velrorio.raja_blmlih.extra.TRACK_INDEX",
                     index);
             startService(intent);
             // Dropping the cached view makes updatePlaybackUi treat the title as missing and load
@@ -1044,7 +1105,7 @@ public class Audio504962
      */
     private void expandPlaylist() {
         final Intent pmIntent = new Intent(
-                "com.example.player.Audio504962.PlaylistManager.action.EXPAND",
+                "com.velrorio.raja_blmlih.Audio504962.PlaylistManager.action.EXPAND",
                 null,
                 this.getApplicationContext(),
                 Audio504962_PlaylistManager.class);
@@ -1058,30 +1119,30 @@ public class Audio504962
                 getPlaylistMode();
         expander.repeatMode =
                 getRepeatMode();
-        expander.id =
+        expander.ownerClassName =
                 Audio504962.this.getClass().getName();
         Playlist expandingPlaylist = expander.build();
         Audio504962_PlaylistManager.setCurrentPlaylist(
                 expandingPlaylist);
         pmIntent.putExtra(
-                "com.example.player.PlaylistManager.extra.FILES_RES_ID",
+                "com.velrorio.raja_blmlih.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio504962_track_files);
         pmIntent.putExtra(
-                "com.example.player.PlaylistManager.extra.TITLES_RES_ID",
+                "com.velrorio.raja_blmlih.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio504962_track_titles);
         pmIntent.putExtra(
-                "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                "com.velrorio.raja_blmlih.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio504962_track_descriptions);
         pmIntent.putExtra(
-                "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                "com.velrorio.raja_blmlih.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio504962_track_types);
         pmIntent.putExtra(
-                "com.example.player.PlaylistManager.extra.FILENAME",
+                "com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME",
                 "Audio504962_playlist.json");
         // The manager saves the expanded list itself, so the PLAYLIST_EXPANDED handler does not
         // save again.
         pmIntent.putExtra(
-                "com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                "com.velrorio.raja_blmlih.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
         startService(pmIntent);
         // The spinner stays up until PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
@@ -1149,7 +1210,7 @@ public class Audio504962
      */
     private SharedPreferences getModePreferences() {
         SharedPreferences sp = getSharedPreferences(
-                "com.example.player.AudioActivity",
+                "com.velrorio.raja_blmlih.AudioActivity",
                 Context.MODE_PRIVATE);
         return sp;
     }
@@ -1266,7 +1327,7 @@ public class Audio504962
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1276,7 +1337,7 @@ public class Audio504962
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -1321,7 +1382,7 @@ public class Audio504962
                 setTrackTitleText(audioService.getNowPlayingText());
             }
             String s;
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
             if (pos != -1) {
                 seekBar.setProgress(pos);
                 s = TimeFormatter.format(pos);
@@ -1378,12 +1439,12 @@ public class Audio504962
      */
     private void savePlaylist() {
         final Intent pmIntent = new Intent(
-                "com.example.player.Audio504962.PlaylistManager.action.SAVE",
+                "com.velrorio.raja_blmlih.Audio504962.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio504962_PlaylistManager.class);
         pmIntent.putExtra(
-                "com.example.player.PlaylistManager.extra.FILENAME",
+                "com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME",
                 "Audio504962_playlist.json");
         Audio504962_PlaylistManager.setCurrentPlaylist(
                 playlist);
@@ -1414,7 +1475,7 @@ public class Audio504962
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(final int position) {
+    public final void onItemClick(final int position) {
         if (position >= 0) {
             playTrack(position);
             final String eventName = getEventName();
@@ -1530,15 +1591,15 @@ return true;
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
                             this,
                             audioService.getClass());
                     int pos = playlist != null ? playlist.getCurrentIndex() : 0;
-                    intent.putExtra("com.example.player.extra.TRACK_INDEX", pos);
-                    intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.velrorio.raja_blmlih.extra.TRACK_INDEX", pos);
+                    intent.putExtra("com.velrorio.raja_blmlih.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     final String eventName = getEventName();
                     final String activity = getActivityTitleForAnalytics();
@@ -1695,7 +1756,7 @@ return true;
                                 // Empty share text falls back to "listening to" with the app's
                                 // label.
                                 if (desc.length() == 0) {
-                                    desc = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelResId));
+                                    desc = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1733,32 +1794,32 @@ return true;
                             int requestId = IdGenerator.next();
                             Playlist p = playlist;
                             String title = audioItem.title;
-                            intent = new Intent("com.example.player.audio.action.PLAY",
+                            intent = new Intent("com.velrorio.raja_blmlih.audio.action.PLAY",
                                     null,
                                     this,
                                     AudioService.class);
-                            intent.putExtra("com.example.player.extra.TRACK_INDEX", id);
-                            intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
-                            if (p != null) intent.putExtra("com.example.player.extra.PLAYLIST_ID", p.id);
-                            intent.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX", Audio504962_PlaylistManager.getActionPrefix());
-                            if (title != null && !title.isEmpty()) intent.putExtra("com.example.player.extra.TITLE", title);
+                            intent.putExtra("com.velrorio.raja_blmlih.extra.TRACK_INDEX", id);
+                            intent.putExtra("com.velrorio.raja_blmlih.extra.PLAYER_TYPE", 0);
+                            if (p != null) intent.putExtra("com.velrorio.raja_blmlih.extra.PLAYLIST_ID", p.id);
+                            intent.putExtra("com.velrorio.raja_blmlih.extra.PLAYLIST_MANAGER_PREFIX", Audio504962_PlaylistManager.getActionPrefix());
+                            if (title != null && !title.isEmpty()) intent.putExtra("com.velrorio.raja_blmlih.extra.TITLE", title);
                             Intent loadIntent = Audio504962_PlaylistManager.createLoadIntent(this, "Audio504962_playlist.json");
                             // The load intent gets its own request code for the same reason, and
                             // lets the audio service reload this activity's saved playlist file.
-                            intent.putExtra("com.example.player.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            intent.putExtra("com.velrorio.raja_blmlih.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestId, intent, 0);
                             if (pendingIntent != null) {
                                 AudioCacheService service = cacheService;
                                 if (service != null) {
-                                    service.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                    service.downloadWithOptions(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     // Without a bound cache service, the same
                                     // download-and-autoplay request goes to the cache service as a
                                     // started-service intent.
-                                    intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
-                                    intent.putExtra("com.example.player.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    intent = new Intent("com.velrorio.raja_blmlih.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
                                 }
                                 getEventName();
@@ -1781,11 +1842,11 @@ return true;
                             if (canDownload) {
                                 AudioCacheService service = cacheService;
                                 if (service != null) {
-                                    service.queueDownload(audioItem.uri);
+                                    service.download(audioItem.uri);
                                 } else {
-                                    intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
-                                    intent.putExtra("com.example.player.extra.AUTOPLAY", false);
+                                    intent = new Intent("com.velrorio.raja_blmlih.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
 
@@ -1809,13 +1870,13 @@ return true;
                         boolean isPlaying;
                         // Pause, stop and reset act on the service only when the chosen row is its
                         // current track on this same playlist.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             isPlaying = true;
                         } else {
                             isPlaying = false;
                         }
                         if (isPlaying) {
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(
                                     audioService.getPauseAction(),
@@ -1830,13 +1891,13 @@ return true;
                 case MENU_GROUP_STOP_TRACK:
                     if (audioService != null && playlist != null) {
                         boolean isPlaying;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             isPlaying = true;
                         } else {
                             isPlaying = false;
                         }
                         if (isPlaying) {
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(
                                     audioService.getStopAction(),
@@ -1852,7 +1913,7 @@ return true;
                     if (audioService != null && playlist != null) {
                         boolean updateUi = false;
                         boolean isPlaying;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             isPlaying = true;
                         } else {
                             isPlaying = false;
@@ -1860,16 +1921,16 @@ return true;
                         // Resetting the playing track seeks to 0 and clears its stored position.
                         // Any other row only has its stored position cleared.
                         if (isPlaying) {
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                                cacheService.setProgress2(playlist.getUri(id), 0);
                             }
                             updateUi = true;
                         } else if (cacheService != null) {
                             String loc = playlist.getUri(id);
-                            cacheService.setPlaybackPosition(loc, 0);
+                            cacheService.setProgress2(loc, 0);
                             updateUi = true;
                         }
                         if (updateUi) {
@@ -1891,12 +1952,12 @@ return true;
                                 service.deleteCached(audioItem.uri);
                             } else {
                                 intent = new Intent(
-                                        "com.example.player.AudioCache.action.DELETE",
+                                        "com.velrorio.raja_blmlih.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra(
-                                        "com.example.player.extra.FROM_URI",
+                                        "com.velrorio.raja_blmlih.extra.FROM_URI",
                                         audioItem.uri);
                                 startService(intent);
                             }
@@ -1970,7 +2031,7 @@ return true;
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabelResId == -1) {
-            appLabelResId = AppInfo.getLabelResId(this);
+            appLabelResId = AppInfo.getAccentColor(this);
         }
         boolean showing = false;
         if (savedInstanceState != null) {
@@ -2034,7 +2095,7 @@ return true;
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.id = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistAdapter();
             }
@@ -2091,22 +2152,22 @@ return true;
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 final View view = inflater.inflate(R.layout.audio_track_info, null);
                 trackInfoView = view;
-                result = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(view)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(view)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
         }
         if (result == null) {
@@ -2224,7 +2285,7 @@ return true;
                         }
                     }
                     AudioItem item3 = audioService.getCurrentItem();
-                    if (item3 != null && item3.isUrl()) {
+                    if (item3 != null && item3.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -2236,7 +2297,7 @@ return true;
                     description = describeTrack(item3);
                 }
                 if (description.length() == 0)
-                    description = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelResId));
+                    description = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, description);
@@ -2469,10 +2530,10 @@ return true;
                     // the dialog with the empty result.
                     if (hasNewHtml(ai.uri)) {
                         pendingTrackInfoItem = ai;
-                        InfoLoadTask.Callback cb =
-                                new InfoLoadTask.Callback() {
+                        MetadataFetchTask.LoadCallback cb =
+                                new MetadataFetchTask.LoadCallback() {
                                     @Override
-                                    public final void result(final Boolean exists, final DownloadResult result) {
+                                    public final void onLoaded(final StreamInfo result) {
                                         showTrackInfo(ai, result);
                                     }
                                 };
@@ -2481,16 +2542,16 @@ return true;
                         String loc = ai.uri;
                         task.execute(new String[]{loc});
                     } else {
-                        DownloadResult result = DownloadResult.empty();
+                        StreamInfo result = StreamInfo.empty();
                         showTrackInfo(ai, result);
                     }
                 } else {
                     pendingTrackInfoItem = ai;
-                    InfoLoadTask.TrackInfoCallback cb =
-                            new InfoLoadTask.TrackInfoCallback() {
+                    MetadataTask.Listener cb =
+                            new MetadataTask.Listener() {
                                 @Override
-                                public final void onTrackInfo(final String title, final String artist,
-                                                              final String album, final String year) {
+                                public final void onMetadata(final String title, final String album,
+                                                              final String artist, final String year) {
                                     // Task state is cleared at once; dialog changes are posted
                                     // because the callback may run off the main thread.
                                     trackInfoTask = null;
@@ -2656,7 +2717,7 @@ return true;
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetState();
+            AdManager.reset();
             PlaylistStatus manifestStatus
                     = Audio504962_PlaylistManager.readStatus(this);
             if (manifestStatus == PlaylistStatus.EXPANDED) {
@@ -2735,12 +2796,12 @@ return true;
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent serviceIntent = new Intent(
-                    "com.example.player.audio.action.START",
+                    "com.velrorio.raja_blmlih.audio.action.START",
                     null,
                     this,
                     AudioService.class);
             serviceIntent.putExtra(
-                    "com.example.player.extra.PLAYER_TYPE",
+                    "com.velrorio.raja_blmlih.extra.PLAYER_TYPE",
                     0);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2748,14 +2809,14 @@ return true;
         // arrive.
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.example.player.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
+                    "com.velrorio.raja_blmlih.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.velrorio.raja_blmlih.broadcast.NOW_PLAYING_TEXT_CHANGED");
             intentFilter.addAction(
-                    "com.example.player.broadcast.POSITION_CHANGED");
+                    "com.velrorio.raja_blmlih.broadcast.POSITION_CHANGED");
             intentFilter.addAction(
-                    "com.example.player.broadcast.TRACK_CHANGED");
+                    "com.velrorio.raja_blmlih.broadcast.TRACK_CHANGED");
             intentFilter.addAction(
-                    "com.example.player.broadcast.ERROR");
+                    "com.velrorio.raja_blmlih.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -2764,9 +2825,9 @@ return true;
         }
         if (ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.example.player.SetRingtoneService.RINGTONE_SET");
+                    "com.velrorio.raja_blmlih.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction(
-                    "com.example.player.SetRingtoneService.ERROR");
+                    "com.velrorio.raja_blmlih.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2775,11 +2836,11 @@ return true;
         }
         if (playlistReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.example.player.Audio504962.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.player.Audio504962.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.player.Audio504962.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.player.Audio504962.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.player.Audio504962.PlaylistManager.broadcast.ERROR");
+                    "com.velrorio.raja_blmlih.Audio504962.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.velrorio.raja_blmlih.Audio504962.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.velrorio.raja_blmlih.Audio504962.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.velrorio.raja_blmlih.Audio504962.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.velrorio.raja_blmlih.Audio504962.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2866,9 +2927,9 @@ return true;
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean ringtoneSet = "com.example.player.SetRingtoneService.RINGTONE_SET".equals(action);
+            boolean ringtoneSet = "com.velrorio.raja_blmlih.SetRingtoneService.RINGTONE_SET".equals(action);
             if (!ringtoneSet) {
-                boolean error = "com.example.player.SetRingtoneService.ERROR".equals(action);
+                boolean error = "com.velrorio.raja_blmlih.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2881,7 +2942,7 @@ return true;
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.player.Audio504962.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.velrorio.raja_blmlih.Audio504962.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Stays true only when a service exists and its playlist is absent or the same as
                 // the old list here. Only then is the new list forced onto the service below.
                 boolean wasRestoringPlaylist = audioService != null;
@@ -2912,7 +2973,7 @@ return true;
                     savePlaylist();
                     if (wasRestoringPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     // Resuming with the service paused on this list restarts the blinking time
@@ -2925,10 +2986,10 @@ return true;
                         startBlinking();
                     }
                 }
-            } else if ("com.example.player.Audio504962.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.velrorio.raja_blmlih.Audio504962.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved file could be used, so the list is rebuilt from the resource arrays.
                 expandPlaylist();
-            } else if ("com.example.player.Audio504962.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.velrorio.raja_blmlih.Audio504962.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasRestoringPlaylist = audioService != null;
                 Playlist sp = null;
                 if (wasRestoringPlaylist) {
@@ -2950,16 +3011,16 @@ return true;
                     updateRepeatIcon(getRepeatMode());
                     if (wasRestoringPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Ends the refresh spinner started by expandPlaylist, even when no playlist came
                 // back.
                 hideRefreshAction();
-            } else if ("com.example.player.Audio504962.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.velrorio.raja_blmlih.Audio504962.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-            } else if ("com.example.player.Audio504962.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String status = intent.getStringExtra("com.example.player.PlaylistManager.extra.STATUS");
+            } else if ("com.velrorio.raja_blmlih.Audio504962.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String status = intent.getStringExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws on a status name the enum lacks, so the manager must send a
                     // PlaylistStatus name.
@@ -3006,11 +3067,11 @@ return true;
                 return;
             }
             final boolean stateChanged =
-                    "com.example.player.broadcast.STATE_CHANGED".equals(action);
+                    "com.velrorio.raja_blmlih.broadcast.STATE_CHANGED".equals(action);
             if (stateChanged) {
-                final String state = intent.getStringExtra("com.example.player.extra.STATE");
+                final String state = intent.getStringExtra("com.velrorio.raja_blmlih.extra.STATE");
                 intent.getIntExtra(
-                        "com.example.player.extra.PLAYER_TYPE",
+                        "com.velrorio.raja_blmlih.extra.PLAYER_TYPE",
                         0);
                 // The STATE extra must hold a PlaybackState name; valueOf throws on null or an
                 // unknown name.
@@ -3066,22 +3127,22 @@ return true;
                 }
             } else {
                 final boolean positionChanged =
-                        "com.example.player.broadcast.POSITION_CHANGED".equals(action);
+                        "com.velrorio.raja_blmlih.broadcast.POSITION_CHANGED".equals(action);
                 if (positionChanged) {
                     // The SEEK_POSITION extra defaults to 0 when missing, which moves the bar to
                     // the start.
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra(
-                                "com.example.player.extra.SEEK_POSITION", 0);
+                                "com.velrorio.raja_blmlih.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
                         String timeStr = TimeFormatter.format(seekPosition);
                         setCurrentTimeText(timeStr);
                     }
                 } else {
                     final boolean nowPlayingTextChanged =
-                            "com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action);
+                            "com.velrorio.raja_blmlih.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action);
                     if (nowPlayingTextChanged) {
-                        String status = intent.getStringExtra("com.example.player.extra.NOW_PLAYING_TEXT");
+                        String status = intent.getStringExtra("com.velrorio.raja_blmlih.extra.NOW_PLAYING_TEXT");
                         // An empty or missing text shows "no track". A stopped service blanks new
                         // text unless the title already reads "no track".
                         if (status != null && status.length() != 0) {
@@ -3099,12 +3160,12 @@ return true;
                         setTrackTitleText(status);
                     } else {
                         final boolean trackChanged =
-                                "com.example.player.broadcast.TRACK_CHANGED".equals(action);
+                                "com.velrorio.raja_blmlih.broadcast.TRACK_CHANGED".equals(action);
                         if (!trackChanged) {
                             final boolean error =
-                                    "com.example.player.broadcast.ERROR".equals(action);
+                                    "com.velrorio.raja_blmlih.broadcast.ERROR".equals(action);
                             if (error) {
-                                final String msg = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
+                                final String msg = intent.getStringExtra("com.velrorio.raja_blmlih.extra.ERROR_MESSAGE");
                                 if (msg != null) {
                                     setTrackTitleText(msg);
                                 }
@@ -3132,8 +3193,8 @@ return true;
             boolean hasPlaylist = activity.playlist != null &&
                     activity.cacheService != null;
             if (hasPlaylist) {
-                boolean cacheAvailable = NetworkChecker.isCacheAvailable();
-                boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
+                boolean cacheAvailable = CachePreferences.isCacheEnabled();
+                boolean downloadAllowed = CachePreferences.isDownloadAllowed();
                 boolean hasService = activity.audioService != null;
                 if (hasService) {
                     boolean isServicePlaying =
@@ -3148,42 +3209,42 @@ return true;
                         if (item != null) {
                             String loc = item.uri;
                             boolean isServicePlayingItem =
-                                    item.isSameAs(servicePlayingItem);
+                                    item.matches(servicePlayingItem);
                             // Only uris the cache service already knows are reconciled. Unknown
                             // uris still get the playing-state update below.
-                            if (activity.cacheService.contains(loc)) {
+                            if (activity.cacheService.isTracked(loc)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(loc);
                                 // A record flagged cached loses the flag when the cache is
                                 // unavailable or its file no longer exists.
-                                if (cacheItem.cached) {
+                                if (cacheItem.complete) {
                                     if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(loc, false);
+                                        activity.cacheService.setComplete(loc, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED record not yet flagged cached is flagged if its
                                     // file exists, and otherwise reset to NONE so it can be
                                     // downloaded again.
                                     if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(loc, true);
+                                        activity.cacheService.setComplete(loc, true);
                                     } else {
-                                        activity.cacheService.setState(loc, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(loc, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are re-queued only while downloading is
                                 // allowed, and never for live streams or non-downloadable items.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isServicePlaying || !isServicePlayingItem)) {
                                     // A record left in PLAYING or STREAMING for an item the
                                     // service is not playing is marked STOPPED, so only one row
                                     // shows as active.
-                                    activity.cacheService.setState(loc, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(loc, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3193,13 +3254,13 @@ return true;
                             if (isServicePlaying && isServicePlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(loc, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(loc, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(loc, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(loc, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(loc, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(loc, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3213,25 +3274,25 @@ return true;
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A cached record whose file is still present needs no change and
                                 // is skipped before the changed flag is set.
-                                if (cacheItem.cached) {
+                                if (cacheItem.complete) {
                                     if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setComplete(url, false);
                                 } else {
                                     // Records neither cached nor DOWNLOADED are skipped, so only
                                     // stale download results are touched.
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setComplete(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -145,7 +145,7 @@ public class Audio504962_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// make sure we did not get cancelled or fail while loading
-				if(loader.isCancelled() || loader.hasFailed()) {
+				if(loader.isCancelled() || loader.isFailed()) {
 					// On cancel or failure this returns null without changing the status, so it
 					// stays at whatever the caller set (LOADING from onHandleIntent).
 					return(ret);
@@ -163,7 +163,7 @@ public class Audio504962_PlaylistManager extends IntentService {
 				}
 
 				// create the playlist object
-				ret = loader.createPlaylist(this);
+				ret = loader.getPlaylist(this);
 
 				// update status
 				setStatus(PlaylistStatus.FRESH);
@@ -557,9 +557,9 @@ public class Audio504962_PlaylistManager extends IntentService {
 					if(expander != null) {
 						// copy the original's properties
 						expander.description = original.description;
-						expander.category = original.category;
 						expander.author = original.author;
 						expander.artwork = original.artwork;
+						expander.category = original.category;
 
 						// expand the playlist
 						p = expander.addTracks(
