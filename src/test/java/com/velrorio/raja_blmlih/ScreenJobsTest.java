@@ -82,6 +82,7 @@ public class ScreenJobsTest {
                 {Audio504965.class, Audio504965_PlaylistManager.class, "Audio504965"},
                 {Audio504957.class, Audio504957_PlaylistManager.class, "Audio504957"},
                 {Audio504959.class, Audio504959_PlaylistManager.class, "Audio504959"},
+                {Audio504962.class, Audio504962_PlaylistManager.class, "Audio504962"},
         });
     }
 
