@@ -253,7 +253,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
         if (twin == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                twin = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, themeId));
+                twin = ThemeUtils.getActiveColor(ThemeUtils.themedContext(this, themeId));
                 activeColor = twin;
             }
         } else {
@@ -265,7 +265,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             inactiveColor =
-                ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
+                ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, themeId), activeColor);
         }
 
         ImageView view = null;
@@ -464,7 +464,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
         return shuffleMode;
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -523,7 +523,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int seekPos = audioService.getPosition();
+                int seekPos = audioService.getCurrentPosition();
                 String curTime;
                 // -1 from the service means no position is known yet. The bar then shows 0 and the
                 // time 0:00.
@@ -587,7 +587,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
      * Called from a task callback. UI work is posted to the handler, and the fetch fields are
      * cleared at once so a later prepare starts fresh.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         metadataTask = null;
         pendingItem = null;
 
@@ -628,6 +628,18 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // Runs once the track info fields are set. New info opens scrolled to the top; showDialog(2)
+    // then runs onPrepareDialog, which copies the fields into trackInfoView.
+    void updateTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    // Ends the track info lookup, so onSaveInstanceState stops saving "GettingTrackInfo"
+    void resetTrackInfoState() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
     // Whether the given stream address differs from the last one remembered.
     private boolean hasNewHtml(String text) {
         // A null address never counts as new.
@@ -640,7 +652,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getFilePath(fileName)).exists();
+            && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private void refreshList() {
@@ -706,8 +718,8 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
 
         // Tell the audio service to start playing.
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setResumeOnLoad(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
         // The playback intent carries the requested index in its TRACK_INDEX extra.
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.velrorio.raja_blmlih.extra.TRACK_INDEX", index);
@@ -742,7 +754,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -754,14 +766,14 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.velrorio.raja_blmlih.Audio504971.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio504971_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Audio504971/playlist_945686_833103_504971";
+        builder.path = "Audio504971/playlist_945686_833103_504971";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The built playlist is handed over through a static slot before the intent is sent. The
         // manager reads that slot, not the intent.
-        Audio504971_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio504971_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILES_RES_ID", R.array.Audio504971_track_files);
         intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio504971_track_titles);
         intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio504971_track_descriptions);
@@ -780,7 +792,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME", "Audio504971_playlist.json");
         // The playlist travels through the same static slot that expandPlaylist uses. Only the
         // file name goes in the intent.
-        Audio504971_PlaylistManager.setPendingPlaylist(playlist);
+        Audio504971_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -796,14 +808,14 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu starts the animation once it finds the item.
         refreshSpinning = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even when no menu item exists, so a rotation does not restore a spinner for a
         // finished refresh.
@@ -826,7 +838,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int seekPos = audioService.getPosition();
+                int seekPos = audioService.getCurrentPosition();
                 if (seekPos != -1) {
                     seekBar.setProgress(seekPos);
                     setCurrentTimeText(TimeFormatter.format(seekPos));
@@ -1156,7 +1168,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Tell the audio service to start playing.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
                 // Resumes the playlist's current track, or track 0 when there is no playlist.
@@ -1311,7 +1323,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String nowPlayingText = buildNowPlayingText(audioItem);
                         if (nowPlayingText.length() == 0) {
-                            nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+                            nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                         }
 
                         shortcutIntent = new Intent(Intent.ACTION_SEND);
@@ -1360,7 +1372,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         sendIntent.putExtra("com.velrorio.raja_blmlih.extra.PLAYLIST_ID", playlist.id);
                     }
-                    sendIntent.putExtra("com.velrorio.raja_blmlih.extra.PLAYLIST_MANAGER_PREFIX", Audio504971_PlaylistManager.getPrefix());
+                    sendIntent.putExtra("com.velrorio.raja_blmlih.extra.PLAYLIST_MANAGER_PREFIX", Audio504971_PlaylistManager.getPrefsName());
 
                     // Include the track title so a notification can display it.
                     if (title != null && !title.isEmpty()) {
@@ -1386,7 +1398,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                     if (audioCacheService != null) {
                         // A bound cache service is called directly. Without one, the same download
                         // and autoplay request goes out as a DOWNLOAD intent to the cache service.
-                        audioCacheService.downloadAndPlay(selectedAudioItem.uri, false, true, autoPlayIntent);
+                        audioCacheService.downloadWithOptions(selectedAudioItem.uri, false, true, autoPlayIntent);
                     } else {
                         Intent intent = new Intent("com.velrorio.raja_blmlih.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", selectedAudioItem.uri);
@@ -1419,7 +1431,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioCacheService != null) {
                 selectedAudioItem = playlist.getItem(menuItemIndex);
                 if (selectedAudioItem != null) {
-                    audioCacheService.remove(selectedAudioItem.uri);
+                    audioCacheService.cancelDownload(selectedAudioItem.uri);
                 }
             }
             break;
@@ -1434,8 +1446,8 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                 // Pause, stop and reset act on the service only when the chosen row is the
                 // service's current track in this playlist.
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1444,8 +1456,8 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
         case 17: // Stop
             if (audioService != null && playlist != null) {
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1456,11 +1468,11 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                 boolean shouldRefresh = false;
 
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(menuItemIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
                     }
 
                     // Indicate we need a refresh.
@@ -1468,7 +1480,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                 } else if (audioCacheService != null) {
                     // A track that is not playing still has its stored resume position reset to 0,
                     // and the row is repainted.
-                    audioCacheService.setPlaybackPosition(playlist.getItemKey(menuItemIndex), 0);
+                    audioCacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
 
                     // Indicate we need a refresh.
                     shouldRefresh = true;
@@ -1487,7 +1499,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                 selectedAudioItem = playlist.getItem(menuItemIndex);
                 if (selectedAudioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(selectedAudioItem.uri);
+                        audioCacheService.deleteCached(selectedAudioItem.uri);
                     } else {
                         Intent intent = new Intent("com.velrorio.raja_blmlih.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", selectedAudioItem.uri);
@@ -1624,7 +1636,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                 isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) ? true : false;
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist newPlaylist = Audio504971_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio504971_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Shuffle and repeat modes come from the player preferences and override
@@ -1641,7 +1653,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     // The blinker restarts only for a paused service on this playlist, so a
@@ -1660,7 +1672,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                 isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) ? true : false;
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist newPlaylist = Audio504971_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio504971_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1671,7 +1683,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(loadRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1720,8 +1732,8 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null && owner.audioCacheService != null) {
                 // Get cache preferences.
-                boolean keepFilesInCache = CachePreferences.keepFilesInCache();
-                boolean prefetchOnWiFi = CachePreferences.prefetchOnWifi();
+                boolean keepFilesInCache = CachePreferences.isCacheEnabled();
+                boolean prefetchOnWiFi = CachePreferences.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     boolean isPlayingCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -1740,25 +1752,25 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String fromUri = audioItem.uri;
-                        boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
+                        boolean isCurrentAudioItem = audioItem.matches(currentAudioItem);
 
-                        if (owner.audioCacheService.contains(fromUri)) {
+                        if (owner.audioCacheService.isTracked(fromUri)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
                             // A backup entry stays a backup only while files are kept in the cache
                             // and its file still exists on disk. Failing either condition clears
                             // the backup flag.
-                            if (cacheItem.isBackup) {
+                            if (cacheItem.complete) {
                                 // Drop the backup file if files are no longer kept
                                 // or the backup file no longer exists.
                                 if (!(keepFilesInCache && owner.isCachedFileAvailable(cacheItem.fileName))) {
-                                    owner.audioCacheService.setBackup(fromUri, false);
+                                    owner.audioCacheService.setComplete(fromUri, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (keepFilesInCache && owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                    owner.audioCacheService.setBackup(fromUri, true);
+                                    owner.audioCacheService.setComplete(fromUri, true);
                                 } else {
-                                    owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 modified = true;
                             }
@@ -1776,7 +1788,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                                     && (!isPlayingCurrentPlaylist || !isCurrentAudioItem)) {
                                 // Only the service's current track may stay PLAYING or STREAMING.
                                 // Any other entry left in those states is reset to STOPPED.
-                                owner.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                 modified = true;
                             }
                         }
@@ -1796,7 +1808,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                                 }
                                 playState = CacheItem.CacheState.PAUSED;
                             }
-                            owner.audioCacheService.setState(fromUri, playState);
+                            owner.audioCacheService.setStatus(fromUri, playState);
                             modified = true;
                         }
                     }
@@ -1815,21 +1827,21 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String fromUri = audioItem.uri;
-                        if (owner.audioCacheService.contains(fromUri)) {
+                        if (owner.audioCacheService.isTracked(fromUri)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
-                            if (cacheItem.isBackup) {
+                            if (cacheItem.complete) {
                                 if (keepFilesInCache && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                owner.audioCacheService.setBackup(fromUri, false);
+                                owner.audioCacheService.setComplete(fromUri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (keepFilesInCache && owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                    owner.audioCacheService.setBackup(fromUri, true);
+                                    owner.audioCacheService.setComplete(fromUri, true);
                                 } else {
-                                    owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             modified = true;
@@ -1873,7 +1885,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder holds the service by reference, so audioService can be null here. Every
             // step below checks for that.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // The player UI is refreshed first so that the blinker check below sees the service's
@@ -1894,8 +1906,8 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                     // No one has assigned a playlist to the audio service yet, so
                     // we do so now.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // Adopt the audio service playlist if it matches ours.
                     if (playlist.isSameAs(audioServicePlaylist)) {
@@ -1903,8 +1915,8 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                         // instance. From then on both share one object, so index and order changes
                         // show on both sides.
                         playlist = audioServicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1939,10 +1951,10 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio504971_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio504971_cache.dat");
         }
 
         @Override
@@ -1963,7 +1975,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 // This must run before matches(); the comparison below depends on it.
-                Playlist.prepareComparison();
+                Playlist.sync();
                 if (!audioServicePlaylist.matches((Object) playlist)) {
                     // The service is on some other playlist. Returning here keeps that playback
                     // going, and the service never receives newPlaylist.
@@ -1994,13 +2006,13 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the live playback state so that the list rows show the
                 // service's real state after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This point is reached either after the sync above or when the service had no
             // playlist at all. In both cases the service gets the new list and a fresh retry
             // count.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2092,7 +2104,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = AppInfo.getLabelId(this);
+            appLabelId = AppInfo.getAccentColor(this);
         }
 
         boolean restoringFromBackup;
@@ -2137,7 +2149,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
 
         // Update the list.
-        if (!Audio504971_PlaylistManager.isRunning(this)) {
+        if (!Audio504971_PlaylistManager.isLoadingOrExpanding(this)) {
             // If the manager is not running, this activity starts the load itself. If it is
             // running, the manager's broadcasts deliver the playlist.
             playlistExpandable =
@@ -2155,7 +2167,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built from the track resource arrays right
                 // away, with no round trip through the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = "Audio504971/playlist_945686_833103_504971";
+                builder.path = "Audio504971/playlist_945686_833103_504971";
                 Playlist.PlaylistExpander arrays = builder.addTracks(
                     this,
                     R.array.Audio504971_track_files,
@@ -2165,7 +2177,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                 arrays.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 arrays.shuffleMode = loadShuffleMode();
                 arrays.repeatMode = loadRepeatMode();
-                arrays.id = getClass().getName();
+                arrays.ownerClassName = getClass().getName();
                 playlist = arrays.build();
                 refreshList();
             }
@@ -2327,7 +2339,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
 
         // Only expandable playlists are saved here, and not while the manager is already saving
         // one.
-        if (playlistExpandable && !Audio504971_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio504971_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2596,7 +2608,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
             }
             // The app label is the fallback, so the share text is never empty.
             if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2870,9 +2882,9 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                     // Fetch Shoutcast info.
                     if (hasNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        StreamInfoTask fetchTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public void onStreamInfo(StreamInfo streamInfo) {
+                            public void onLoaded(StreamInfo streamInfo) {
                                 showTrackInfo(audioItem, streamInfo);
                             }
                         });
@@ -2945,7 +2957,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    FileMetadataTask fileTask = new FileMetadataTask(listener);
+                    FileInfoTask fileTask = new FileInfoTask(listener);
                     metadataTask = fileTask;
                     fileTask.execute(new String[] { audioItem.uri });
                 }

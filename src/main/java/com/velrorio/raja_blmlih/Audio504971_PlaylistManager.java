@@ -66,7 +66,7 @@ public class Audio504971_PlaylistManager extends IntentService
 			{
 				long lastModified = 0;
 				long now = System.currentTimeMillis();
-				loader.read(Audio504971_PlaylistManager.this, fileName);
+				loader.load(Audio504971_PlaylistManager.this, fileName);
 				// If the loader was cancelled or failed, null is returned and the status stays as
 				// the caller set it.
 				if (!loader.isCancelled() && !loader.isFailed())
@@ -81,7 +81,7 @@ public class Audio504971_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.toPlaylist(Audio504971_PlaylistManager.this);
+					playlist = loader.getPlaylist(Audio504971_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -152,7 +152,7 @@ public class Audio504971_PlaylistManager extends IntentService
 					}
 					try
 					{
-						loader.write(Audio504971_PlaylistManager.this, fileName);
+						loader.save(Audio504971_PlaylistManager.this, fileName);
 						setStatus(PlaylistStatus.SAVED);
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.velrorio.raja_blmlih.Audio504971.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -252,13 +252,13 @@ public class Audio504971_PlaylistManager extends IntentService
 		if ((status != PlaylistStatus.SAVING) &&
 			(null != loader))
 		{
-			if (loader.isStarted() || loader.isRunning())
+			if (loader.isLoading() || loader.isSaving())
 			{
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((null != expander) &&
-			(expander.isStarted() || expander.isRunning()))
+			(expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -365,11 +365,11 @@ public class Audio504971_PlaylistManager extends IntentService
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descr = res.getStringArray(descrResId);
 							String[] trackTypes = res.getStringArray(trackTypesResid);
-							expander.title = intermediatePlaylist.title;
-							expander.author = intermediatePlaylist.author;
 							expander.description = intermediatePlaylist.description;
-							expander.imageUrl = intermediatePlaylist.imageUrl;
-							playlist = expander.expand(files, titles, descr, trackTypes).build();
+							expander.author = intermediatePlaylist.author;
+							expander.artwork = intermediatePlaylist.artwork;
+							expander.category = intermediatePlaylist.category;
+							playlist = expander.addTracks(files, titles, descr, trackTypes).build();
 						}
 					}
 				}

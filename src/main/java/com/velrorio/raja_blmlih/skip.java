@@ -3,7 +3,7 @@ package com.velrorio.raja_blmlih;
 /**
  * Download callback for one audio item. It passes the result to showTrackInfo.
  */
-final class skip implements com.velrorio.raja_blmlih.Downloader.DownloadCallback
+final class skip implements com.velrorio.raja_blmlih.MetadataFetchTask.LoadCallback
 {
     private final Audio504971 audio;
     private final com.velrorio.raja_blmlih.AudioItem item;
@@ -15,12 +15,12 @@ final class skip implements com.velrorio.raja_blmlih.Downloader.DownloadCallback
     }
 
     @Override
-    public final void onDownloaded(com.velrorio.raja_blmlih.DownloadResult downloadResult) {  
+    public final void onLoaded(com.velrorio.raja_blmlih.StreamInfo downloadResult) {  
         audio.showTrackInfo(item, downloadResult);
     }
 
     @Override
-    public final void onStatus(String string, int i)
+    public final void onError(String string, int i)
     {
         // Codes -3 and -1 both store the string in lastHtml. All other codes are ignored.
         switch(i) {

@@ -77,6 +77,7 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][] {
                 {Audio504956.class, Audio504956_PlaylistManager.class, "Audio504956"},
                 {Audio504958.class, Audio504958_PlaylistManager.class, "Audio504958"},
+                {Audio504971.class, Audio504971_PlaylistManager.class, "Audio504971"},
         });
     }
 
