@@ -16,7 +16,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -78,7 +77,10 @@ public class AppStartTest {
         ListView list = home.findViewById(R.id.home_list);
         assertEquals(titles.length, list.getCount());
         assertEquals(home.getResources().getStringArray(R.array.home_screen_classes).length, titles.length);
-        assertTrue(shown.containsAll(Arrays.asList(titles)));
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], list.getItemAtPosition(i));
+        }
+        assertTrue(shown.contains(titles[0]));
         assertTrue(shown.contains(home.getString(R.string.app_name)));
     }
 }

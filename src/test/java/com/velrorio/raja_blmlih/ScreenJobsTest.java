@@ -83,6 +83,7 @@ public class ScreenJobsTest {
                 {Audio504957.class, Audio504957_PlaylistManager.class, "Audio504957"},
                 {Audio504959.class, Audio504959_PlaylistManager.class, "Audio504959"},
                 {Audio504962.class, Audio504962_PlaylistManager.class, "Audio504962"},
+                {Audio504971.class, Audio504971_PlaylistManager.class, "Audio504971"},
         });
     }
 
