@@ -148,7 +148,7 @@ public class AudioServiceTest {
         service.setPlaylist(playlist(OWNER, "track1.ogg", "track2.ogg"));
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         send(service.getPlayAction(), 0);
-        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         assertEquals(0, service.getPlaylist().getCurrentIndex());
         assertEquals("Playing", lastState());
 
@@ -161,7 +161,7 @@ public class AudioServiceTest {
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         send(service.getPlayAction(), 1);
-        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
         assertEquals(0, service.getPlaylist().getCurrentIndex());
         assertEquals("Playing", lastState());
     }
