@@ -11,7 +11,7 @@ final class Audio504969$16 implements MetadataFetchTask.LoadCallback {
   
   @Override
   public final void onLoaded(StreamInfo info) {
-    Audio504969.access$3300(this.this$0, this.val$item, info);
+    this.this$0.showTrackInfo(this.val$item, info);
   }
   
   @Override

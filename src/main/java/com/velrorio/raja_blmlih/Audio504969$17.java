@@ -12,7 +12,7 @@ final class Audio504969$17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo info) {
     this.this$0.removeDialog(3);
-    Audio504969.access$5300(this.this$0);
+    this.this$0.resetTrackInfoState();
     this.this$0.trackInfoTitle = this.val$item.title;
     // A null info clears artist, album and year to empty strings rather than leaving values from
     // an earlier item.
@@ -27,9 +27,9 @@ final class Audio504969$17 implements TrackInfoCallback {
     } 
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio504969.access$5100(this.this$0);
+    this.this$0.refreshTrackInfoViews();
     this.this$0.showingTrackInfo = true;
-    Audio504969.access$5500(this.this$0);
+    this.this$0.prepareTrackInfoDialog();
     // All track-info fields are filled before showDialog(2).
     this.this$0.showDialog(2);
   }

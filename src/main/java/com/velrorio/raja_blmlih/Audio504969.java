@@ -100,7 +100,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusListener cacheStatusListener;
+    private CacheStateHolder cacheStatusListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -154,7 +154,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
         {
             // The binder carries the service through service.get(). The result is checked for null
             // below before it is used.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // Must follow the assignment above, because refreshPlaybackUi reads audioService to
             // decide whether the controls are enabled.
@@ -175,13 +175,13 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // adopt the service's copy of this playlist
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // Adopt the service's instance so both sides share one position and state.
                         // The adapter is switched to the same object.
                         playlist = servicePlaylist;
-                        audioService.seekPosition = 0;
-                        audioService.setCachedPlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -195,8 +195,8 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist or an empty one, so it gets this activity's list
                     // with seekPosition reset and cached playback turned off.
                     audioService.setPlaylist(playlist);
-                    audioService.seekPosition = 0;
-                    audioService.setCachedPlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 
                 // A pending auto-play request wins over a pending refresh. Both flags are cleared
@@ -236,10 +236,10 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio504969_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio504969_cache.dat");
         }
         
         @Override
@@ -405,7 +405,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                activeColor = ThemeUtils.getActiveColor(ThemeUtils.themedContext(this, toolbarThemeId));
             }
         }
         else
@@ -418,7 +418,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarThemeId), activeColor);
         }
         
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -461,7 +461,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
         // set the position in the playlist
         if (playlist != null)
         {
-            playlist.setPosition(position);
+            playlist.setCurrentIndex(position);
         }
         
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -477,11 +477,11 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
             {
                 // start playing the selected track
                 audioService.setPlaylist(playlist);
-                audioService.seekPosition = 0;
-                audioService.setCachedPlayback(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playIntent.putExtra("com.exampleuser.raja_blmlih.extra.TRACK_INDEX", position);
+                playIntent.putExtra("com.velrorio.raja_blmlih.extra.TRACK_INDEX", position);
                 
                 startService(playIntent);
                 
@@ -592,7 +592,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 Playlist servicePlaylistTest = audioService.getPlaylist();
-                boolean playingPlaylistTest = playlist.isSamePlaylist(servicePlaylistTest);
+                boolean playingPlaylistTest = playlist.isSameAs(servicePlaylistTest);
                 
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylistTest))
                 {
@@ -605,7 +605,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
             else if (refreshPending)
             {
                 Playlist servicePlaylistTest = audioService.getPlaylist();
-                boolean playingPlaylistTest = playlist.isSamePlaylist(servicePlaylistTest);
+                boolean playingPlaylistTest = playlist.isSameAs(servicePlaylistTest);
                 
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylistTest))
                 {
@@ -623,7 +623,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getActivityPreferences()
     {
-        return this.getSharedPreferences("com.exampleuser.raja_blmlih.AudioActivity", Context.MODE_PRIVATE);
+        return this.getSharedPreferences("com.velrorio.raja_blmlih.AudioActivity", Context.MODE_PRIVATE);
     }
     
     /**
@@ -634,9 +634,9 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylistWithMaxAge(long maxAgeMillis)
     {
         // launch the playlist manager to load the playlist
-        Intent loadIntent = new Intent("com.exampleuser.raja_blmlih.Audio504969.PlaylistManager.action.LOAD", null, this, Audio504969_PlaylistManager.class);
-        loadIntent.putExtra("com.exampleuser.raja_blmlih.PlaylistManager.extra.FILENAME", "Audio504969_playlist.json");
-        loadIntent.putExtra("com.exampleuser.raja_blmlih.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        Intent loadIntent = new Intent("com.velrorio.raja_blmlih.Audio504969.PlaylistManager.action.LOAD", null, this, Audio504969_PlaylistManager.class);
+        loadIntent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME", "Audio504969_playlist.json");
+        loadIntent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadIntent);
     }
     
@@ -662,7 +662,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
      * needs no other state. Nothing is added for an index outside the playlist.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int selectedItem)
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int selectedItem)
     {
         if (playlist != null && playlist.isValidIndex(selectedItem))
         {
@@ -753,11 +753,11 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean queueEnabled = CachePreferences.isQueueEnabled();
+                boolean queueEnabled = CachePreferences.isDownloadAllowed();
                 
                 if (activity.audioService != null)
                 {
-                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     
                     AudioItem currentItem;
                     if (playingPlaylist)
@@ -779,8 +779,8 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null)
                         {
-                            String source = playlistItem.source;
-                            boolean current = playlistItem.isSameItem(currentItem);
+                            String source = playlistItem.uri;
+                            boolean current = playlistItem.matches(currentItem);
                             
                             if (activity.audioCacheService.isTracked(source))
                             {
@@ -797,7 +797,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                                         anyItemChanges = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A finished download is promoted to complete only if its file
                                     // exists; otherwise it drops back to NONE.
@@ -808,29 +808,29 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                                     else
                                     {
                                         // downloaded file wasn't found, so clear status and let a download restart later
-                                        activity.audioCacheService.setStatus(source, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(source, CacheItem.CacheState.NONE);
                                     }
                                     
                                     anyItemChanges = true;
                                 }
                                 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 
                                 // Queued downloads start only with queueing enabled, and only for
                                 // cacheable tracks that are not live streams.
-                                if (queueEnabled && status == CacheItem.Status.QUEUED)
+                                if (queueEnabled && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream())
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                                     {
                                         // start the queued download
-                                        activity.audioCacheService.download(playlistItem.source);
+                                        activity.audioCacheService.download(playlistItem.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingPlaylist || !current))
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !current))
                                 {
                                     // A track still marked as playing or streaming that is no
                                     // longer current goes back to STOPPED.
-                                    activity.audioCacheService.setStatus(source, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(source, CacheItem.CacheState.STOPPED);
                                     anyItemChanges = true;
                                 }
                             }
@@ -841,24 +841,24 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                                 // The current track's record mirrors the service: STREAMING or
                                 // PLAYING while playing, PAUSED when paused. A stopped service
                                 // leaves the status at NONE and nothing is written.
-                                CacheItem.Status status = CacheItem.Status.NONE;
+                                CacheItem.CacheState status = CacheItem.CacheState.NONE;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        status = CacheItem.Status.STREAMING;
+                                        status = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
-                                        status = CacheItem.Status.PLAYING;
+                                        status = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    status = CacheItem.Status.PAUSED;
+                                    status = CacheItem.CacheState.PAUSED;
                                 }
                                 
-                                if (status != CacheItem.Status.NONE)
+                                if (status != CacheItem.CacheState.NONE)
                                 {
                                     activity.audioCacheService.setStatus(source, status);
                                     anyItemChanges = true;
@@ -878,7 +878,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null)
                         {
-                            String source = playlistItem.source;
+                            String source = playlistItem.uri;
                             if (!activity.audioCacheService.isTracked(source))
                             {
                                 continue;
@@ -895,7 +895,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                                 activity.audioCacheService.setComplete(source, false);
                                 anyItemChanges = true;
                             }
-                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if (cacheEnabled && activity.hasCacheFile(cacheItem.fileName))
                                 {
@@ -904,7 +904,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                                 else
                                 {
                                     // downloaded file wasn't found, so clear status and let a download restart later
-                                    activity.audioCacheService.setStatus(source, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setStatus(source, CacheItem.CacheState.NONE);
                                 }
                                 
                                 anyItemChanges = true;
@@ -1043,17 +1043,17 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                     dash = " ";
                 }
                 trackName += dash;
-                trackName += item.source;
+                trackName += item.uri;
             }
         }
         else
         {
             if (item != null)
             {
-                String source = item.source;
+                String source = item.uri;
                 if (source != null && source.length() > 0)
                 {
-                    trackName = item.source;
+                    trackName = item.uri;
                 }
             }
         }
@@ -1085,7 +1085,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(audioItemId);
                         if (trackItem != null)
                         {
-                            trackItem.trackType.isLiveStream();
+                            trackItem.type.isLiveStream();
                             
                             trackInfoItem = trackItem;
                             
@@ -1201,20 +1201,20 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = playlist.getItem(audioItemId);
                         if (playlistItem != null)
                         {
-                            if (playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream())
+                            if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(playlistItem.source);
+                                    audioCacheService.download(playlistItem.uri);
                                 }
                                 else
                                 {
                                     // Without a bound cache service the same download is requested
                                     // by intent, with auto-play off.
                                     boolean doAutoPlay = false;
-                                    Intent downloadIntent = new Intent("com.exampleuser.raja_blmlih.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.exampleuser.raja_blmlih.extra.FROM_URI", playlistItem.source);
-                                    downloadIntent.putExtra("com.exampleuser.raja_blmlih.extra.AUTOPLAY", doAutoPlay);
+                                    Intent downloadIntent = new Intent("com.velrorio.raja_blmlih.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", playlistItem.uri);
+                                    downloadIntent.putExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY", doAutoPlay);
                                     startService(downloadIntent);
                                 }
                             }
@@ -1230,41 +1230,41 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = playlist.getItem(audioItemId);
                         if (playlistItem != null)
                         {
-                            if (playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream())
+                            if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                             {
                                 // A fresh request code per download keeps this PendingIntent
                                 // separate from earlier ones. PendingIntent.getService with flags
                                 // 0 returns an existing matching intent unchanged, and extras are
                                 // not part of the match, so a reused code could replay an older
                                 // track index or title.
-                                int requestCode = DownloadIdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 
                                 Playlist servicePlaylist = playlist;
                                 String title = playlistItem.title;
                                 
                                 // download the file and play it when ready
-                                Intent playIntent = new Intent("com.exampleuser.raja_blmlih.audio.action.PLAY", null, this, AudioService.class);
-                                playIntent.putExtra("com.exampleuser.raja_blmlih.extra.TRACK_INDEX", audioItemId);
-                                playIntent.putExtra("com.exampleuser.raja_blmlih.extra.PLAYER_TYPE", 0);
+                                Intent playIntent = new Intent("com.velrorio.raja_blmlih.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.velrorio.raja_blmlih.extra.TRACK_INDEX", audioItemId);
+                                playIntent.putExtra("com.velrorio.raja_blmlih.extra.PLAYER_TYPE", 0);
                                 
                                 if (servicePlaylist != null)
                                 {
-                                    playIntent.putExtra("com.exampleuser.raja_blmlih.extra.PLAYLIST_ID", servicePlaylist.id);
+                                    playIntent.putExtra("com.velrorio.raja_blmlih.extra.PLAYLIST_ID", servicePlaylist.id);
                                 }
                                 
-                                playIntent.putExtra("com.exampleuser.raja_blmlih.extra.PLAYLIST_MANAGER_PREFIX", Audio504969_PlaylistManager.getActionPrefix());
+                                playIntent.putExtra("com.velrorio.raja_blmlih.extra.PLAYLIST_MANAGER_PREFIX", Audio504969_PlaylistManager.getActionPrefix());
                                 
                                 if (title != null && !title.isEmpty())
                                 {
-                                    playIntent.putExtra("com.exampleuser.raja_blmlih.extra.TITLE", title);
+                                    playIntent.putExtra("com.velrorio.raja_blmlih.extra.TITLE", title);
                                 }
                                 
                                 // Handed to the service so it can start a playlist reload later.
                                 // It gets its own request code for the same reason as the play
                                 // intent.
                                 Intent loadIntent = Audio504969_PlaylistManager.createLoadIntent(this, "Audio504969_playlist.json");
-                                PendingIntent loadPendingIntent = PendingIntent.getService(this, DownloadIdGenerator.nextId(), loadIntent, 0);
-                                playIntent.putExtra("com.exampleuser.raja_blmlih.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                                PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                                playIntent.putExtra("com.velrorio.raja_blmlih.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                                 
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 
@@ -1273,7 +1273,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                                     // download and call back to play the track
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.downloadAndPlay(playlistItem.source, false, true, pendingIntent);
+                                        audioCacheService.downloadWithOptions(playlistItem.uri, false, true, pendingIntent);
                                     }
                                     else
                                     {
@@ -1281,10 +1281,10 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                                         // AUTOPLAY_INTENT, with AUTOPLAY set to true.
                                         boolean doPlay = true;
                                         PendingIntent finalIntent = pendingIntent;
-                                        Intent downloadIntent = new Intent("com.exampleuser.raja_blmlih.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.exampleuser.raja_blmlih.extra.FROM_URI", playlistItem.source);
-                                        downloadIntent.putExtra("com.exampleuser.raja_blmlih.extra.AUTOPLAY", doPlay);
-                                        downloadIntent.putExtra("com.exampleuser.raja_blmlih.extra.AUTOPLAY_INTENT", finalIntent);
+                                        Intent downloadIntent = new Intent("com.velrorio.raja_blmlih.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", playlistItem.uri);
+                                        downloadIntent.putExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY", doPlay);
+                                        downloadIntent.putExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY_INTENT", finalIntent);
                                         startService(downloadIntent);
                                     }
                                 }
@@ -1309,7 +1309,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = playlist.getItem(audioItemId);
                         if (playlistItem != null)
                         {
-                            audioCacheService.cancelDownload(playlistItem.source);
+                            audioCacheService.cancelDownload(playlistItem.uri);
                         }
                     }
                     
@@ -1325,23 +1325,23 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                         // actually rewound with seekTo. Any other track just has its stored cache
                         // position set to 0; with the cache service unbound that case changes
                         // nothing and the list is not redrawn.
-                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrent(audioItemId))
+                        if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(audioItemId))
                         {
-                            audioService.seekPosition = 0;
-                            audioService.setCachedPlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             
                             audioService.seekTo(0);
                             
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPlaybackPosition(playlist.getSourceAt(audioItemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(audioItemId), 0);
                             }
                             
                             modified = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getSourceAt(audioItemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(audioItemId), 0);
                             modified = true;
                         }
                         
@@ -1366,12 +1366,12 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(playlistItem.source);
+                                audioCacheService.deleteCached(playlistItem.uri);
                             }
                             else
                             {
-                                Intent deleteIntent = new Intent("com.exampleuser.raja_blmlih.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.exampleuser.raja_blmlih.extra.FROM_URI", playlistItem.source);
+                                Intent deleteIntent = new Intent("com.velrorio.raja_blmlih.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", playlistItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1385,9 +1385,9 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(servicePlaylist))
+                        if (playlist.isSameAs(servicePlaylist))
                         {
-                            if (playlist.isCurrent(audioItemId))
+                            if (playlist.isCurrentIndex(audioItemId))
                             {
                                 pause = true;
                             }
@@ -1398,8 +1398,8 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                     // track; for any other row the command is ignored.
                     if (pause)
                     {
-                        audioService.seekPosition = 0;
-                        audioService.setCachedPlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1413,9 +1413,9 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(servicePlaylist))
+                        if (playlist.isSameAs(servicePlaylist))
                         {
-                            if (playlist.isCurrent(audioItemId))
+                            if (playlist.isCurrentIndex(audioItemId))
                             {
                                 stop = true;
                             }
@@ -1424,8 +1424,8 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                     
                     if (stop)
                     {
-                        audioService.seekPosition = 0;
-                        audioService.setCachedPlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1459,10 +1459,10 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.exampleuser.raja_blmlih.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.velrorio.raja_blmlih.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.exampleuser.raja_blmlih.SetRingtoneService.ERROR".equals(action))
+            else if ("com.velrorio.raja_blmlih.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -1487,7 +1487,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                 
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         String typeName = getSoundTypeName(soundType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
@@ -1497,9 +1497,9 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                         if (isPhoneCapable() || soundType != RingtoneManager.TYPE_RINGTONE)
                         {
                             Intent setIntent = new Intent(this, SetRingtoneService.class);
-                            setIntent.putExtra("com.exampleuser.raja_blmlih.SetRingtoneService.AUDIO_ITEM", item);
-                            setIntent.putExtra("com.exampleuser.raja_blmlih.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            setIntent.putExtra("com.exampleuser.raja_blmlih.SetRingtoneService.RINGTONE_TYPE", soundType);
+                            setIntent.putExtra("com.velrorio.raja_blmlih.SetRingtoneService.AUDIO_ITEM", item);
+                            setIntent.putExtra("com.velrorio.raja_blmlih.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            setIntent.putExtra("com.velrorio.raja_blmlih.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(setIntent);
                         }
                         else
@@ -1547,7 +1547,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                                           Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                           // The package URI has to name this app's package for the
                                           // screen to show this app's toggle.
-                                          Uri packageUri = Uri.parse("package:" + "com.exampleuser.raja_blmlih");
+                                          Uri packageUri = Uri.parse("package:com.velrorio.raja_blmlih");
                                           intent.setData(packageUri);
                                           startActivityForResult(intent, 50);
                                           break;
@@ -1711,7 +1711,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
      * running. Album, artist and year stay empty here. Stream statistics fill trackInfoShoutcast
      * only when streamInfo is not the empty value.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1736,7 +1736,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
                         // With a stream title, the dialog title is the track title, a blank line
                         // and then the stream title, e.g. "Radio", "", "Now Playing".
-                        trackInfoTitle = streamInfo.getStreamTitle().length() > 0 ? item.title + newline + newline + streamInfo.getStreamTitle() : item.title;
+                        trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + newline + newline + streamInfo.getSongTitle() : item.title;
                         
                         // Any non-zero status counts as online.
                         int statusId = streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
@@ -1762,7 +1762,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                     
                     showDialog(2);
                     
-                    isNotLastBadHtml(item.source);
+                    isNotLastBadHtml(item.uri);
                 }
             });
         }
@@ -1778,6 +1778,72 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
+     * Track-info step that ends the lookup: with the task and the item cleared, a finished lookup
+     * is no longer saved as GettingTrackInfo.
+     */
+    void resetTrackInfoState()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+    
+    /**
+     * Track-info step run once the six fields are set: a new info dialog starts scrolled to the
+     * top, and a dialog view that already exists gets the new texts as onPrepareDialog(2) shows
+     * them.
+     */
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+        if (trackInfoView != null)
+        {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null)
+            {
+                titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+            
+            showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+            showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+            showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+            showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+            showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
+        }
+    }
+    
+    private void showTrackInfoSection(int headingId, int lineId, int textId, String text)
+    {
+        int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
+        View heading = trackInfoView.findViewById(headingId);
+        if (heading != null)
+        {
+            heading.setVisibility(visibility);
+        }
+        View line = trackInfoView.findViewById(lineId);
+        if (line != null)
+        {
+            line.setVisibility(visibility);
+        }
+        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        if (textView != null)
+        {
+            textView.setText(text);
+            textView.setVisibility(visibility);
+        }
+    }
+    
+    /**
+     * Track-info step that prepares dialog 2 without reading the fields, which may still hold the
+     * previous track: it ends the lookup again and closes the spinner.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+        removeDialog(3);
+    }
+    
+    /**
      * If the refresh menu item does not exist yet, the request is kept in progressPending and
      * onCreateOptionsMenu starts the animation once the item exists.
      */
@@ -1787,7 +1853,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
         
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             
             pending = false;
         }
@@ -1799,7 +1865,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         
         progressPending = false;
@@ -1820,10 +1886,10 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             
-            if ("com.exampleuser.raja_blmlih.broadcast.STATE_CHANGED".equals(intentAction))
+            if ("com.velrorio.raja_blmlih.broadcast.STATE_CHANGED".equals(intentAction))
             {
-                String stateName = intent.getStringExtra("com.exampleuser.raja_blmlih.extra.STATE");
-                intent.getIntExtra("com.exampleuser.raja_blmlih.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.velrorio.raja_blmlih.extra.STATE");
+                intent.getIntExtra("com.velrorio.raja_blmlih.extra.PLAYER_TYPE", 0);
                 
                 // stateName must be the exact name of a PlaybackState constant; valueOf throws on
                 // anything else, null included.
@@ -1896,20 +1962,20 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.exampleuser.raja_blmlih.broadcast.POSITION_CHANGED".equals(intentAction))
+            else if ("com.velrorio.raja_blmlih.broadcast.POSITION_CHANGED".equals(intentAction))
             {
                 if (seekBar != null)
                 {
-                    int seekPosition = intent.getIntExtra("com.exampleuser.raja_blmlih.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.velrorio.raja_blmlih.extra.SEEK_POSITION", 0);
                     
                     // format the time text and display it
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
-            else if ("com.exampleuser.raja_blmlih.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction))
+            else if ("com.velrorio.raja_blmlih.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction))
             {
-                String nowPlayingText = intent.getStringExtra("com.exampleuser.raja_blmlih.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.velrorio.raja_blmlih.extra.NOW_PLAYING_TEXT");
                 String nowPlayingStatus;
                 if (nowPlayingText != null && nowPlayingText.length() != 0)
                 {
@@ -1933,13 +1999,13 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                 
                 setTrackTitle(nowPlayingStatus);
             }
-            else if ("com.exampleuser.raja_blmlih.broadcast.TRACK_CHANGED".equals(intentAction))
+            else if ("com.velrorio.raja_blmlih.broadcast.TRACK_CHANGED".equals(intentAction))
             {
             }
-            else if ("com.exampleuser.raja_blmlih.broadcast.ERROR".equals(intentAction))
+            else if ("com.velrorio.raja_blmlih.broadcast.ERROR".equals(intentAction))
             {
                 // display the error message
-                String errorMessage = intent.getStringExtra("com.exampleuser.raja_blmlih.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.velrorio.raja_blmlih.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                 {
                     setTrackTitle(errorMessage);
@@ -1971,21 +2037,21 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isEqualTo(playlist))
+                Playlist.sync();
+                if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
+                    if (!servicePlaylist.isSameAs(loadedPlaylist))
                     {
                         return;
                     }
                     
                     // keep the track the service is playing selected in the loaded playlist
-                    int currentIndex = servicePlaylist.getPosition();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The stored position can be -1, or it can point at another item after the
                     // list changed. In either case the playing item is looked up in the loaded
                     // list, first as an item and then by source, and -1 is the result when neither
                     // matches.
-                    if (currentIndex == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1993,7 +2059,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                             currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
                             {
-                                currentIndex = loadedPlaylist.indexOfSource(currentItem.source);
+                                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2006,18 +2072,18 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                     // was loaded.
                     if (loadedPlaylist.isValidIndex(currentIndex))
                     {
-                        loadedPlaylist.setPosition(currentIndex);
+                        loadedPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 
                 // Copy the service's playback state so the loaded list records whether playback is
                 // running, paused or stopped; savePlaybackState stores this value.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             
             // update the audioService playlist
             audioService.setPlaylist(loadedPlaylist);
-            audioService.seekPosition = 0;
+            audioService.startPosition = 0;
         }
     }
     
@@ -2027,13 +2093,13 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String intentAction = intent.getAction();
-            if ("com.exampleuser.raja_blmlih.Audio504969.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction))
+            if ("com.velrorio.raja_blmlih.Audio504969.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction))
             {
                 boolean playingPlaylist = true;
                 // Decide this before playlist is replaced. It is true when the service has no
                 // playlist or holds the copy this activity had, and false when audioService is
                 // null, so the setPlaylist below is never reached without a service.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
                 {
                     playingPlaylist = false;
                 }
@@ -2065,7 +2131,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                     if (playingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.startPosition = 0;
                     }
                     
                     // refresh the UI showing the state of playback right now
@@ -2081,15 +2147,15 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.exampleuser.raja_blmlih.Audio504969.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction))
+            else if ("com.velrorio.raja_blmlih.Audio504969.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction))
             {
                 // populate the playlist
                 expandPlaylist();
             }
-            else if ("com.exampleuser.raja_blmlih.Audio504969.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction))
+            else if ("com.velrorio.raja_blmlih.Audio504969.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction))
             {
                 boolean playingPlaylist = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
                 {
                     playingPlaylist = false;
                 }
@@ -2116,19 +2182,19 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                     if (playingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 
                 // The animation stops even when no playlist came back.
                 stopRefreshAnimation();
             }
-            else if ("com.exampleuser.raja_blmlih.Audio504969.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction))
+            else if ("com.velrorio.raja_blmlih.Audio504969.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction))
             {
             }
-            else if ("com.exampleuser.raja_blmlih.Audio504969.PlaylistManager.broadcast.ERROR".equals(intentAction))
+            else if ("com.velrorio.raja_blmlih.Audio504969.PlaylistManager.broadcast.ERROR".equals(intentAction))
             {
-                String statusName = intent.getStringExtra("com.exampleuser.raja_blmlih.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.STATUS");
                 if (statusName != null)
                 {
                     // statusName must be a PlaylistStatus constant name; valueOf throws otherwise.
@@ -2171,25 +2237,25 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
      */
     void expandPlaylist()
     {
-        Intent loadIntent = new Intent("com.exampleuser.raja_blmlih.Audio504969.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio504969_PlaylistManager.class);
+        Intent loadIntent = new Intent("com.velrorio.raja_blmlih.Audio504969.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio504969_PlaylistManager.class);
         
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio504969/playlist_945686_833103_504969";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         
         Audio504969_PlaylistManager.setCurrentPlaylist(expander.build());
         
-        loadIntent.putExtra("com.exampleuser.raja_blmlih.PlaylistManager.extra.FILES_RES_ID", R.array.Audio504969_track_files);
-        loadIntent.putExtra("com.exampleuser.raja_blmlih.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio504969_track_titles);
-        loadIntent.putExtra("com.exampleuser.raja_blmlih.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio504969_track_descriptions);
-        loadIntent.putExtra("com.exampleuser.raja_blmlih.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio504969_track_types);
+        loadIntent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILES_RES_ID", R.array.Audio504969_track_files);
+        loadIntent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio504969_track_titles);
+        loadIntent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio504969_track_descriptions);
+        loadIntent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio504969_track_types);
         
-        loadIntent.putExtra("com.exampleuser.raja_blmlih.PlaylistManager.extra.FILENAME", "Audio504969_playlist.json");
+        loadIntent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME", "Audio504969_playlist.json");
         // The manager writes the expanded list back to the same JSON file that loads read from.
-        loadIntent.putExtra("com.exampleuser.raja_blmlih.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        loadIntent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(loadIntent);
         
         startRefreshAnimation();
@@ -2210,7 +2276,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
                 
-                if (audioService.isTrackLoaded())
+                if (audioService.isPrepared())
                 {
                     int duration = audioService.getDuration();
                     // Progress and max use the same units as getDuration and getCurrentPosition,
@@ -2381,7 +2447,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
     
     /**
@@ -2391,8 +2457,8 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist()
     {
         // save the expanded playlist
-        Intent saveIntent = new Intent("com.exampleuser.raja_blmlih.Audio504969.PlaylistManager.action.SAVE", null, this, Audio504969_PlaylistManager.class);
-        saveIntent.putExtra("com.exampleuser.raja_blmlih.PlaylistManager.extra.FILENAME", "Audio504969_playlist.json");
+        Intent saveIntent = new Intent("com.velrorio.raja_blmlih.Audio504969.PlaylistManager.action.SAVE", null, this, Audio504969_PlaylistManager.class);
+        saveIntent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME", "Audio504969_playlist.json");
         
         Audio504969_PlaylistManager.setCurrentPlaylist(playlist);
         
@@ -2669,8 +2735,8 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                     // save the player state and the track position
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.getPosition());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     
                     editor.commit();
@@ -2832,7 +2898,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.className = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 
                 playlist = trackExpander.build();
                 
@@ -3155,30 +3221,30 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
             final AudioItem trackItem = trackInfoItem;
             if (trackItem != null)
             {
-                if (trackItem.trackType.isLiveStream())
+                if (trackItem.type.isLiveStream())
                 {
                     // get metadata from the stream unless it failed before
-                    if (isNotLastBadHtml(trackItem.source))
+                    if (isNotLastBadHtml(trackItem.uri))
                     {
                         // trackInfoItem stays set while the fetch runs, so onSaveInstanceState can
                         // carry it across recreation.
                         trackInfoItem = trackItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new MetadataFetchTask.LoadCallback()
                         {
                             @Override
-                            public void onStreamInfo(StreamInfo streamInfo)
+                            public void onLoaded(StreamInfo streamInfo)
                             {
                                 // A null or empty result marks the source as failed; the dialog
                                 // still opens with the playlist data.
                                 if (streamInfo == null || streamInfo == StreamInfo.empty())
                                 {
-                                    lastBadHtml = trackItem.source;
+                                    lastBadHtml = trackItem.uri;
                                 }
                                 showTrackInfo(trackItem, streamInfo);
                             }
                         });
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{trackItem.source});
+                        shoutcastTask.execute(new String[]{trackItem.uri});
                         return;
                     }
                     
@@ -3216,7 +3282,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try
                     {
-                        String source = trackItem.source;
+                        String source = trackItem.uri;
                         String folder = playlist.folder;
                         // Assets sit under the playlist folder when one is set, e.g. folder
                         // "tracks" and source "a.mp3" give "tracks/a.mp3".
@@ -3246,9 +3312,9 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 
-                UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                FileInfoTask urlTask = new FileInfoTask(metadataListener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{trackItem.source});
+                urlTask.execute(new String[]{trackItem.uri});
                 return;
             }
             
@@ -3288,19 +3354,19 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
         {
             // Set before the connection arrives, so a second onStart cannot bind twice.
             serviceStarted = true;
-            Intent playIntent = new Intent("com.exampleuser.raja_blmlih.audio.action.START", null, this, AudioService.class);
-            playIntent.putExtra("com.exampleuser.raja_blmlih.extra.PLAYER_TYPE", 0);
+            Intent playIntent = new Intent("com.velrorio.raja_blmlih.audio.action.START", null, this, AudioService.class);
+            playIntent.putExtra("com.velrorio.raja_blmlih.extra.PLAYER_TYPE", 0);
             
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         
         if (audioServiceReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.exampleuser.raja_blmlih.broadcast.STATE_CHANGED");
-            filter.addAction("com.exampleuser.raja_blmlih.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.exampleuser.raja_blmlih.broadcast.POSITION_CHANGED");
-            filter.addAction("com.exampleuser.raja_blmlih.broadcast.TRACK_CHANGED");
-            filter.addAction("com.exampleuser.raja_blmlih.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.velrorio.raja_blmlih.broadcast.STATE_CHANGED");
+            filter.addAction("com.velrorio.raja_blmlih.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.velrorio.raja_blmlih.broadcast.POSITION_CHANGED");
+            filter.addAction("com.velrorio.raja_blmlih.broadcast.TRACK_CHANGED");
+            filter.addAction("com.velrorio.raja_blmlih.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             
             audioServiceReceiver = new AudioServiceReceiver();
@@ -3312,8 +3378,8 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
         
         if (setRingtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.exampleuser.raja_blmlih.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.exampleuser.raja_blmlih.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.velrorio.raja_blmlih.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.velrorio.raja_blmlih.SetRingtoneService.ERROR");
             
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             
@@ -3326,11 +3392,11 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
         
         if (playlistManagerReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.exampleuser.raja_blmlih.Audio504969.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.exampleuser.raja_blmlih.Audio504969.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.exampleuser.raja_blmlih.Audio504969.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.exampleuser.raja_blmlih.Audio504969.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.exampleuser.raja_blmlih.Audio504969.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.velrorio.raja_blmlih.Audio504969.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.velrorio.raja_blmlih.Audio504969.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.velrorio.raja_blmlih.Audio504969.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.velrorio.raja_blmlih.Audio504969.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.velrorio.raja_blmlih.Audio504969.PlaylistManager.broadcast.ERROR");
             
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             
@@ -3582,11 +3648,11 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                 {
                     // start playing the selected track
                     audioService.setPlaylist(playlist);
-                    audioService.seekPosition = 0;
+                    audioService.startPosition = 0;
                     
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.exampleuser.raja_blmlih.extra.TRACK_INDEX", playlist != null ? playlist.getPosition() : 0);
-                    intent.putExtra("com.exampleuser.raja_blmlih.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.velrorio.raja_blmlih.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.velrorio.raja_blmlih.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     
                     getEventName();
@@ -3862,7 +3928,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                 // Share text prefers the service's now-playing text, skipping the no-track text,
                 // plus the source of a remote item. Next comes the playlist's current item, and
                 // last the app name.
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.isPrepared())
                 {
                     // get the status text
                     String trackTitle = audioService.getNowPlayingText();
@@ -3878,10 +3944,10 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                         {
                             message += " ";
                         }
-                        message += audioItem.source;
+                        message += audioItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.getPosition() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     message = getNowPlayingText(playlist.getCurrentItem());
                 }

@@ -20,13 +20,13 @@ import java.io.IOException;
  */
 public class Audio504969_PlaylistManager extends IntentService
 {
-   private static final String PREFS_NAME          = "com.example.raja_blmlih.Audio504969.PlaylistManager";
-   private static final String ACTION_PREFIX       = "com.example.raja_blmlih.Audio504969.PlaylistManager.";
+   private static final String PREFS_NAME          = "com.velrorio.raja_blmlih.Audio504969.PlaylistManager";
+   private static final String ACTION_PREFIX       = "com.velrorio.raja_blmlih.Audio504969.PlaylistManager.";
    /**
     * Extras use a shorter prefix than actions, without "Audio504969.". Callers must use exactly
     * these keys, or the defaults below apply.
     */
-   private static final String EXTRA_PREFIX        = "com.example.raja_blmlih.PlaylistManager.";
+   private static final String EXTRA_PREFIX        = "com.velrorio.raja_blmlih.PlaylistManager.";
 
    private static final String ACTION_LOAD         = ACTION_PREFIX + "action.LOAD";
    private static final String ACTION_EXPAND       = ACTION_PREFIX + "action.EXPAND";
@@ -61,7 +61,7 @@ public class Audio504969_PlaylistManager extends IntentService
     */
    private static Playlist currentPlaylist;
 
-   private android.support.v4.content.c broadcastManager;
+   private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
    /**
     * Volatile because onStartCommand writes these on the main thread while onHandleIntent reads
@@ -159,7 +159,7 @@ public class Audio504969_PlaylistManager extends IntentService
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filenameToSave);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
          }
          catch (IOException e1)
          {
@@ -213,7 +213,7 @@ public class Audio504969_PlaylistManager extends IntentService
          intent.putExtra(EXTRA_PLAYLIST_ID, playlistIdToRemove);
       }
 
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 
    static Playlist getCurrentPlaylist()
@@ -261,12 +261,12 @@ public class Audio504969_PlaylistManager extends IntentService
 
          loader.load(this, filename);
 
-         if(loader.isCancelled() || loader.isStopped())
+         if(loader.isCancelled() || loader.isFailed())
          {
             return null;
          }
 
-         long age = playlistLoadedTime - loader.lastModified;
+         long age = playlistLoadedTime - loader.timestamp;
          if( (maxAge <= 0) || ((age >= 0) && (age <= maxAge)) )
          {
             Playlist playlist = loader.getPlaylist(this);
@@ -305,7 +305,7 @@ public class Audio504969_PlaylistManager extends IntentService
    {
       super.onCreate();
 
-      broadcastManager = android.support.v4.content.c.a(this);
+      broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
    }
 
    @Override
@@ -313,10 +313,10 @@ public class Audio504969_PlaylistManager extends IntentService
    {
       if(status != PlaylistStatus.SAVING)
       {
-         if ( (loader != null) && (loader.isRunning() || loader.isPending()) )
+         if ( (loader != null) && (loader.isLoading() || loader.isSaving()) )
          {
             // Don't cancel a save--unless cancelled explicitly
-            loader.state = PlaylistLoader.State.STOPPING;
+            loader.state = PlaylistLoader.LoaderState.CANCELLED;
          }
       }
       if ( (expander != null) && (expander.isRunning() || expander.isPending()) )
@@ -385,7 +385,7 @@ public class Audio504969_PlaylistManager extends IntentService
                   playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                   playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                  broadcastManager.a(playlistLoadedIntent);
+                  broadcastManager.sendBroadcast(playlistLoadedIntent);
                }
             }
             else
@@ -399,7 +399,7 @@ public class Audio504969_PlaylistManager extends IntentService
                playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-               broadcastManager.a(playlistNotLoadedIntent);
+               broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                return;
             }
          }
@@ -464,9 +464,9 @@ public class Audio504969_PlaylistManager extends IntentService
                   
                   expander.description = currentPl.description;
                   expander.author = currentPl.author;
-                  expander.category = currentPl.category;
                   expander.artwork = currentPl.artwork;
-                  playlist = expander.addTracks(filenames, titles, descs, trackTypes).toPlaylist();
+                  expander.category = currentPl.category;
+                  playlist = expander.addTracks(filenames, titles, descs, trackTypes).build();
                }
             }
          }
@@ -500,7 +500,7 @@ public class Audio504969_PlaylistManager extends IntentService
                currentPlaylist = playlist;
                playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-               broadcastManager.a(playlistExpandedIntent);
+               broadcastManager.sendBroadcast(playlistExpandedIntent);
             }
 
             // Saving comes after the EXPANDED broadcast, so status moves on to SAVING and then
@@ -552,7 +552,7 @@ public class Audio504969_PlaylistManager extends IntentService
             if (loader != null)
             {
                // Ask the current load to stop
-               loader.state = PlaylistLoader.State.STOPPING;
+               loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null)
             {
