@@ -76,6 +76,7 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio504956.class, Audio504956_PlaylistManager.class, "Audio504956"},
+                {Audio504969.class, Audio504969_PlaylistManager.class, "Audio504969"},
         });
     }
 
