@@ -76,6 +76,13 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio504956.class, Audio504956_PlaylistManager.class, "Audio504956"},
+                {Audio504958.class, Audio504958_PlaylistManager.class, "Audio504958"},
+                {Audio504970.class, Audio504970_PlaylistManager.class, "Audio504970"},
+                {Audio504963.class, Audio504963_PlaylistManager.class, "Audio504963"},
+                {Audio504965.class, Audio504965_PlaylistManager.class, "Audio504965"},
+                {Audio504957.class, Audio504957_PlaylistManager.class, "Audio504957"},
+                {Audio504959.class, Audio504959_PlaylistManager.class, "Audio504959"},
+                {Audio504962.class, Audio504962_PlaylistManager.class, "Audio504962"},
                 {Audio504969.class, Audio504969_PlaylistManager.class, "Audio504969"},
         });
     }
@@ -506,6 +513,8 @@ public class ScreenJobsTest {
         ShadowLooper.idleMainLooper();
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        assertEquals("package:com.velrorio.raja_blmlih", settings.getDataString());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
         writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
@@ -558,6 +567,17 @@ public class ScreenJobsTest {
         screen = open(reopen);
         assertPlaying(screen, title);
         assertEquals(1, player.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void theNotificationStartsItsTrackAgainOnceThePlayerIsStopped() {
+        Activity screen = open();
+        tap(row(screen, 1));
+        Intent reopen = shadowOf(shadowOf(player).getLastForegroundNotification().contentIntent).getSavedIntent();
+        menu(screen, R.id.stop);
+        close(opened.get(0));
+        screen = open(reopen);
+        assertPlaying(screen, item(screen, 1).title);
     }
 
     @Test
