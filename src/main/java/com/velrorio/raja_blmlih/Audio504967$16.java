@@ -1,6 +1,6 @@
 package com.velrorio.raja_blmlih;
 
-final class Audio504967$16 implements StreamInfoLoader.LoadCallback
+final class Audio504967$16 implements MetadataFetchTask.LoadCallback
 {
     final Audio504967 this$0;
     final AudioItem val$item;
@@ -24,6 +24,6 @@ final class Audio504967$16 implements StreamInfoLoader.LoadCallback
     public final void onLoaded(StreamInfo paramStreamInfo)
     {
         // Passes the loaded info along with the item captured at construction.
-        Audio504967.access$3300(this$0, val$item, paramStreamInfo);
+        this$0.showTrackInfo(val$item, paramStreamInfo);
     }
 }

@@ -16,7 +16,7 @@ final class Audio504967$17 implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio504967.access$5300(this$0);
+        this$0.resetTrackInfoState();
         this$0.trackInfoTitle = val$item.title;
         // With no track info, artist, album and year are blanked so values from an earlier item
         // are not shown. Title and description always come from the item.
@@ -34,9 +34,9 @@ final class Audio504967$17 implements TrackInfoCallback
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio504967.access$5100(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Audio504967.access$5500(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

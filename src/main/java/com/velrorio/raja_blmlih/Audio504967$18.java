@@ -18,15 +18,15 @@ final class Audio504967$18
         // Same fields as the track-info callback, but artist, album and year are always blank, and
         // access$5500 runs before the fields are set.
         this$0.removeDialog(3);
-        Audio504967.access$5300(this$0);
-        Audio504967.access$5500(this$0);
+        this$0.resetTrackInfoState();
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio504967.access$5100(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -34,9 +34,9 @@ public class Audio504967_PlaylistManager extends IntentService {
      * Also the shared preferences file name for the stored status. Changing it makes previously
      * stored status unreadable.
      */
-    private static final String ACTION_PREFIX = "com.example.raja_blmlih.Audio504967.PlaylistManager";
+    private static final String ACTION_PREFIX = "com.velrorio.raja_blmlih.Audio504967.PlaylistManager";
     /** Prefix of the extras that go with intents and broadcasts. */
-    private static final String EXTRA_PREFIX = "com.example.raja_blmlih.PlaylistManager";
+    private static final String EXTRA_PREFIX = "com.velrorio.raja_blmlih.PlaylistManager";
 
     private LocalBroadcastManager broadcastManager;
 
@@ -160,18 +160,18 @@ public class Audio504967_PlaylistManager extends IntentService {
             {
                 final long checkTime = System.currentTimeMillis();
 
-                this.loader.open(this, inPlaylist);
-                if (!this.loader.isCancelled() && !this.loader.hasError())
+                this.loader.load(this, inPlaylist);
+                if (!this.loader.isCancelled() && !this.loader.isFailed())
                 {
                     // Example: checkTime 1,000,000 and lastModified 400,000 give 600,000 ms, so
                     // the file is 10 minutes old.
-                    final long lastModDiff = checkTime - this.loader.lastModified;
+                    final long lastModDiff = checkTime - this.loader.timestamp;
 
                     // A negative difference (modified later than checkTime) counts as stale,
                     // unless maxAgeMilliSecs is 0 or less.
                     if (maxAgeMilliSecs <= 0L || (lastModDiff >= 0L && lastModDiff <= maxAgeMilliSecs))
                     {
-                        result = this.loader.load(this);
+                        result = this.loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -258,7 +258,7 @@ public class Audio504967_PlaylistManager extends IntentService {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
 
                     // Returning here keeps the error reporting below for failures only.
                     return;
@@ -311,7 +311,7 @@ public class Audio504967_PlaylistManager extends IntentService {
             intent.putExtra(BCAST_EXTRA_PLAYLIST_ID, inPlaylistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -365,7 +365,7 @@ public class Audio504967_PlaylistManager extends IntentService {
             }
         }
         // The expander is cancelled whatever the status, even while saving.
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isWaiting()))
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
         {
             this.expander.cancel();
         }
@@ -422,7 +422,7 @@ public class Audio504967_PlaylistManager extends IntentService {
                             notice.putExtra(EXTRA_FILENAME, filename);
                             notice.putExtra(BCAST_EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                            broadcastManager.a(notice);
+                            broadcastManager.sendBroadcast(notice);
                         }
                     }
                     else
@@ -436,7 +436,7 @@ public class Audio504967_PlaylistManager extends IntentService {
                         notice.putExtra(BCAST_EXTRA_STATUS, this.status.name());
                         notice.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(notice);
+                        broadcastManager.sendBroadcast(notice);
                     }
                 }
                 else
@@ -497,12 +497,12 @@ public class Audio504967_PlaylistManager extends IntentService {
 
                                 // Copies the metadata that expand does not take as arguments, so
                                 // the expanded playlist keeps it.
-                                this.expander.dirName = playlist.dirName;
-                                this.expander.title = playlist.title;
                                 this.expander.description = playlist.description;
-                                this.expander.options = playlist.options;
+                                this.expander.author = playlist.author;
+                                this.expander.artwork = playlist.artwork;
+                                this.expander.category = playlist.category;
 
-                                loadedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                loadedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -535,7 +535,7 @@ public class Audio504967_PlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
                             notice.putExtra(BCAST_EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                            broadcastManager.a(notice);
+                            broadcastManager.sendBroadcast(notice);
                         }
 
                         // Should we save this playlist to a file now that we're done expanding it?
