@@ -85,6 +85,7 @@ public class ScreenJobsTest {
                 {Audio504962.class, Audio504962_PlaylistManager.class, "Audio504962"},
                 {Audio504971.class, Audio504971_PlaylistManager.class, "Audio504971"},
                 {Audio504969.class, Audio504969_PlaylistManager.class, "Audio504969"},
+                {Audio504967.class, Audio504967_PlaylistManager.class, "Audio504967"},
         });
     }
 
