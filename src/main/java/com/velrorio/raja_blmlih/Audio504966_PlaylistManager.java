@@ -29,8 +29,8 @@ public class Audio504966_PlaylistManager extends IntentService {
     /**
      * Volatile because the main thread cancels these while the worker thread is still using them.
      */
-    private volatile Playlist.FileStore                 loader;
-    private volatile Playlist.Builder                   expander;
+    private volatile Playlist.PlaylistLoader            loader;
+    private volatile Playlist.PlaylistExpander          expander;
 
     private volatile PlaylistStatus                       status              = PlaylistStatus.UNKNOWN;
 
@@ -46,9 +46,9 @@ public class Audio504966_PlaylistManager extends IntentService {
      */
     static Intent newLoadIntent(Context context, String xmlPlaylistFilename)
     {
-        Intent myIntent = new Intent( "com.exampledev.raja_blmlih.Audio504966.PlaylistManager.action.LOAD", null, context , Audio504966_PlaylistManager.class );
-        myIntent.putExtra( "com.exampledev.raja_blmlih.PlaylistManager.extra.FILENAME", xmlPlaylistFilename );
-        myIntent.putExtra( "com.exampledev.raja_blmlih.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L );  // never stale
+        Intent myIntent = new Intent( "com.velrorio.raja_blmlih.Audio504966.PlaylistManager.action.LOAD", null, context , Audio504966_PlaylistManager.class );
+        myIntent.putExtra( "com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME", xmlPlaylistFilename );
+        myIntent.putExtra( "com.velrorio.raja_blmlih.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L );  // never stale
 
         return myIntent;
     }
@@ -62,7 +62,7 @@ public class Audio504966_PlaylistManager extends IntentService {
         Playlist         playlist                = null;
 
         // Assigned to the field so a CANCEL arriving during the read reaches this loader.
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistLoader();
         if( loader != null )
         {
             PlaylistStatus newStatus;
@@ -72,14 +72,14 @@ public class Audio504966_PlaylistManager extends IntentService {
                 // Taken before the read, so age is measured from the request time.
                 long         now                = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
 
-                if( !loader.isCancelled() && !loader.hasFailed() )
+                if( !loader.isCancelled() && !loader.isFailed() )
                 {
                     // Example: maxAge 86400000 and a file modified 25 h earlier gives an age of
                     // 90000000, which is STALE. A negative age means a future timestamp, which is
                     // also treated as stale.
-                    long        lastModifiedAgeMSecs    = now - loader.lastModified;
+                    long        lastModifiedAgeMSecs    = now - loader.timestamp;
 
                     if( maxAgeMSecs > 0 &&
                             ( lastModifiedAgeMSecs <  0  ||
@@ -89,11 +89,11 @@ public class Audio504966_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus( PlaylistStatus.FRESH );
                     // AudioService is told before the PLAYLIST_LOADED broadcast, even if a later
                     // cancel check discards this result.
-                    AudioService.notifyPlaylistLoaded( playlist );    // let AudioService know about the playlist
+                    AudioService.onPlaylistLoaded( playlist );    // let AudioService know about the playlist
                 }
             }
             catch (FileNotFoundException e)
@@ -124,7 +124,7 @@ public class Audio504966_PlaylistManager extends IntentService {
         PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
 
         // Get saved status
-        SharedPreferences settings = context.getSharedPreferences( "com.exampledev.raja_blmlih.Audio504966.PlaylistManager", MODE_PRIVATE );
+        SharedPreferences settings = context.getSharedPreferences( "com.velrorio.raja_blmlih.Audio504966.PlaylistManager", MODE_PRIVATE );
         if( settings != null )
         {
             if( settings.contains( "STATUS" ) )
@@ -143,7 +143,7 @@ public class Audio504966_PlaylistManager extends IntentService {
      */
     public static String getPrefix()
     {
-        return "com.exampledev.raja_blmlih.Audio504966.PlaylistManager.";
+        return "com.velrorio.raja_blmlih.Audio504966.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist)
@@ -163,20 +163,20 @@ public class Audio504966_PlaylistManager extends IntentService {
             setStatus( PlaylistStatus.SAVING );
 
             // While status is SAVING, onDestroy leaves this loader running.
-            loader = new Playlist.FileStore( playlist );
+            loader = new Playlist.PlaylistLoader( playlist );
             if( loader == null )
                 return;
 
             try
             {
-                loader.write(this, saveFilename);
+                loader.save(this, saveFilename);
 
                 setStatus( PlaylistStatus.SAVED );
 
                 Intent playlistSaved = new Intent();
-                playlistSaved.setAction( "com.exampledev.raja_blmlih.Audio504966.PlaylistManager.broadcast.PLAYLIST_SAVED" );
+                playlistSaved.setAction( "com.velrorio.raja_blmlih.Audio504966.PlaylistManager.broadcast.PLAYLIST_SAVED" );
                 playlistSaved.addCategory( Intent.CATEGORY_DEFAULT );
-                playlistSaved.putExtra("com.exampledev.raja_blmlih.PlaylistManager.extra.FILENAME", saveFilename);
+                playlistSaved.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME", saveFilename);
                 broadcastManager.sendBroadcast( playlistSaved );
                 return;
             }
@@ -196,7 +196,7 @@ public class Audio504966_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
 
-        SharedPreferences settings = getSharedPreferences( "com.exampledev.raja_blmlih.Audio504966.PlaylistManager", MODE_PRIVATE );
+        SharedPreferences settings = getSharedPreferences( "com.velrorio.raja_blmlih.Audio504966.PlaylistManager", MODE_PRIVATE );
         if( settings != null )
         {
             SharedPreferences.Editor  editor  = settings.edit();
@@ -210,16 +210,16 @@ public class Audio504966_PlaylistManager extends IntentService {
 
     private void broadcastError(String requestedFile, String requestedPlaylistId) {
         Intent errorIntent = new Intent();
-        errorIntent.setAction( "com.exampledev.raja_blmlih.Audio504966.PlaylistManager.broadcast.ERROR" );
+        errorIntent.setAction( "com.velrorio.raja_blmlih.Audio504966.PlaylistManager.broadcast.ERROR" );
         errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
         // Carries whatever status was set last, so callers must call setStatus before this.
-        errorIntent.putExtra( "com.exampledev.raja_blmlih.PlaylistManager.extra.STATUS", status.name() );
+        errorIntent.putExtra( "com.velrorio.raja_blmlih.PlaylistManager.extra.STATUS", status.name() );
 
         if( requestedFile != null )
-            errorIntent.putExtra( "com.exampledev.raja_blmlih.PlaylistManager.extra.FILENAME", requestedFile );
+            errorIntent.putExtra( "com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME", requestedFile );
 
         if( requestedPlaylistId != null )
-            errorIntent.putExtra( "com.exampledev.raja_blmlih.PlaylistManager.extra.PLAYLIST_ID", requestedPlaylistId );
+            errorIntent.putExtra( "com.velrorio.raja_blmlih.PlaylistManager.extra.PLAYLIST_ID", requestedPlaylistId );
 
         broadcastManager.sendBroadcast( errorIntent );
     }
@@ -268,8 +268,8 @@ public class Audio504966_PlaylistManager extends IntentService {
         {
             if( loader != null )
             {
-                if( loader.isRunning() || loader.isPending() )
-                    loader.state = Playlist.FileStore.State.CANCELLED;
+                if( loader.isLoading() || loader.isSaving() )
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -298,16 +298,16 @@ public class Audio504966_PlaylistManager extends IntentService {
         Playlist            playlist;
 
         //region LOAD
-        if( "com.exampledev.raja_blmlih.Audio504966.PlaylistManager.action.LOAD".equals( action ) )
+        if( "com.velrorio.raja_blmlih.Audio504966.PlaylistManager.action.LOAD".equals( action ) )
         {
             // Load Playlist
             setStatus( PlaylistStatus.LOADING );
 
             final Intent        loadPlaylistIntent        = intent;
 
-            String              xmlPlaylistFilename       = loadPlaylistIntent.getStringExtra( "com.exampledev.raja_blmlih.PlaylistManager.extra.FILENAME" );
+            String              xmlPlaylistFilename       = loadPlaylistIntent.getStringExtra( "com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME" );
             // A missing extra means 24 h (86400000 ms).
-            long                maxAgePlaylistMSecs       = loadPlaylistIntent.getLongExtra( "com.exampledev.raja_blmlih.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L );
+            long                maxAgePlaylistMSecs       = loadPlaylistIntent.getLongExtra( "com.velrorio.raja_blmlih.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L );
 
             errorRequestedFile                            = xmlPlaylistFilename;
             errorRequestPlaylistId                        = null;
@@ -335,27 +335,27 @@ public class Audio504966_PlaylistManager extends IntentService {
             if( playlist != null )  // success
             {
                 Intent playlistLoaded = new Intent();
-                playlistLoaded.setAction( "com.exampledev.raja_blmlih.Audio504966.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+                playlistLoaded.setAction( "com.velrorio.raja_blmlih.Audio504966.PlaylistManager.broadcast.PLAYLIST_LOADED" );
                 playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 
                 // Set only on success, so a failed load keeps the previous playlist.
                 currentPlaylist = playlist;
 
-                playlistLoaded.putExtra( "com.exampledev.raja_blmlih.PlaylistManager.extra.FILENAME", xmlPlaylistFilename );
-                playlistLoaded.putExtra( "com.exampledev.raja_blmlih.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
+                playlistLoaded.putExtra( "com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME", xmlPlaylistFilename );
+                playlistLoaded.putExtra( "com.velrorio.raja_blmlih.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
                 broadcastManager.sendBroadcast(playlistLoaded);
             }
             else    // failure
             {
                 Intent loadFailed = new Intent();
 
-                loadFailed.setAction( "com.exampledev.raja_blmlih.Audio504966.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+                loadFailed.setAction( "com.velrorio.raja_blmlih.Audio504966.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
                 loadFailed.addCategory(Intent.CATEGORY_DEFAULT);
 
                 // Receivers learn the reason here: STALE, NOT_FOUND or ERROR_LOADING, or LOADING
                 // if the read failed without an exception.
-                loadFailed.putExtra( "com.exampledev.raja_blmlih.PlaylistManager.extra.STATUS", status.name() );
-                loadFailed.putExtra( "com.exampledev.raja_blmlih.PlaylistManager.extra.FILENAME", xmlPlaylistFilename );
+                loadFailed.putExtra( "com.velrorio.raja_blmlih.PlaylistManager.extra.STATUS", status.name() );
+                loadFailed.putExtra( "com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME", xmlPlaylistFilename );
 
                 broadcastManager.sendBroadcast(loadFailed);
             }
@@ -363,7 +363,7 @@ public class Audio504966_PlaylistManager extends IntentService {
         //endregion
 
         //region EXPAND
-        else if( "com.exampledev.raja_blmlih.Audio504966.PlaylistManager.action.EXPAND".equals( action ) )
+        else if( "com.velrorio.raja_blmlih.Audio504966.PlaylistManager.action.EXPAND".equals( action ) )
         {
             // Expand Playlist
             setStatus( PlaylistStatus.EXPANDING );
@@ -386,13 +386,13 @@ public class Audio504966_PlaylistManager extends IntentService {
 
             // All four ids are required. 0 is not a valid resource id, and getStringArray throws
             // for it.
-            final int       filesResId                    = playlistInfoIntent.getIntExtra( "com.exampledev.raja_blmlih.PlaylistManager.extra.FILES_RES_ID", 0 );
-            final int       titlesResId                   = playlistInfoIntent.getIntExtra( "com.exampledev.raja_blmlih.PlaylistManager.extra.TITLES_RES_ID", 0 );
-            final int       descriptionsResId             = playlistInfoIntent.getIntExtra( "com.exampledev.raja_blmlih.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0 );
-            final int       trackTypesResId               = playlistInfoIntent.getIntExtra( "com.exampledev.raja_blmlih.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0 );
-            final String    saveFilename                  = playlistInfoIntent.getStringExtra( "com.exampledev.raja_blmlih.PlaylistManager.extra.FILENAME" );
+            final int       filesResId                    = playlistInfoIntent.getIntExtra( "com.velrorio.raja_blmlih.PlaylistManager.extra.FILES_RES_ID", 0 );
+            final int       titlesResId                   = playlistInfoIntent.getIntExtra( "com.velrorio.raja_blmlih.PlaylistManager.extra.TITLES_RES_ID", 0 );
+            final int       descriptionsResId             = playlistInfoIntent.getIntExtra( "com.velrorio.raja_blmlih.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0 );
+            final int       trackTypesResId               = playlistInfoIntent.getIntExtra( "com.velrorio.raja_blmlih.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0 );
+            final String    saveFilename                  = playlistInfoIntent.getStringExtra( "com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME" );
             // A null filename passes this check, but savePlaylist then reports ERROR_SAVING.
-            final boolean   saveAfterExpanding            = !"".equals( saveFilename ) && playlistInfoIntent.getBooleanExtra( "com.exampledev.raja_blmlih.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false );
+            final boolean   saveAfterExpanding            = !"".equals( saveFilename ) && playlistInfoIntent.getBooleanExtra( "com.velrorio.raja_blmlih.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false );
 
             playlist = null;
 
@@ -409,7 +409,7 @@ public class Audio504966_PlaylistManager extends IntentService {
                 {
                     // Only id, title, config and flags are carried over from the old playlist. Its
                     // tracks come solely from the resource arrays.
-                    expander = new Playlist.Builder( oldPlaylist.id , oldPlaylist.title  );
+                    expander = new Playlist.PlaylistExpander( oldPlaylist.id , oldPlaylist.title  );
                     if( expander != null )
                     {
                         String[]        files           = resources.getStringArray( filesResId );
@@ -417,10 +417,10 @@ public class Audio504966_PlaylistManager extends IntentService {
                         String[]        descriptions    = resources.getStringArray( descriptionsResId );
                         String[]        trackTypes      = resources.getStringArray( trackTypesResId );
 
-                        expander.config = oldPlaylist.config;
-                        expander.repeatPlay = oldPlaylist.repeatPlay;
-                        expander.shuffleDisplay = oldPlaylist.shuffleDisplay;
-                        expander.shufflePlay = oldPlaylist.shufflePlay;
+                        expander.description = oldPlaylist.description;
+                        expander.author = oldPlaylist.author;
+                        expander.artwork = oldPlaylist.artwork;
+                        expander.category = oldPlaylist.category;
 
                         playlist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
                     }
@@ -441,17 +441,17 @@ public class Audio504966_PlaylistManager extends IntentService {
                 setStatus( PlaylistStatus.EXPANDED );
 
                 // Sent before currentPlaylist is replaced.
-                AudioService.notifyPlaylistReplaced(oldPlaylist);     // let AudioService know old playlist will be gone
+                AudioService.onPlaylistExpanded(oldPlaylist);     // let AudioService know old playlist will be gone
 
                 if( playlist != null )
                 {
                     Intent expandedIntent = new Intent();
 
-                    expandedIntent.setAction( "com.exampledev.raja_blmlih.Audio504966.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+                    expandedIntent.setAction( "com.velrorio.raja_blmlih.Audio504966.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     currentPlaylist = playlist;
-                    expandedIntent.putExtra( "com.exampledev.raja_blmlih.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
+                    expandedIntent.putExtra( "com.velrorio.raja_blmlih.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
                     broadcastManager.sendBroadcast(expandedIntent);
                 }
 
@@ -471,21 +471,21 @@ public class Audio504966_PlaylistManager extends IntentService {
         //endregion
 
         //region SAVE
-        else if( "com.exampledev.raja_blmlih.Audio504966.PlaylistManager.action.SAVE".equals( action ) )
+        else if( "com.velrorio.raja_blmlih.Audio504966.PlaylistManager.action.SAVE".equals( action ) )
         {
             // Save Playlist
             setStatus( PlaylistStatus.SAVING );
 
             final Intent savePlaylistintent = intent;
 
-            final String saveFilename = savePlaylistintent.getStringExtra("com.exampledev.raja_blmlih.PlaylistManager.extra.FILENAME");
+            final String saveFilename = savePlaylistintent.getStringExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME");
 
             // If no playlist has been loaded yet, this ends in ERROR_SAVING.
             savePlaylist( currentPlaylist, saveFilename );
         }
         //endregion
 
-        else if( "com.exampledev.raja_blmlih.Audio504966.PlaylistManager.action.CANCEL".equals( action ) )
+        else if( "com.velrorio.raja_blmlih.Audio504966.PlaylistManager.action.CANCEL".equals( action ) )
         {
             // handled in onStartCommand
         }
@@ -502,14 +502,14 @@ public class Audio504966_PlaylistManager extends IntentService {
         if( intent != null )
         {
             final String action = intent.getAction();
-            if( "com.exampledev.raja_blmlih.Audio504966.PlaylistManager.action.CANCEL".equals( action ) )
+            if( "com.velrorio.raja_blmlih.Audio504966.PlaylistManager.action.CANCEL".equals( action ) )
             {
                 stopBecauseUserCancelled    = true;
 
                 cancelled = true;
 
                 if( loader != null )
-                    loader.state = Playlist.FileStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 if( expander != null )
                     expander.cancel();
