@@ -86,6 +86,7 @@ public class ScreenJobsTest {
                 {Audio504971.class, Audio504971_PlaylistManager.class, "Audio504971"},
                 {Audio504969.class, Audio504969_PlaylistManager.class, "Audio504969"},
                 {Audio504967.class, Audio504967_PlaylistManager.class, "Audio504967"},
+                {Audio504966.class, Audio504966_PlaylistManager.class, "Audio504966"},
         });
     }
 
