@@ -1,7 +1,7 @@
 package com.velrorio.raja_blmlih;
 
 // Receives the stream info loaded for an item
-final class Audio504960$16 implements StreamInfoLoader.LoadCallback {
+final class Audio504960$16 implements MetadataFetchTask.LoadCallback {
     final AudioItem item;
     final Audio504960 audio;
 
@@ -10,7 +10,7 @@ final class Audio504960$16 implements StreamInfoLoader.LoadCallback {
         this.item = item;
     }
     @Override
-    public final void onResult(final StreamInfo streamInfo) {
+    public final void onLoaded(final StreamInfo streamInfo) {
         audio.showTrackInfo(item, streamInfo);
     }
     @Override

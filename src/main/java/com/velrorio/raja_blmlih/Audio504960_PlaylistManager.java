@@ -144,11 +144,11 @@ public class Audio504960_PlaylistManager extends IntentService {
         // running here.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isStarted() || loader.isRunning())) {
+                && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null
-                && (expander.isStarted() || expander.isRunning())) {
+                && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -250,14 +250,14 @@ public class Audio504960_PlaylistManager extends IntentService {
                             // across before expanding.
                             expander.description =
                                     toExpand.description;
-                            expander.trackPrefix =
-                                    toExpand.trackPrefix;
-                            expander.sourceDir =
-                                    toExpand.sourceDir;
-                            expander.version =
-                                    toExpand.version;
+                            expander.author =
+                                    toExpand.author;
+                            expander.artwork =
+                                    toExpand.artwork;
+                            expander.category =
+                                    toExpand.category;
                             expandedPlaylist =
-                                    expander.expand(tracks, titles,
+                                    expander.addTracks(tracks, titles,
                                             descriptions, trackTypes).build();
                         }
                     }
@@ -351,7 +351,7 @@ public class Audio504960_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.isFailed()) {
 					return retval;
 				}
-				long ageMillisecs = startTime - loader.savedTimeMillis;
+				long ageMillisecs = startTime - loader.timestamp;
 				// Example: with max 86,400,000 and a playlist saved 25 h earlier, the age is
 				// 90,000,000, so it is STALE. A saved time in the future gives a negative age and
 				// is also stale.
