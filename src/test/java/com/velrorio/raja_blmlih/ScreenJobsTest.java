@@ -87,6 +87,7 @@ public class ScreenJobsTest {
                 {Audio504969.class, Audio504969_PlaylistManager.class, "Audio504969"},
                 {Audio504967.class, Audio504967_PlaylistManager.class, "Audio504967"},
                 {Audio504966.class, Audio504966_PlaylistManager.class, "Audio504966"},
+                {Audio504960.class, Audio504960_PlaylistManager.class, "Audio504960"},
         });
     }
 
