@@ -19,7 +19,7 @@ final class Audio504968$17 implements TrackInfoCallback
 
 	// own methods
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo result)
+	public final void onTrackInfo(final TrackInfo result)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);

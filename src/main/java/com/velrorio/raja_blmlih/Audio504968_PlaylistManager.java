@@ -78,7 +78,7 @@ public class Audio504968_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						i.putExtra(EXTRA_FILENAME, filename);
 						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				} else {
 					Intent i = new Intent();
@@ -88,7 +88,7 @@ public class Audio504968_PlaylistManager extends IntentService {
 					// ERROR_LOADING, so receivers can tell why nothing was loaded.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -121,14 +121,14 @@ public class Audio504968_PlaylistManager extends IntentService {
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Passes the base playlist, not expandedPlaylist.
-				AudioService.playlistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (expandedPlaylist != null) {
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
 					i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 				// Saving happens only after a successful expansion and after currentPlaylist is
 				// replaced.
@@ -151,7 +151,7 @@ public class Audio504968_PlaylistManager extends IntentService {
 		// onHandleIntent.
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}
@@ -162,8 +162,8 @@ public class Audio504968_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only reads and writes outside SAVING are
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isLoading() || expander.isBuilding())) expander.cancel();
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
 	
@@ -231,7 +231,7 @@ public class Audio504968_PlaylistManager extends IntentService {
 			try {
 				// Taken before open so the age reflects when loading started.
 				final long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long age = currentTime - loader.timestamp;
 					// Example: maxAge 86400000 with a timestamp 25 hours old gives age 90000000 >
@@ -239,9 +239,9 @@ public class Audio504968_PlaylistManager extends IntentService {
 					// age, from a timestamp in the future, also counts as stale.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 				// Returns here on every path without an exception, so the setStatus below runs
@@ -271,9 +271,9 @@ public class Audio504968_PlaylistManager extends IntentService {
 				String[] titles = res.getStringArray(titlesResId);
 				String[] descriptions = res.getStringArray(descriptionsResId);
 				String[] types = res.getStringArray(typesResId);
-				expander.title = basePlaylist.title;
-				expander.author = basePlaylist.author;
 				expander.description = basePlaylist.description;
+				expander.author = basePlaylist.author;
+				expander.artwork = basePlaylist.artwork;
 				expander.category = basePlaylist.category;
 				playlist = expander.addTracks(files, titles, descriptions, types).build();
 			}
@@ -293,13 +293,13 @@ public class Audio504968_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_SAVED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				} catch (IOException e) {
 					e.printStackTrace();
 					saved = false;
@@ -323,7 +323,7 @@ public class Audio504968_PlaylistManager extends IntentService {
 		i.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
     private static final String ACTION_LOAD = "com.velrorio.raja_blmlih.Audio504968.PlaylistManager.action.LOAD";

@@ -84,6 +84,7 @@ public class ScreenJobsTest {
                 {Audio504959.class, Audio504959_PlaylistManager.class, "Audio504959"},
                 {Audio504962.class, Audio504962_PlaylistManager.class, "Audio504962"},
                 {Audio504971.class, Audio504971_PlaylistManager.class, "Audio504971"},
+                {Audio504968.class, Audio504968_PlaylistManager.class, "Audio504968"},
         });
     }
 
