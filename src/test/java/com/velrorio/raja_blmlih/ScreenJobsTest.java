@@ -88,6 +88,7 @@ public class ScreenJobsTest {
                 {Audio504967.class, Audio504967_PlaylistManager.class, "Audio504967"},
                 {Audio504966.class, Audio504966_PlaylistManager.class, "Audio504966"},
                 {Audio504960.class, Audio504960_PlaylistManager.class, "Audio504960"},
+                {Audio504968.class, Audio504968_PlaylistManager.class, "Audio504968"},
         });
     }
 
