@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -65,8 +64,7 @@ import org.robolectric.shadows.util.DataSource;
  * Every job of a playlist screen, each reached from the app's start (home, then the screen's
  * entry) and driven as a user would. What the screen starts goes to a real playlist manager and a
  * real AudioService bound through Robolectric. The playlists' live stream and remote M3U are at
- * localhost:8000, where each test starts the stand-in stream server (when the port is taken, the
- * tests use whatever serves there and the live-stream tests are skipped).
+ * localhost:8000, where each test starts the stand-in stream server (the port must be free).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenJobsTest {
@@ -117,12 +115,8 @@ public class ScreenJobsTest {
     @Before
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
-        try {
-            server = new StreamServer("stubs/stream");
-            server.start(8000);
-        } catch (IOException e) {
-            server = null;
-        }
+        server = new StreamServer("stubs/stream");
+        server.start(8000);
         manager = Robolectric.buildService(managerClass).create().get();
         Intent bind = new Intent(app, AudioService.class);
         player = Robolectric.buildService(AudioService.class, bind).create().get();
@@ -464,7 +458,6 @@ public class ScreenJobsTest {
 
     @Test
     public void trackInfoOfTheLiveStreamShowsTheServerStatus() throws Exception {
-        assumeTrue(server != null);
         Activity screen = open();
         int live = track(screen, item -> item.type.isLiveStream());
         longPress(screen, live, 6);
@@ -478,7 +471,6 @@ public class ScreenJobsTest {
 
     @Test
     public void trackInfoOfTheLiveStreamWhenTheLookupFails() throws Exception {
-        assumeTrue(server != null);
         Activity screen = open();
         server.stop();
         server = null;
