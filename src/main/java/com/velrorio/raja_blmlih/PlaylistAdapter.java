@@ -12,9 +12,9 @@ import android.widget.TextView;
 /**
  * One row per playlist item, in the screen's row layout (R.id.row_title, row_description and
  * row_indicator). The current row is marked (activated); its indicator shows play while the
- * player plays or prepares it and pause while it is paused. A tap goes to the ItemClickListener, a long press builds the row's context
- * menu through the ContextMenuListener, which then arrives at the activity's
- * onContextItemSelected.
+ * player plays or prepares it and pause while it is paused. A tap goes to the ItemClickListener,
+ * a long press builds the row's context menu through the ContextMenuListener, which then arrives
+ * at the activity's onContextItemSelected.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
