@@ -117,8 +117,11 @@ public class AudioCacheServiceTest {
         assertTrue(file.exists());
 
         service.onStartCommand(action("DELETE", url), 0, 2);
-        for (int i = 0; i < 1000 && file.exists(); i++) Thread.sleep(10);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The delete task reports on the main looper after the file is gone; idle until it has.
+        for (int i = 0; i < 1000 && service.isInCache(url); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         assertFalse(file.exists());
         assertFalse(service.isInCache(url));
