@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -50,39 +51,58 @@ public class SetRingtoneService extends IntentService {
         }
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        File file = new File(dir, new File(item.uri).getName());
+        String name = new File(item.uri).getName();
         String asset = folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri;
-        dir.mkdirs();
-        try (InputStream in = item.isAsset() ? getAssets().open(asset) : new FileInputStream(item.uri);
-             OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-        } catch (IOException e) {
-            sendError("Could not copy " + item.uri + ": " + e.getMessage());
-            return;
-        }
-
-        String path = file.getAbsolutePath();
         String mimeType = MimeTypeMap.getSingleton()
-                .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+                .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        Uri uri;
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Scoped storage: the media store names the file and hands out its stream.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) {
+                    try (InputStream in = item.isAsset() ? getAssets().open(asset) : new FileInputStream(item.uri);
+                         OutputStream out = getContentResolver().openOutputStream(uri)) {
+                        copy(in, out);
+                    }
+                }
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                File file = new File(dir, name);
+                dir.mkdirs();
+                try (InputStream in = item.isAsset() ? getAssets().open(asset) : new FileInputStream(item.uri);
+                     OutputStream out = new FileOutputStream(file)) {
+                    copy(in, out);
+                }
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            }
+        } catch (IOException e) {
+            sendError("Could not copy " + item.uri + ": " + e.getMessage());
+            return;
+        }
         if (uri == null) {
-            sendError("Could not add " + path + " to the media store");
+            sendError("Could not add " + name + " to the media store");
             return;
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(RINGTONE_SET));
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
     }
 
     private void sendError(String message) {

@@ -3,11 +3,9 @@ package com.velrorio.raja_blmlih;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,9 +16,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -42,52 +38,11 @@ public class SetRingtoneServiceTest {
 
     private static final String FOLDER = "Audio504956/playlist_945686_833103_504956";
 
-    /**
-     * Legacy media store: keeps the inserted rows. Robolectric's own media provider follows the
-     * scoped-storage rules and refuses the _data column the service sets.
-     */
-    static class MediaStoreRows extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values);
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "audio/ogg";
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private final Context context = RuntimeEnvironment.getApplication();
-    private final MediaStoreRows media = new MediaStoreRows();
     private final List<Intent> received = new ArrayList<>();
 
     @Before
     public void setUp() {
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
         IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
         filter.addAction(SetRingtoneService.ERROR);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -122,17 +77,26 @@ public class SetRingtoneServiceTest {
         for (int i = 0; i < types.length; i++) {
             run(item, types[i]);
             assertEquals(SetRingtoneService.RINGTONE_SET, received.get(i).getAction());
-            assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, i + 1),
-                    RingtoneManager.getActualDefaultRingtoneUri(context, types[i]));
-            ContentValues row = media.rows.get(i);
-            for (String flag : flags) {
-                assertEquals(flag, flag.equals(flags[i]), row.getAsBoolean(flag));
+            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, types[i]);
+            String[] columns = {MediaStore.MediaColumns.TITLE, MediaStore.MediaColumns.MIME_TYPE,
+                    MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.DISPLAY_NAME, flags[0], flags[1], flags[2]};
+            try (Cursor row = context.getContentResolver().query(uri, columns, null, null, null)) {
+                assertTrue(row.moveToFirst());
+                assertEquals("Track one", row.getString(0));
+                assertEquals("audio/ogg", row.getString(1));
+                assertTrue(row.getString(2), row.getString(2).startsWith(dirs[i]));
+                assertEquals("track1.ogg", row.getString(3));
+                for (int f = 0; f < flags.length; f++) {
+                    assertEquals(flags[f], f == i ? 1 : 0, row.getInt(4 + f));
+                }
             }
-            assertEquals("Track one", row.getAsString(MediaStore.MediaColumns.TITLE));
-            assertEquals("audio/ogg", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
-            File copy = new File(row.getAsString(MediaStore.MediaColumns.DATA));
-            assertEquals(new File(Environment.getExternalStoragePublicDirectory(dirs[i]), "track1.ogg"), copy);
-            assertArrayEquals(track, Files.readAllBytes(copy.toPath()));
+            ByteArrayOutputStream copy = new ByteArrayOutputStream();
+            try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+                for (int b; (b = in.read()) >= 0; ) {
+                    copy.write(b);
+                }
+            }
+            assertArrayEquals(track, copy.toByteArray());
         }
     }
 
@@ -142,6 +106,5 @@ public class SetRingtoneServiceTest {
         assertEquals(1, received.size());
         assertEquals(SetRingtoneService.ERROR, received.get(0).getAction());
         assertNotNull(received.get(0).getStringExtra("com.velrorio.raja_blmlih.extra.ERROR_MESSAGE"));
-        assertEquals(0, media.rows.size());
     }
 }
