@@ -14,14 +14,6 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
         super(callback);
     }
 
-    public AssetMetadataTask(MetadataTask.Listener listener) {
-        super(listener);
-    }
-
-    public AssetMetadataTask(MetadataFetchTask.LoadCallback callback) {
-        super(callback);
-    }
-
     @Override
     protected Object doInBackground(AssetFileDescriptor... files) {
         AssetFileDescriptor file = files[0];

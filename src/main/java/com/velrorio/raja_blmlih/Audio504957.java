@@ -2201,53 +2201,7 @@ public class Audio504957
                         }
 
                         infoItem = item;
-                        MetadataFetchTask.LoadCallback callback =
-                                new MetadataFetchTask.LoadCallback()
-                        {
-                            // The progress dialog's cancel listener nulls infoItem, so a null here
-                            // means the user cancelled. The dialog is then removed instead of
-                            // shown.
-                            @Override
-                            public void onLoaded(StreamInfo streamInfo)
-                            {
-                                // Check to see if the item has been cleared, which means we were cancelled.
-                                boolean cancelled = (infoItem == null);
-
-                                // Clear our references to the task.
-                                infoTask = null;
-                                infoItem = null;
-
-                                if (cancelled)
-                                {
-                                    if (handler != null)
-                                    {
-                                        handler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                removeDialog(3);
-                                                showingTrackInfo = false;
-                                            }
-                                        });
-                                    }
-                                }
-                                else
-                                {
-                                    // If there's no data, mark the HTML as "bad" so we don't try to load
-                                    // it again.
-                                    if (streamInfo == StreamInfo.empty())
-                                    {
-                                        // Recording the url means reopening the same station won't
-                                        // fetch again.
-                                        lastBadHtml = item.uri;
-                                    }
-
-                                    // Remove the progress dialog and display what we've got.
-                                    showTrackInfo(item, streamInfo);
-                                }
-                            }
-                        };
+                        MetadataFetchTask.LoadCallback callback = new Audio504957$16(this, item);
 
                         // Go out to the website to get the station status.
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
@@ -2257,41 +2211,7 @@ public class Audio504957
                     else
                     {
                         infoItem = item;
-                        MetadataFetchTask.LoadCallback callback =
-                                new MetadataFetchTask.LoadCallback()
-                        {
-                            @Override
-                            public void onLoaded(StreamInfo streamInfo)
-                            {
-                                // Check to see if the item has been cleared, which means we were cancelled.
-                                boolean cancelled = (infoItem == null);
-
-                                // Clear our references to the task.
-                                infoTask = null;
-                                infoItem = null;
-
-                                if (cancelled)
-                                {
-                                    if (handler != null)
-                                    {
-                                        handler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                removeDialog(3);
-                                                showingTrackInfo = false;
-                                            }
-                                        });
-                                    }
-                                }
-                                else
-                                {
-                                    // Remove the progress dialog and display what we've got.
-                                    showTrackInfo(item, streamInfo);
-                                }
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio504957$17(this, item);
                         if (item.isAsset())
                         {
                             // Asset file.
@@ -2319,15 +2239,7 @@ public class Audio504957
                                 this.infoItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                            showTrackInfo(item, StreamInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio504957$18(this, item));
                                 }
                                 return;
                             }
@@ -2344,17 +2256,10 @@ public class Audio504957
                 else
                 {
                     // With no item to fetch, for example after a restore with no fetch in
-                    // progress, only the progress dialog is removed.
+                    // progress, the progress dialog is removed and a toast says so.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio504957$19(this));
                     }
                 }
                 break;

@@ -1882,7 +1882,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
 
             case 3:
                 // Dialog 3 drives the fetch. Live streams get stream metadata, assets and files
-                // get file metadata, and in every case the result ends in showTrackInfo.
+                // get file metadata through the screen's own helpers ($16 to $19).
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
                     if (item.type.isLiveStream()) {
@@ -1892,12 +1892,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.uri)) {
                             // Start loading the stream metadata
                             pendingItem = item;
-                            MetadataFetchTask.LoadCallback callback = new MetadataFetchTask.LoadCallback() {
-                                @Override
-                                public void onLoaded(StreamInfo result) {
-                                    Audio504958.this.showTrackInfo(item, (StreamInfo) result);
-                                }
-                            };
+                            MetadataFetchTask.LoadCallback callback = new Audio504958$16(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                             metadataTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
@@ -1907,14 +1902,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        MetadataFetchTask.LoadCallback callback = new MetadataFetchTask.LoadCallback() {
-                            @Override
-                            public void onLoaded(StreamInfo result) {
-                                // File and asset tasks never feed stream details. Their callback
-                                // always passes StreamInfo.empty().
-                                Audio504958.this.showTrackInfo(item, StreamInfo.empty());
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio504958$17(this, item);
 
                         // Find out what kind of asset we're dealing with
                         if (item.isAsset()) {
@@ -1940,12 +1928,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(item, StreamInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio504958$18(this, item));
                                 }
                             }
                         } else {
@@ -1956,14 +1939,9 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Dialog 3 can be prepared again after recreation with nothing pending; it is
-                    // then removed from a post, since this runs during preparation.
+                    // then removed, with a toast, from a post, since this runs during preparation.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio504958$19(this));
                     }
                 }
                 break;

@@ -2167,18 +2167,14 @@ public class Audio504960 extends AndromoActivity
             // Picks the lookup for the pending item. A live stream goes to MetadataFetchTask only
             // while isTrackCached(uri) holds, that is, while the URI is not lastBadHtml; otherwise
             // it is shown with empty info. An asset is read through a file descriptor, and
-            // anything else goes through FileInfoTask. Every result arrives at showTrackInfo.
+            // anything else goes through FileInfoTask. A stream result arrives at showTrackInfo
+            // through $16, tags at $17.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     if (isTrackCached(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.LoadCallback() {
-                            @Override
-                            public final void onLoaded(StreamInfo info) {
-                                Audio504960.this.showTrackInfo(item, info);
-                            }
-                        });
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio504960$16(this, item));
                         this.trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
                         return;
@@ -2187,12 +2183,7 @@ public class Audio504960 extends AndromoActivity
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                MetadataFetchTask.LoadCallback sink = new MetadataFetchTask.LoadCallback() {
-                    @Override
-                    public final void onLoaded(StreamInfo info) {
-                        Audio504960.this.showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoCallback sink = new Audio504960$17(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(sink);
                     this.trackInfoTask = assetTask;
@@ -2209,13 +2200,7 @@ public class Audio504960 extends AndromoActivity
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio504960.this.removeDialog(3);
-                                    Audio504960.this.showTrackInfo(item, StreamInfo.empty());
-                                }
-                            });
+                            this.handler.post(new Audio504960$18(this, item));
                         }
                         return;
                     }
@@ -2227,13 +2212,7 @@ public class Audio504960 extends AndromoActivity
             }
             // With no pending item, the progress dialog is closed and an error toast is shown.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio504960.this.removeDialog(3);
-                        Toast.makeText(Audio504960.this, R.string.error_could_not_get_selected_item, 1).show();
-                    }
-                });
+                this.handler.post(new Audio504960$19(this));
             }
         }
     }

@@ -2522,7 +2522,8 @@ return true;
                 }
             }
         } else if (dlg == DIALOG_TRACK_INFO_PENDING) {
-            // Without a pending item the spinner is removed on the next main-thread pass.
+            // Without a pending item the spinner is removed, with a toast, on the next main-thread
+            // pass.
             final AudioItem ai = pendingTrackInfoItem;
             if (ai != null) {
                 if (ai.type.isLiveStream()) {
@@ -2530,13 +2531,7 @@ return true;
                     // the dialog with the empty result.
                     if (hasNewHtml(ai.uri)) {
                         pendingTrackInfoItem = ai;
-                        MetadataFetchTask.LoadCallback cb =
-                                new MetadataFetchTask.LoadCallback() {
-                                    @Override
-                                    public final void onLoaded(final StreamInfo result) {
-                                        showTrackInfo(ai, result);
-                                    }
-                                };
+                        MetadataFetchTask.LoadCallback cb = new Audio504962$16(this, ai);
                         MetadataFetchTask task = new MetadataFetchTask(cb);
                         trackInfoTask = task;
                         String loc = ai.uri;
@@ -2547,37 +2542,7 @@ return true;
                     }
                 } else {
                     pendingTrackInfoItem = ai;
-                    MetadataTask.Listener cb =
-                            new MetadataTask.Listener() {
-                                @Override
-                                public final void onMetadata(final String title, final String album,
-                                                              final String artist, final String year) {
-                                    // Task state is cleared at once; dialog changes are posted
-                                    // because the callback may run off the main thread.
-                                    trackInfoTask = null;
-                                    pendingTrackInfoItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(DIALOG_TRACK_INFO_PENDING);
-                                                // An empty or missing tag title falls back to the
-                                                // playlist title.
-                                                trackInfoTitle = title != null && title.length() > 0
-                                                        ? title : ai.title;
-                                                trackInfoArtist = artist;
-                                                trackInfoAlbum = album;
-                                                trackInfoYear = year;
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = ai.description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(DIALOG_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                    TrackInfoCallback cb = new Audio504962$17(this, ai);
                     if (ai.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(cb);
                         trackInfoTask = task;
@@ -2589,18 +2554,13 @@ return true;
                             String loc = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(loc)});
                         } catch (IOException ioException) {
-                            // An asset that cannot be opened ends the fetch and removes the
-                            // spinner without showing the info dialog.
+                            // An asset that cannot be opened ends the fetch and shows the info
+                            // dialog with the item's title and description only.
                             ioException.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_PENDING);
-                                    }
-                                });
+                                handler.post(new Audio504962$18(this, ai));
                             }
                         }
                     } else {
@@ -2612,12 +2572,7 @@ return true;
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_TRACK_INFO_PENDING);
-                        }
-                    });
+                    handler.post(new Audio504962$19(this));
                 }
             }
         }

@@ -2890,15 +2890,7 @@ public class Audio504963
                         {
                             pendingItem = pending;
 
-                            MetadataFetchTask.LoadCallback callback
-                                    = new MetadataFetchTask.LoadCallback()
-                            {
-                                @Override
-                                public void onLoaded(StreamInfo streamInfo)
-                                {
-                                    showTrackInfo(pending, streamInfo);
-                                }
-                            };
+                            MetadataFetchTask.LoadCallback callback = new Audio504963$16(this, pending);
 
                             MetadataFetchTask task = new MetadataFetchTask(callback);
 
@@ -2918,14 +2910,7 @@ public class Audio504963
 
                     pendingItem = pending;
 
-                    TrackInfoCallback callback = new TrackInfoCallback()
-                    {
-                        @Override
-                        public void onTrackInfo(TrackInfo fileInfo)
-                        {
-                            showFileInfo(pending, fileInfo);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio504963$17(this, pending);
 
                     if (pending.isAsset())
                     {
@@ -2954,8 +2939,8 @@ public class Audio504963
                         {
                             e.printStackTrace();
 
-                            // On failure the request state is cleared and the progress dialog
-                            // removed, so no stale request survives.
+                            // On failure the request state is cleared and the dialog opens with
+                            // the item's title and description, so no stale request survives.
                             infoTask = null;
                             pendingItem = null;
 
@@ -2963,14 +2948,7 @@ public class Audio504963
                             // returns.
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_PROGRESS);
-                                    }
-                                });
+                                handler.post(new Audio504963$18(this, pending));
                             }
                         }
                         return;
@@ -2985,17 +2963,10 @@ public class Audio504963
                 }
 
                 // With nothing pending, as after a restore without a running fetch, the progress
-                // dialog is removed.
+                // dialog is removed and a toast says so.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio504963$19(this));
                 }
                 break;
             }

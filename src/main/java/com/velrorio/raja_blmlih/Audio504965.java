@@ -2231,20 +2231,7 @@ public class Audio504965 extends AndromoActivity
                     // stream info instead.
                     if (this.isDifferentFromLastHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        final MetadataFetchTask shoutcastTask = new MetadataFetchTask(new MetadataFetchTask.LoadCallback() {
-                            @Override
-                            public final void onLoaded(final StreamInfo result) {
-                                Audio504965.this.showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public final void onError(final String urlOrHtml, final int code) {
-                                // Recording the failed url makes the next request for the same
-                                // stream skip the network fetch.
-                                Audio504965.this.lastBadHtml = item.uri;
-                                Audio504965.this.showTrackInfo(item, StreamInfo.empty());
-                            }
-                        });
+                        final MetadataFetchTask shoutcastTask = new MetadataFetchTask(new ShowTrackInfoCallback(this, item));
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { item.uri });
                         return;
@@ -2253,39 +2240,7 @@ public class Audio504965 extends AndromoActivity
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                final MetadataTask.Listener listener = new MetadataTask.Listener() {
-                    @Override
-                    public final void onMetadata(final String title, final String album, final String artist, final String year) {
-                        // These callbacks may arrive off the main thread, so the fields are
-                        // cleared here and the dialogs are swapped on the handler.
-                        Audio504965.this.trackInfoTask = null;
-                        Audio504965.this.pendingTrackInfoItem = null;
-                        if (Audio504965.this.handler != null) {
-                            Audio504965.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio504965.this.removeDialog(3);
-                                    // An empty metadata title falls back to the playlist title.
-                                    // Shoutcast text is blank for local files.
-                                    Audio504965.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    Audio504965.this.trackInfoAlbum = album;
-                                    Audio504965.this.trackInfoArtist = artist;
-                                    Audio504965.this.trackInfoYear = year;
-                                    Audio504965.this.trackInfoShoutcast = "";
-                                    Audio504965.this.trackInfoDescription = item.description;
-                                    Audio504965.this.trackInfoScrollY = 0;
-                                    Audio504965.this.showingTrackInfo = true;
-                                    Audio504965.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public final void onTaskFailed(final int code) {
-                        Audio504965.this.showTrackInfo(item, StreamInfo.empty());
-                    }
-                };
+                final TrackInfoCallback listener = new OnTrackInfoLoaded(this, item);
                 if (item.isAsset()) {
                     final AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     this.trackInfoTask = assetTask;
@@ -2303,12 +2258,7 @@ public class Audio504965 extends AndromoActivity
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio504965.this.showTrackInfo(item, StreamInfo.empty());
-                                }
-                            });
+                            this.handler.post(new ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }

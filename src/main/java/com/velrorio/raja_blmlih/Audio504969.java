@@ -3217,7 +3217,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
             // Starts the fetch for trackInfoItem: stream info for live streams that have not
             // failed before, tags from the asset file for bundled tracks, and tags read from the
             // URL for everything else. Each result ends in showDialog(2). With no item the spinner
-            // is simply removed.
+            // is removed and a toast says so.
             final AudioItem trackItem = trackInfoItem;
             if (trackItem != null)
             {
@@ -3229,20 +3229,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                         // trackInfoItem stays set while the fetch runs, so onSaveInstanceState can
                         // carry it across recreation.
                         trackInfoItem = trackItem;
-                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new MetadataFetchTask.LoadCallback()
-                        {
-                            @Override
-                            public void onLoaded(StreamInfo streamInfo)
-                            {
-                                // A null or empty result marks the source as failed; the dialog
-                                // still opens with the playlist data.
-                                if (streamInfo == null || streamInfo == StreamInfo.empty())
-                                {
-                                    lastBadHtml = trackItem.uri;
-                                }
-                                showTrackInfo(trackItem, streamInfo);
-                            }
-                        });
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio504969$16(this, trackItem));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.uri});
                         return;
@@ -3253,27 +3240,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                 }
                 
                 trackInfoItem = trackItem;
-                MetadataTask.Listener metadataListener = new MetadataTask.Listener()
-                {
-                    @Override
-                    public void onMetadata(String title, String album, String artist, String year)
-                    {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        removeDialog(3);
-                        
-                        trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = trackItem.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        
-                        showDialog(2);
-                    }
-                };
+                TrackInfoCallback metadataListener = new Audio504969$17(this, trackItem);
                 
                 if (trackItem.isAsset())
                 {
@@ -3299,14 +3266,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    showTrackInfo(trackItem, null);
-                                }
-                            });
+                            handler.post(new Audio504969$18(this, trackItem));
                         }
                         return;
                     }
@@ -3320,14 +3280,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
             
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio504969$19(this));
             }
         }
     }

@@ -2420,12 +2420,7 @@ public class Audio504970 extends AndromoActivity
                         // Fetch the stream metadata unless this page already failed before:
                         if (isNewTrackHtml(item.uri)) {
                             pendingTrackItem = item;
-                            MetadataFetchTask.LoadCallback streamCallback = new MetadataFetchTask.LoadCallback() {
-                                @Override
-                                public void onLoaded(StreamInfo info) {
-                                    showTrackInfoAsync(item, info);
-                                }
-                            };
+                            MetadataFetchTask.LoadCallback streamCallback = new Audio504970$16(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(streamCallback);
                             trackInfoTask = task;
                             // The task calls back through showTrackInfoAsync, which posts the
@@ -2438,12 +2433,7 @@ public class Audio504970 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        MetadataFetchTask.LoadCallback fileInfoCallback = new MetadataFetchTask.LoadCallback() {
-                            @Override
-                            public void onLoaded(StreamInfo info) {
-                                showTrackInfoAsync(item, info);
-                            }
-                        };
+                        TrackInfoCallback fileInfoCallback = new Audio504970$17(this, item);
                         if (item.isAsset()) {
                             // Attempt to open the asset file:
                             AssetMetadataTask task = new AssetMetadataTask(fileInfoCallback);
@@ -2461,15 +2451,10 @@ public class Audio504970 extends AndromoActivity
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
-                                // Removal is posted so it runs after the current show call
-                                // returns, not while the dialog is being prepared.
+                                // The dialog change is posted so it runs after the current show
+                                // call returns, not while the dialog is being prepared.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio504970$18(this, item));
                                 }
                             }
                         } else {
@@ -2481,14 +2466,9 @@ public class Audio504970 extends AndromoActivity
                     }
                 } else {
                     // With no pending item there is nothing to fetch, so the progress dialog is
-                    // taken down again.
+                    // taken down again, with a toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio504970$19(this));
                     }
                 }
                 break;

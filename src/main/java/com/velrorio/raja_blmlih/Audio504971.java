@@ -2882,12 +2882,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                     // Fetch Shoutcast info.
                     if (hasNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.LoadCallback() {
-                            @Override
-                            public void onLoaded(StreamInfo streamInfo) {
-                                showTrackInfo(audioItem, streamInfo);
-                            }
-                        });
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new skip(this, audioItem));
                         // Tracking the task lets the progress dialog's cancel and onDestroy stop
                         // it.
                         metadataTask = fetchTask;
@@ -2898,25 +2893,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = audioItem;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
-                    @Override
-                    public void onMetadata(String title, String album, String artist, String year) {
-                        metadataTask = null;
-                        pendingItem = null;
-
-                        // Make sure we ditch the progress dialog first.
-                        removeDialog(3);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                        trackInfoAlbum = album != null ? album : "";
-                        trackInfoArtist = artist != null ? artist : "";
-                        trackInfoYear = year != null ? year : "";
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = audioItem.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoCallback listener = new TrackInfoLoadCallback(this, audioItem);
                 // An asset path is relative to the playlist folder. For example, the folder
                 // "Audio504971/playlist_945686_833103_504971" and uri "a.mp3" give
                 // "Audio504971/playlist_945686_833103_504971/a.mp3".
@@ -2939,21 +2916,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = audioItem.title;
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = audioItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new TrackInfoDirectRunnable(this, audioItem));
                         }
                     }
                 } else {

@@ -14,14 +14,6 @@ public class FileInfoTask extends MetadataTask<String> {
         super(callback);
     }
 
-    public FileInfoTask(MetadataTask.Listener listener) {
-        super(listener);
-    }
-
-    public FileInfoTask(MetadataFetchTask.LoadCallback callback) {
-        super(callback);
-    }
-
     @Override
     protected Object doInBackground(String... paths) {
         String path = paths[0];

@@ -10,14 +10,6 @@ import android.os.AsyncTask;
  */
 public abstract class MetadataTask<P> extends AsyncTask<P, Void, Object> {
 
-    /** Tags as strings; a missing tag is an empty string. */
-    public interface Listener {
-        void onMetadata(String title, String album, String artist, String year);
-
-        /** The tags could not be read (code -1). */
-        default void onTaskFailed(int code) {}
-    }
-
     final Object callback;
 
     MetadataTask(Object callback) {
@@ -38,29 +30,18 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, Object> {
 
     /**
      * Delivers the tags (title, album, artist, year; null when the source could not be read) of the
-     * file tasks. A stream callback gets StreamInfo.empty(): file and asset tasks never feed stream
-     * details.
+     * file tasks as a TrackInfo, or null when the source has none of album, artist and year.
      */
     @Override
     protected void onPostExecute(Object result) {
         String[] tags = (String[]) result;
-        if (callback instanceof TrackInfoCallback) {
-            TrackInfo info = null;
-            if (tags != null && (tags[1].length() > 0 || tags[2].length() > 0 || tags[3].length() > 0)) {
-                info = new TrackInfo();
-                info.album = tags[1];
-                info.artist = tags[2];
-                info.year = tags[3];
-            }
-            ((TrackInfoCallback) callback).onTrackInfo(info);
-        } else if (callback instanceof Listener) {
-            if (tags != null) {
-                ((Listener) callback).onMetadata(tags[0], tags[1], tags[2], tags[3]);
-            } else {
-                ((Listener) callback).onTaskFailed(-1);
-            }
-        } else {
-            ((MetadataFetchTask.LoadCallback) callback).onLoaded(StreamInfo.empty());
+        TrackInfo info = null;
+        if (tags != null && (tags[1].length() > 0 || tags[2].length() > 0 || tags[3].length() > 0)) {
+            info = new TrackInfo();
+            info.album = tags[1];
+            info.artist = tags[2];
+            info.year = tags[3];
         }
+        ((TrackInfoCallback) callback).onTrackInfo(info);
     }
 }

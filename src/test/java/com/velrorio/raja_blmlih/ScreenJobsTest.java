@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Process;
 import android.support.v7.app.ActionBar;
@@ -56,6 +57,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -448,11 +450,25 @@ public class ScreenJobsTest {
     public void trackInfoOfAnAsset() throws Exception {
         Activity screen = open();
         int asset = track(screen, AudioItem::isAsset);
+        // The tags the host reports for the asset's file.
+        String folder = screenId + "/playlist_945686_833103_" + screenId.substring("Audio".length());
+        try (AssetFileDescriptor afd = app.getAssets().openFd(folder + "/" + item(screen, asset).uri)) {
+            DataSource source = DataSource.toDataSource("asset@" + afd.getStartOffset());
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "An Artist");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "An Album");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        }
         longPress(screen, asset, 6);
         Dialog dialog = awaitTrackInfo(screen);
         View info = dialog.findViewById(R.id.scrollview);
         assertEquals(item(screen, asset).title, text(info, R.id.title_text));
         assertEquals(item(screen, asset).description, text(info, R.id.description_text));
+        assertEquals("An Artist", text(info, R.id.artist_text));
+        assertEquals("An Album", text(info, R.id.album_text));
+        assertEquals("1999", text(info, R.id.year_text));
+        for (int heading : new int[] {R.id.artist_heading, R.id.album_heading, R.id.year_heading}) {
+            assertTrue(shown(info, heading));
+        }
         assertFalse(shown(info, R.id.shoutcast_text));
     }
 
