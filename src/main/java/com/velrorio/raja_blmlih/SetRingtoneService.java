@@ -63,15 +63,14 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         Uri uri;
-        try {
+        try (InputStream in = item.isAsset() ? getAssets().open(asset) : new FileInputStream(item.uri)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Scoped storage: the media store names the file and hands out its stream.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                 uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 if (uri != null) {
-                    try (InputStream in = item.isAsset() ? getAssets().open(asset) : new FileInputStream(item.uri);
-                         OutputStream out = getContentResolver().openOutputStream(uri)) {
+                    try (OutputStream out = getContentResolver().openOutputStream(uri)) {
                         copy(in, out);
                     }
                 }
@@ -79,8 +78,7 @@ public class SetRingtoneService extends IntentService {
                 File dir = Environment.getExternalStoragePublicDirectory(directory);
                 File file = new File(dir, name);
                 dir.mkdirs();
-                try (InputStream in = item.isAsset() ? getAssets().open(asset) : new FileInputStream(item.uri);
-                     OutputStream out = new FileOutputStream(file)) {
+                try (OutputStream out = new FileOutputStream(file)) {
                     copy(in, out);
                 }
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
