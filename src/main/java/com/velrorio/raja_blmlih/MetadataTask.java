@@ -16,10 +16,10 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, Object> {
         this.callback = callback;
     }
 
-    /** Title, album, artist and year of the retriever's source, empty strings for missing tags. */
+    /** Album, artist and year of the retriever's source, empty strings for missing tags. */
     static String[] readTags(MediaMetadataRetriever retriever) {
-        int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ALBUM,
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_YEAR};
+        int[] keys = {MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_ARTIST,
+                MediaMetadataRetriever.METADATA_KEY_YEAR};
         String[] tags = new String[keys.length];
         for (int i = 0; i < keys.length; i++) {
             String tag = retriever.extractMetadata(keys[i]);
@@ -29,18 +29,18 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, Object> {
     }
 
     /**
-     * Delivers the tags (title, album, artist, year; null when the source could not be read) of the
+     * Delivers the tags (album, artist, year; null when the source could not be read) of the
      * file tasks as a TrackInfo, or null when the source has none of album, artist and year.
      */
     @Override
     protected void onPostExecute(Object result) {
         String[] tags = (String[]) result;
         TrackInfo info = null;
-        if (tags != null && (tags[1].length() > 0 || tags[2].length() > 0 || tags[3].length() > 0)) {
+        if (tags != null && (tags[0].length() > 0 || tags[1].length() > 0 || tags[2].length() > 0)) {
             info = new TrackInfo();
-            info.album = tags[1];
-            info.artist = tags[2];
-            info.year = tags[3];
+            info.album = tags[0];
+            info.artist = tags[1];
+            info.year = tags[2];
         }
         ((TrackInfoCallback) callback).onTrackInfo(info);
     }
