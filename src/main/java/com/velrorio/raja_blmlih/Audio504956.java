@@ -2189,7 +2189,7 @@ public class Audio504956 extends AndromoActivity
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set: folder
                         // music and uri a.mp3 open music/a.mp3.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2410,8 +2410,8 @@ public class Audio504956 extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Only a completed binding is unbound, and both binding flags are reset with it.
-        if (this.serviceBound) {
+        // A completed or still pending binding is unbound, and both binding flags are reset with it.
+        if (this.serviceBound || this.bindingInProgress) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingInProgress = false;
