@@ -268,6 +268,8 @@ public class Audio504956_PlaylistManager extends IntentService {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			
 		    			broadcastError(null, currentPlaylist.id);
+		    			
+		    			return;
 		    		}
 		    		else {
 			    		
