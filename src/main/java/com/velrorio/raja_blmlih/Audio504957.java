@@ -2223,7 +2223,7 @@ public class Audio504957
                                 String path = item.uri;
                                 // Asset paths get the playlist folder as a prefix when it is set.
                                 // For example, folder "music" and url "a.mp3" open "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     path = folder + '/' + path;
@@ -2568,7 +2568,7 @@ public class Audio504957
         }
 
         // Unbind the player service.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2597,6 +2597,7 @@ public class Audio504957
         // Both are looked up again by updateNowPlaying and setTitleText.
         seekBar = null;
 
+        stopBlink();
         stopRefreshAnimation();
     }
 
