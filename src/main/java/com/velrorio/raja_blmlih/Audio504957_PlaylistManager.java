@@ -251,7 +251,7 @@ Playlist expanded;
 if(cancelled){
 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 broadcastError(null,original.id);
-expanded=null;
+return;
 }else if(original!=null){
 Resources resources=getResources();
 if(resources!=null){
