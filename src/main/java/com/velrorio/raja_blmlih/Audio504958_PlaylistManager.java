@@ -86,8 +86,8 @@ public class Audio504958_PlaylistManager extends IntentService {
     
     /**
      * Returns the loaded playlist, or null when the load is cancelled, fails, finds no file, hits
-     * an I/O error or finds the playlist stale. Cancelled and failed loads leave the status as it
-     * was; the other cases set it.
+     * an I/O error or finds the playlist stale. Cancelled loads leave the status as it was; the
+     * other cases set it.
      */
     private Playlist loadPlaylist(String filename,
                                   long maxAgeMillisecs) {
@@ -98,6 +98,9 @@ public class Audio504958_PlaylistManager extends IntentService {
                 // Taken before loading, so the time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
 				loader.load(this, filename);
+                if(loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if(loader.isCancelled() ||
                    loader.isFailed()) {
                     return retval;
@@ -398,6 +401,7 @@ public class Audio504958_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if(playlistToExpand != null) {
                     Resources r =
                         getResources();
