@@ -2855,7 +2855,7 @@ public class Audio504959 extends AndromoActivity implements
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -3280,7 +3280,7 @@ public class Audio504959 extends AndromoActivity implements
 
                     try {
                         String retrieverFileName = item.uri;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : null;
                         String fileName;
 
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3". With no
