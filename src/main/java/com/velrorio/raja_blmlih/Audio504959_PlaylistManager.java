@@ -351,7 +351,7 @@ public class Audio504959_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (expander == null || !expander.isCancelled()) {
+                    if (!cancelled && (expander == null || !expander.isCancelled())) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(loadedPlaylist);
@@ -376,7 +376,7 @@ public class Audio504959_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
