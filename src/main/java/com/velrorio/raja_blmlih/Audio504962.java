@@ -2548,7 +2548,7 @@ return true;
                         trackInfoTask = task;
                         try {
                             String fileName = ai.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set. Example:
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
                             String loc = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2825,7 +2825,7 @@ return true;
             cacheTask = null;
         }
         // bindRequested is reset with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
