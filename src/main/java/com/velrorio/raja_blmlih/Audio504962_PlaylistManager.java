@@ -544,6 +544,7 @@ public class Audio504962_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, original.id);
+				return;
 			}
 			// do we have any data to expand?
 			else if(original != null) {
