@@ -2246,7 +2246,7 @@ public class Audio504965 extends AndromoActivity
                     this.trackInfoTask = assetTask;
                     try {
                         final String url = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // An empty or null folder means the asset url is already a full path;
                         // otherwise it becomes "folder/url".
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
