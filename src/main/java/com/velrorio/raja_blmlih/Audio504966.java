@@ -2568,7 +2568,7 @@ public class Audio504966
         }
 
         // Unbind the player service.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
