@@ -478,6 +478,7 @@ public class Audio504967_PlaylistManager extends IntentService {
                     {
                         this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
