@@ -2223,6 +2223,10 @@ public class Audio504968
                                 String path = item.uri;
                                 // Asset paths get the playlist folder as a prefix when it is set.
                                 // For example, folder "music" and url "a.mp3" open "music/a.mp3".
+                                if (playlist == null)
+                                {
+                                    throw new IOException("Playlist not loaded");
+                                }
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder))
                                 {
@@ -2568,7 +2572,7 @@ public class Audio504968
         }
 
         // Unbind the player service.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
