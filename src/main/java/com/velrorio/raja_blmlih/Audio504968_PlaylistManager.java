@@ -133,7 +133,7 @@ public class Audio504968_PlaylistManager extends IntentService {
 				// Saving happens only after a successful expansion and after currentPlaylist is
 				// replaced.
 				if (mustSave) savePlaylist(expandedPlaylist, filename);
-			} else {
+			} else if (!cancelled) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, id);
 			}
@@ -243,7 +243,7 @@ public class Audio504968_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				}
+				} else if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 				// Returns here on every path without an exception, so the setStatus below runs
 				// only after a caught IOException.
 				return playlist;
