@@ -2866,7 +2866,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
         }
         
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // if present, it indicates to auto-play the numbered track
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
