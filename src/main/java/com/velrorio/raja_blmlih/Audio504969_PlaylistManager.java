@@ -446,6 +446,7 @@ public class Audio504969_PlaylistManager extends IntentService
               broadcastError((String)null, currentPl.id);
  
               playlist = null;
+              return;
          }
          else if(currentPl != null)
          {
