@@ -606,7 +606,7 @@ public class Audio504970 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1706,7 +1706,7 @@ public class Audio504970 extends AndromoActivity
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -2441,6 +2441,9 @@ public class Audio504970 extends AndromoActivity
 
                             try {
                                 String mediaFile = item.uri;
+                                if (playlist == null) {
+                                    throw new IOException("Playlist not loaded");
+                                }
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and uri "a.mp3" give "audio/a.mp3", and an empty
