@@ -135,6 +135,8 @@ public class Audio504970_PlaylistManager extends IntentService {
 				long loadTime = System.currentTimeMillis();
 				loader.load(this, src);
 				if (loader.isCancelled() || loader.isFailed()) { 
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+							: PlaylistStatus.ERROR_LOADING);
 					return playlist; 
 				}
 		    	long staleness = (loadTime - loader.timestamp);
@@ -358,9 +360,8 @@ public class Audio504970_PlaylistManager extends IntentService {
 		    			Intent playlistNotLoaded = new Intent();
 		    			playlistNotLoaded.setAction(PLAYLIST_NOT_LOADED);
 		    			playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-		    			// Carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-		    			// ERROR_LOADING, or LOADING if the loader cancelled or failed without
-		    			// throwing.
+		    			// Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
+		    			// ERROR_LOADING.
 		    			playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 		    			playlistNotLoaded.putExtra(EXTRA_FILENAME, src);
 		    			broadcaster.sendBroadcast(playlistNotLoaded);	    				
