@@ -2349,9 +2349,9 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // The bind that onStart requested is released only once it has connected. Clearing
-        // bindRequested lets the next onStart bind again.
-        if (serviceBound) {
+        // The bind that onStart or playTrack requested is released whether or not it has
+        // connected. Clearing bindRequested lets the next onStart bind again.
+        if (serviceBound || bindRequested) {
             // Disconnect service.
             unbindService(audioConnection);
             serviceBound = false;
@@ -2902,9 +2902,9 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String assetItem = audioItem.uri;
-                        String audioFolder = playlist.folder;
-                        // playlist must be non-null here, because the asset branch reads its
-                        // folder without a check.
+                        String audioFolder = playlist != null ? playlist.folder : null;
+                        // While the playlist is still loading there is no folder, and the uri is
+                        // used as it is.
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             assetItem = audioFolder + "/" + assetItem;
                         }
