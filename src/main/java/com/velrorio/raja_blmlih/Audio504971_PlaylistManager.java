@@ -350,6 +350,7 @@ public class Audio504971_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, intermediatePlaylist.id);
+					return;
 				}
 				else if (null != intermediatePlaylist)
 				{
