@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -28,7 +29,14 @@ public class AudioCacheLoader extends IntentService {
         result.putExtra("com.velrorio.raja_blmlih.extra.MERGE_AND_DELETE",
                 intent.getBooleanExtra("com.velrorio.raja_blmlih.extra.MERGE_AND_DELETE", false));
         try {
-            ObjectInputStream in = new ObjectInputStream(openFileInput(filename));
+            FileInputStream fileIn = openFileInput(filename);
+            ObjectInputStream in;
+            try {
+                in = new ObjectInputStream(fileIn);
+            } catch (IOException e) {
+                fileIn.close();
+                throw e;
+            }
             try {
                 AudioCacheService.registerCacheMap(filename, (AudioCacheMap) in.readObject());
             } finally {
