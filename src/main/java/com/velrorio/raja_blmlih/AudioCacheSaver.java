@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 
@@ -48,7 +49,14 @@ public class AudioCacheSaver extends IntentService {
 
     /** Saves map as the app file filename (java.io serialization); AudioCacheLoader reads it. */
     static void write(Context context, String filename, AudioCacheMap map) throws IOException {
-        ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE));
+        FileOutputStream file = context.openFileOutput(filename, Context.MODE_PRIVATE);
+        ObjectOutputStream out;
+        try {
+            out = new ObjectOutputStream(file);
+        } catch (IOException e) {
+            file.close();
+            throw e;
+        }
         try {
             out.writeObject(map);
         } finally {
