@@ -53,10 +53,11 @@ public class AudioCacheService extends Service implements CacheStateHolder
     private int activeDownloads;
     private CacheStateHolder.AudioCacheListener listener;
     /**
-     * Wall-clock milliseconds of the last status change and the last confirmed save. Their order
-     * is the dirty flag.
+     * Wall-clock milliseconds of the last status change and the start of the last confirmed save.
+     * Their order is the dirty flag.
      */
     private long lastChangeTime, lastSaveTime;
+    private long pendingSaveTime;
 
     /**
      * Static registry of cache maps by cache file name, read through getCacheMap.
@@ -334,6 +335,7 @@ public class AudioCacheService extends Service implements CacheStateHolder
         registerCacheMap(filename, map);
         intent.putExtra("com.velrorio.raja_blmlih.extra.FILENAME", filename);
         pendingSaveFile = filename;
+        pendingSaveTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -1061,7 +1063,7 @@ public class AudioCacheService extends Service implements CacheStateHolder
                 {
                     // Only a SAVED result for the save this service is waiting on clears the dirty
                     // state.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = pendingSaveTime;
 
                     Intent intent2 = new Intent();
                     intent2.setAction("com.velrorio.raja_blmlih.AudioCache.broadcast.SAVED");
