@@ -221,7 +221,7 @@ public class Audio504956_PlaylistManager extends IntentService {
 	    				notLoadedIntent.setAction("com.velrorio.raja_blmlih.Audio504956.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	    				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	        			// The status here is whatever loadPlaylist left: NOT_FOUND, STALE,
-	        			// ERROR_LOADING, or still LOADING.
+	        			// or ERROR_LOADING.
 	        			notLoadedIntent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.STATUS", this.status.name());
 	        			notLoadedIntent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME", filename);
 	        			
@@ -397,9 +397,10 @@ public class Audio504956_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				
 				this.loader.load(this, filename);
+				if (this.loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				
-				// A loader that is already cancelled or finished returns null and leaves the
-				// status at LOADING.
+				// A cancelled loader returns null and leaves the status at LOADING; a failed one
+				// returns null with ERROR_LOADING.
 				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
 					
 					final long timeStamp = this.loader.timestamp;

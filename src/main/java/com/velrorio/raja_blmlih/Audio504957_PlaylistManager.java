@@ -32,7 +32,8 @@ PlaylistStatus errorStatus;
 try{
 long now=System.currentTimeMillis();
 loader.load(this,s);
-// A cancelled or failed read leaves the status as the caller set it, normally LOADING.
+if(loader.isFailed())setStatus(PlaylistStatus.ERROR_LOADING);
+// A cancelled read leaves the status as the caller set it, normally LOADING.
 if(loader.isCancelled()||loader.isFailed())
 return null;
 // now is taken before reading. With l = 86,400,000, an age of 90,000,000 is stale, as is any

@@ -117,8 +117,8 @@ public class Audio504959_PlaylistManager extends IntentService {
                 long startMillis = System.currentTimeMillis();
 
                 loader.load(this, fileName);
-                // On cancel or loader error no status is set here, so the LOADING status set by
-                // the caller stays.
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+                // On cancel no status is set here, so the LOADING status set by the caller stays.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Age is measured from when loading started. For example, a start of 100000
                     // and a timestamp of 40000 give an age of 60000 ms, which passes a one-day

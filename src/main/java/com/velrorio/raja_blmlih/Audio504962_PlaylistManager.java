@@ -143,11 +143,12 @@ public class Audio504962_PlaylistManager extends IntentService {
 
 				// load the playlist
 				loader.load(this, filename);
+				if(loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
 				// make sure we did not get cancelled or fail while loading
 				if(loader.isCancelled() || loader.isFailed()) {
-					// On cancel or failure this returns null without changing the status, so it
-					// stays at whatever the caller set (LOADING from onHandleIntent).
+					// On cancel this returns null without changing the status, so it stays at
+					// whatever the caller set (LOADING from onHandleIntent).
 					return(ret);
 				}
 
@@ -463,8 +464,8 @@ public class Audio504962_PlaylistManager extends IntentService {
 			if(p == null) {
 				// let everybody know we were unable to load this
 				Intent broadcast = new Intent();
-				// The status extra (STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a failed
-				// load) tells receivers why nothing was loaded.
+				// The status extra (STALE, NOT_FOUND or ERROR_LOADING) tells receivers why
+				// nothing was loaded.
 				broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 

@@ -82,7 +82,7 @@ public class Audio504963_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, loader failure, stale data, missing file or IO error. After a loader
-	 * cancel or failure the status stays LOADING.
+	 * cancel the status stays LOADING; a loader failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -93,6 +93,7 @@ public class Audio504963_PlaylistManager extends IntentService {
 				// The time is taken before reading, so read time does not add to the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}

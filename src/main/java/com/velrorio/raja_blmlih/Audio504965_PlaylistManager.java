@@ -93,6 +93,7 @@ public class Audio504965_PlaylistManager extends IntentService {
                 // started.
                 final long startTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if ((loader.isCancelled()) || (loader.isFailed())) {
                     return null;
                 }

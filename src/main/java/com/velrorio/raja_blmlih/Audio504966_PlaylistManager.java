@@ -55,7 +55,7 @@ public class Audio504966_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, not found, unreadable, cancelled or failed. For
-     * cancelled or failed reads no status is set here, so it stays as the caller left it.
+     * cancelled reads no status is set here, so it stays as the caller left it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMSecs)
     {
@@ -73,6 +73,7 @@ public class Audio504966_PlaylistManager extends IntentService {
                 long         now                = System.currentTimeMillis();
 
                 loader.load(this, filename);
+                if( loader.isFailed() ) setStatus( PlaylistStatus.ERROR_LOADING );
 
                 if( !loader.isCancelled() && !loader.isFailed() )
                 {

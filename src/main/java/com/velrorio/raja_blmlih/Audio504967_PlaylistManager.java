@@ -161,6 +161,7 @@ public class Audio504967_PlaylistManager extends IntentService {
                 final long checkTime = System.currentTimeMillis();
 
                 this.loader.load(this, inPlaylist);
+                if (this.loader.isFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
                 if (!this.loader.isCancelled() && !this.loader.isFailed())
                 {
                     // Example: checkTime 1,000,000 and lastModified 400,000 give 600,000 ms, so
@@ -431,8 +432,7 @@ public class Audio504967_PlaylistManager extends IntentService {
                         notice.setAction(BCAST_PLAYLIST_NOT_LOADED);
                         notice.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                        // when the loader flagged an error without throwing.
+                        // Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         notice.putExtra(BCAST_EXTRA_STATUS, this.status.name());
                         notice.putExtra(EXTRA_FILENAME, filename);
 

@@ -260,6 +260,7 @@ public class Audio504969_PlaylistManager extends IntentService
          playlistLoadedTime = System.currentTimeMillis();
 
          loader.load(this, filename);
+         if(loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
          if(loader.isCancelled() || loader.isFailed())
          {

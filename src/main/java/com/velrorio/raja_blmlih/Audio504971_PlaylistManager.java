@@ -67,8 +67,9 @@ public class Audio504971_PlaylistManager extends IntentService
 				long lastModified = 0;
 				long now = System.currentTimeMillis();
 				loader.load(Audio504971_PlaylistManager.this, fileName);
-				// If the loader was cancelled or failed, null is returned and the status stays as
-				// the caller set it.
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+				// If the loader was cancelled, null is returned and the status stays as the
+				// caller set it; a failed load has set ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					lastModified = loader.timestamp;

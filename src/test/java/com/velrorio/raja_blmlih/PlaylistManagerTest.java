@@ -126,6 +126,14 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void loadOfAnEmptyFileIsAnError() throws Exception {
+        manager.openFileOutput(FILE, 0).close();
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), handle(intent("LOAD", FILE)));
+        assertEquals("ERROR_LOADING", received.get(0).getStringExtra(X + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio504956_PlaylistManager.getStatus(manager));
+    }
+
+    @Test
     public void loadOfAFileSaved25HoursAgoIsStale() throws Exception {
         setTemplate();
         handle(intent("SAVE", FILE));
