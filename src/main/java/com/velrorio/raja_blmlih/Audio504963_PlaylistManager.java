@@ -289,6 +289,7 @@ public class Audio504963_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expandingPlaylist.id);
+					return;
 				} else if (expandingPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {

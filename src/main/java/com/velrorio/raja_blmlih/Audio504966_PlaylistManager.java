@@ -399,9 +399,9 @@ public class Audio504966_PlaylistManager extends IntentService {
 
             if( cancelled )
             {
-                // no return: the missing playlist is also reported as a failure below
                 setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                 broadcastError( null, requestedPlaylistId );
+                return;
             }
             else
             {

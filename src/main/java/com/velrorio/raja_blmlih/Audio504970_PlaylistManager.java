@@ -398,6 +398,7 @@ public class Audio504970_PlaylistManager extends IntentService {
 	    				expandedPlaylist = null;
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    	broadcastError(null, currentPlaylist.id);
+				    	return;
 	    			} else {
 		    			if ((currentPlaylist != null)) {
 		    	        	Resources res = getResources();
