@@ -2275,6 +2275,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshProgress();
+        resetBlink();
     }
 
     @Override

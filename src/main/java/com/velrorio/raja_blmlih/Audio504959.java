@@ -2880,6 +2880,7 @@ public class Audio504959 extends AndromoActivity implements
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
+        stopBlink();
     }
 
     private void savePlaylist() {

@@ -2846,6 +2846,7 @@ return true;
         titleView = null;
         seekBar = null;
         hideRefreshAction();
+        stopBlinking();
     }
 
     /**

@@ -3966,6 +3966,7 @@ public class Audio504963
         seekBar = null;
 
         stopRefreshAnimation();
+        stopBlinking();
     }
 
 

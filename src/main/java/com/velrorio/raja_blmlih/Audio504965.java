@@ -2507,6 +2507,7 @@ public class Audio504965 extends AndromoActivity
         this.trackTitleView = null;
         this.seekBar = null;
         this.hideRefreshIndicator();
+        this.resetTimeBlink();
     }
 
     @Override

@@ -2598,6 +2598,7 @@ public class Audio504966
         seekBar = null;
 
         stopRefreshAnimation();
+        stopBlink();
     }
 
     @Override

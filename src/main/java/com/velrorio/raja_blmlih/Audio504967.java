@@ -2433,6 +2433,7 @@ public class Audio504967 extends AndromoActivity
         this.trackTitleView = null;
         this.seekBar = null;
         hideRefreshItem();
+        startBlinking();
     }
 
     @Override

@@ -2602,6 +2602,7 @@ public class Audio504968
         seekBar = null;
 
         stopRefreshAnimation();
+        stopBlink();
     }
 
     @Override

@@ -3429,6 +3429,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
         
         stopRefreshAnimation();
+        stopTimeBlink();
     }
     
     /**

@@ -1731,6 +1731,7 @@ public class Audio504970 extends AndromoActivity
         seekBar = null;
 
         stopRefreshAnimation();
+        hideBlinkingTitle();
     }
 
     /**
