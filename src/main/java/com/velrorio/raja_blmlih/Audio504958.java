@@ -2245,7 +2245,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
         }
 
         // Shut down the audio service connection if it exists
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // The binding ends with the visible lifetime. serviceBinding is cleared too, so
             // onStart binds again.
             unbindService(audioConnection);

@@ -2486,7 +2486,7 @@ public class Audio504965 extends AndromoActivity
             this.cacheSyncTask = null;
         }
         // Both bind flags reset together so onStart binds again on the next start.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

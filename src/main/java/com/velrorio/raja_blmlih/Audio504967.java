@@ -2410,8 +2410,8 @@ public class Audio504967 extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Only a completed binding is unbound, and both binding flags are reset with it.
-        if (this.serviceBound) {
+        // A completed or pending binding is unbound, and both binding flags are reset with it.
+        if (this.serviceBound || this.bindingInProgress) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingInProgress = false;

@@ -3400,7 +3400,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         
-        if (serviceBound)
+        if (serviceBound || serviceStarted)
         {
             unbindService(playerConnection);
             serviceBound = false;
