@@ -1912,7 +1912,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                                 String filename = item.uri;
                                 // Example: asset folder "music" and URI "a.mp3" open
                                 // "music/a.mp3". A null or empty folder uses the URI as is.
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if ((assetFolder != null) && !"".equals(assetFolder)) {
                                     filename = assetFolder + "/" + filename;
                                 }

@@ -2921,7 +2921,7 @@ public class Audio504963
                         try
                         {
                             String assetFile = pending.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
 
                             // An asset in a folder is opened as "folder/uri". For example, folder
                             // "a" and uri "b.mp3" give "a/b.mp3".

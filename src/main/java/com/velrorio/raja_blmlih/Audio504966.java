@@ -2223,7 +2223,7 @@ public class Audio504966
                                 String path = item.uri;
                                 // Asset paths get the playlist folder as a prefix when it is set.
                                 // For example, folder "music" and url "a.mp3" open "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     path = folder + '/' + path;

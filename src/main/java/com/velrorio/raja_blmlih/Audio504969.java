@@ -3250,7 +3250,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String source = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist folder when one is set, e.g. folder
                         // "tracks" and source "a.mp3" give "tracks/a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + source : source;

@@ -20,6 +20,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.support.v7.app.ActionBar;
@@ -59,6 +60,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -470,6 +472,29 @@ public class ScreenJobsTest {
             assertTrue(shown(info, heading));
         }
         assertFalse(shown(info, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void aRotationWhileTheTrackInfoOfAnAssetIsLoading() {
+        Activity screen = open();
+        int asset = track(screen, AudioItem::isAsset);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        longPress(screen, asset, 6);
+        assertTrue(shadowOf(screen).getDialogById(3).isShowing());
+        // The new screen prepares the restored progress dialog before its playlist has loaded.
+        Bundle state = new Bundle();
+        opened.get(0).saveInstanceState(state);
+        // What Android saves for a showing managed dialog; Robolectric keeps its dialogs apart.
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", shadowOf(screen).getDialogById(3).onSaveInstanceState());
+        state.putBundle("android:savedDialogs", dialogs);
+        close(opened.get(0));
+        ActivityController<? extends Activity> again = Robolectric.buildActivity(screenClass, screen.getIntent()).setup(state);
+        opened.add(again);
+        pump();
+        assertEquals(item(screen, asset).title, item(again.get(), asset).title);
     }
 
     @Test
