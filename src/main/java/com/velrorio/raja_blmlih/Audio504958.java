@@ -366,7 +366,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
 
         // Find out if a track should be played right away
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; onServiceConnected or refreshAdapter consumes any
             // other value.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -2063,7 +2063,7 @@ return true;
                     savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         final Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }

@@ -1522,7 +1522,7 @@ public class Audio504963
         // get info from launch intent
         Intent launchIntent = getIntent();
 
-        if (launchIntent != null)
+        if (launchIntent != null && savedInstanceState == null)
         {
             // -1 means the launch did not ask for a particular track.
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);

@@ -1542,7 +1542,7 @@ public class Audio504966
 
         // Get the intent that was used to start this activity.
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means the launching intent asked for no track. Otherwise refreshList or the
             // service connection plays it once.

@@ -2140,7 +2140,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
             restoringFromBackup = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Otherwise refreshList or onServiceConnected plays
             // this index once the playlist and the service are both available.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
