@@ -1301,7 +1301,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     // Shows a short toast, reusing the same toast object

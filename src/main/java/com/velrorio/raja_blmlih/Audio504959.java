@@ -414,7 +414,7 @@ public class Audio504959 extends AndromoActivity implements
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     private void setAsRingtone(int pos, int type) {

@@ -352,7 +352,7 @@ public class Audio504962
             }
         }
         // The text is always wrapped in R.string.listening_to, even when no part was found.
-        return getString(R.string.listening_to, trackState);
+        return trackState.length() > 0 ? getString(R.string.listening_to, trackState) : "";
     }
 
     /**

@@ -475,7 +475,7 @@ public class Audio504963
         }
 
         // Always wrapped in the listening_to format, even when the argument is empty.
-        return getString(R.string.listening_to, ret);
+        return ret.length() > 0 ? getString(R.string.listening_to, ret) : "";
     }
 
 

@@ -333,7 +333,7 @@ public class Audio504965 extends AndromoActivity
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return s.length() > 0 ? this.getString(R.string.listening_to, s) : "";
     }
 
     /**

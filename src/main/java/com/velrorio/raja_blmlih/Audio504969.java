@@ -1058,7 +1058,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
             }
         }
         
-        String text = getString(R.string.listening_to, trackName);
+        String text = trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
         return text;
     }
     
