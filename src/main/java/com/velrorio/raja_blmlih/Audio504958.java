@@ -366,7 +366,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
 
         // Find out if a track should be played right away
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; onServiceConnected or refreshAdapter consumes any
             // other value.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1301,7 +1301,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     // Shows a short toast, reusing the same toast object
@@ -1912,7 +1912,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                                 String filename = item.uri;
                                 // Example: asset folder "music" and URI "a.mp3" open
                                 // "music/a.mp3". A null or empty folder uses the URI as is.
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if ((assetFolder != null) && !"".equals(assetFolder)) {
                                     filename = assetFolder + "/" + filename;
                                 }
@@ -2245,7 +2245,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
         }
 
         // Shut down the audio service connection if it exists
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // The binding ends with the visible lifetime. serviceBinding is cleared too, so
             // onStart binds again.
             unbindService(audioConnection);
@@ -2275,6 +2275,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshProgress();
+        resetBlink();
     }
 
     @Override

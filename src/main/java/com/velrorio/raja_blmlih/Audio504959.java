@@ -414,7 +414,7 @@ public class Audio504959 extends AndromoActivity implements
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     private void setAsRingtone(int pos, int type) {
@@ -1649,7 +1649,7 @@ public class Audio504959 extends AndromoActivity implements
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2855,7 +2855,7 @@ public class Audio504959 extends AndromoActivity implements
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -2880,6 +2880,7 @@ public class Audio504959 extends AndromoActivity implements
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
+        stopBlink();
     }
 
     private void savePlaylist() {
@@ -3280,7 +3281,7 @@ public class Audio504959 extends AndromoActivity implements
 
                     try {
                         String retrieverFileName = item.uri;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : null;
                         String fileName;
 
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3". With no

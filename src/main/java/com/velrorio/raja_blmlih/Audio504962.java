@@ -352,7 +352,7 @@ public class Audio504962
             }
         }
         // The text is always wrapped in R.string.listening_to, even when no part was found.
-        return getString(R.string.listening_to, trackState);
+        return trackState.length() > 0 ? getString(R.string.listening_to, trackState) : "";
     }
 
     /**
@@ -2063,7 +2063,7 @@ return true;
                     savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         final Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2548,7 +2548,7 @@ return true;
                         trackInfoTask = task;
                         try {
                             String fileName = ai.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set. Example:
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
                             String loc = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2825,7 +2825,7 @@ return true;
             cacheTask = null;
         }
         // bindRequested is reset with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2846,6 +2846,7 @@ return true;
         titleView = null;
         seekBar = null;
         hideRefreshAction();
+        stopBlinking();
     }
 
     /**

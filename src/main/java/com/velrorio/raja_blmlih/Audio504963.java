@@ -475,7 +475,7 @@ public class Audio504963
         }
 
         // Always wrapped in the listening_to format, even when the argument is empty.
-        return getString(R.string.listening_to, ret);
+        return ret.length() > 0 ? getString(R.string.listening_to, ret) : "";
     }
 
 
@@ -1522,7 +1522,7 @@ public class Audio504963
         // get info from launch intent
         Intent launchIntent = getIntent();
 
-        if (launchIntent != null)
+        if (launchIntent != null && savedInstanceState == null)
         {
             // -1 means the launch did not ask for a particular track.
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2921,7 +2921,7 @@ public class Audio504963
                         try
                         {
                             String assetFile = pending.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
 
                             // An asset in a folder is opened as "folder/uri". For example, folder
                             // "a" and uri "b.mp3" give "a/b.mp3".
@@ -3936,7 +3936,7 @@ public class Audio504963
         }
 
         // Both flags are reset so onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3966,6 +3966,7 @@ public class Audio504963
         seekBar = null;
 
         stopRefreshAnimation();
+        stopBlinking();
     }
 
 

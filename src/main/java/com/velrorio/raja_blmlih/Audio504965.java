@@ -333,7 +333,7 @@ public class Audio504965 extends AndromoActivity
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return s.length() > 0 ? this.getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -1797,7 +1797,7 @@ public class Audio504965 extends AndromoActivity
             trackInfoPending = false;
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means the launching intent asked for no specific track.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2246,7 +2246,7 @@ public class Audio504965 extends AndromoActivity
                     this.trackInfoTask = assetTask;
                     try {
                         final String url = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // An empty or null folder means the asset url is already a full path;
                         // otherwise it becomes "folder/url".
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2486,7 +2486,7 @@ public class Audio504965 extends AndromoActivity
             this.cacheSyncTask = null;
         }
         // Both bind flags reset together so onStart binds again on the next start.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2507,6 +2507,7 @@ public class Audio504965 extends AndromoActivity
         this.trackTitleView = null;
         this.seekBar = null;
         this.hideRefreshIndicator();
+        this.resetTimeBlink();
     }
 
     @Override

@@ -397,7 +397,7 @@ public class Audio504966
             }
         }
 
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
     }
 
     /**
@@ -1542,7 +1542,7 @@ public class Audio504966
 
         // Get the intent that was used to start this activity.
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means the launching intent asked for no track. Otherwise refreshList or the
             // service connection plays it once.
@@ -2223,7 +2223,7 @@ public class Audio504966
                                 String path = item.uri;
                                 // Asset paths get the playlist folder as a prefix when it is set.
                                 // For example, folder "music" and url "a.mp3" open "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     path = folder + '/' + path;
@@ -2568,7 +2568,7 @@ public class Audio504966
         }
 
         // Unbind the player service.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2598,6 +2598,7 @@ public class Audio504966
         seekBar = null;
 
         stopRefreshAnimation();
+        stopBlink();
     }
 
     @Override

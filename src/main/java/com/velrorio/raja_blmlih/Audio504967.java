@@ -297,7 +297,7 @@ public class Audio504967 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1763,7 +1763,7 @@ public class Audio504967 extends AndromoActivity
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // An AutoPlayTrack of -1 means no track was requested.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2189,7 +2189,7 @@ public class Audio504967 extends AndromoActivity
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set: folder
                         // music and uri a.mp3 open music/a.mp3.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2410,8 +2410,8 @@ public class Audio504967 extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Only a completed binding is unbound, and both binding flags are reset with it.
-        if (this.serviceBound) {
+        // A completed or pending binding is unbound, and both binding flags are reset with it.
+        if (this.serviceBound || this.bindingInProgress) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingInProgress = false;
@@ -2433,6 +2433,7 @@ public class Audio504967 extends AndromoActivity
         this.trackTitleView = null;
         this.seekBar = null;
         hideRefreshItem();
+        startBlinking();
     }
 
     @Override

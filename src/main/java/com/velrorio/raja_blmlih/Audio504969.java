@@ -1058,7 +1058,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
             }
         }
         
-        String text = getString(R.string.listening_to, trackName);
+        String text = trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
         return text;
     }
     
@@ -2866,7 +2866,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
         }
         
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // if present, it indicates to auto-play the numbered track
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -3250,7 +3250,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String source = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist folder when one is set, e.g. folder
                         // "tracks" and source "a.mp3" give "tracks/a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + source : source;
@@ -3400,7 +3400,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         
-        if (serviceBound)
+        if (serviceBound || serviceStarted)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3429,6 +3429,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
         
         stopRefreshAnimation();
+        stopTimeBlink();
     }
     
     /**

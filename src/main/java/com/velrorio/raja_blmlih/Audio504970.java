@@ -438,7 +438,7 @@ public class Audio504970 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -606,7 +606,7 @@ public class Audio504970 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1706,7 +1706,7 @@ public class Audio504970 extends AndromoActivity
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -1731,6 +1731,7 @@ public class Audio504970 extends AndromoActivity
         seekBar = null;
 
         stopRefreshAnimation();
+        hideBlinkingTitle();
     }
 
     /**
@@ -2441,6 +2442,9 @@ public class Audio504970 extends AndromoActivity
 
                             try {
                                 String mediaFile = item.uri;
+                                if (playlist == null) {
+                                    throw new IOException("Playlist not loaded");
+                                }
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and uri "a.mp3" give "audio/a.mp3", and an empty

@@ -935,7 +935,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     private boolean canWriteSettings() {
@@ -2140,7 +2140,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
             restoringFromBackup = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Otherwise refreshList or onServiceConnected plays
             // this index once the playlist and the service are both available.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2349,9 +2349,9 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // The bind that onStart requested is released only once it has connected. Clearing
-        // bindRequested lets the next onStart bind again.
-        if (serviceBound) {
+        // The bind that onStart or playTrack requested is released whether or not it has
+        // connected. Clearing bindRequested lets the next onStart bind again.
+        if (serviceBound || bindRequested) {
             // Disconnect service.
             unbindService(audioConnection);
             serviceBound = false;
@@ -2378,6 +2378,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshAnimation();
+        stopBlinking();
     }
 
     @Override
@@ -2902,9 +2903,9 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String assetItem = audioItem.uri;
-                        String audioFolder = playlist.folder;
-                        // playlist must be non-null here, because the asset branch reads its
-                        // folder without a check.
+                        String audioFolder = playlist != null ? playlist.folder : null;
+                        // While the playlist is still loading there is no folder, and the uri is
+                        // used as it is.
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             assetItem = audioFolder + "/" + assetItem;
                         }
