@@ -7,8 +7,8 @@ import android.content.Context;
  */
 public class AppInfo {
 
-    /** The string resource id of the app's label (the name is kept for its callers). */
-    public static int getAccentColor(Context context) {
+    /** The string resource id of the app's label. */
+    public static int getLabelResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

@@ -1734,7 +1734,7 @@ public class Audio504956 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means the app name resource has not been resolved yet.
         if (this.listeningToTextResId == -1) {
-            this.listeningToTextResId = AppInfo.getAccentColor(this);
+            this.listeningToTextResId = AppInfo.getLabelResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {

@@ -62,7 +62,7 @@ public class Audio504957
     private static boolean enabled = true;
     private static AndromoActivity.ParentLookup parentResolver = new AndromoActivity.ParentLookup();
 
-    int accentColor = -1;
+    int appLabelResId = -1;
     private int swatchColor;
     private int controlColor = -536870913;
     private int inactiveColor = -536870913;
@@ -1117,7 +1117,7 @@ public class Audio504957
                             if (listeningText.length() == 0)
                             {
                                 listeningText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, accentColor));
+                                        AppInfo.getAppName(this, appLabelResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1492,9 +1492,9 @@ public class Audio504957
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (appLabelResId == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            appLabelResId = AppInfo.getLabelResId(this);
         }
 
         // Check to see what we were doing before we stopped.
@@ -1896,7 +1896,7 @@ public class Audio504957
                 {
                     // Nothing to share.
                     listeningText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, accentColor));
+                            AppInfo.getAppName(this, appLabelResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

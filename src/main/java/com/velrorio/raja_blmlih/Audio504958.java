@@ -333,7 +333,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
 
         // -1 means unresolved; it becomes the app label id used in the share text.
         if (listeningToTitle == -1) {
-            listeningToTitle = AppInfo.getAccentColor(this);
+            listeningToTitle = AppInfo.getLabelResId(this);
         }
 
         // Restore the state from a stored bundle (null the first time the activity runs)

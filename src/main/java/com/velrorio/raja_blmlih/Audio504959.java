@@ -1612,7 +1612,7 @@ public class Audio504959 extends AndromoActivity implements
 
         // themeColor starts at -1 and is read from AppInfo only once.
         if (themeColor == -1) {
-            themeColor = AppInfo.getAccentColor(this);
+            themeColor = AppInfo.getLabelResId(this);
         }
 
         boolean deferStreamChange = false;

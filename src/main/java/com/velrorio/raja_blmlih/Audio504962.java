@@ -2031,7 +2031,7 @@ return true;
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabelResId == -1) {
-            appLabelResId = AppInfo.getAccentColor(this);
+            appLabelResId = AppInfo.getLabelResId(this);
         }
         boolean showing = false;
         if (savedInstanceState != null) {

@@ -84,7 +84,7 @@ public class Audio504963
     /**
      * -1 means not resolved yet; onCreate fills it once.
      */
-    int accentColor = -1;
+    int appLabelResId = -1;
     private int toolbarSwatchColor;
     private String statusText;
     /**
@@ -1477,9 +1477,9 @@ public class Audio504963
         playlistView.setLayoutManager(layoutManager);
 
         // Resolved only once; -1 means not set yet.
-        if (accentColor == -1)
+        if (appLabelResId == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            appLabelResId = AppInfo.getLabelResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2138,7 +2138,7 @@ public class Audio504963
                         {
                             String text = buildNowPlayingText(selected);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId))
                                     : text;
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2591,7 +2591,7 @@ public class Audio504963
                 }
 
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId))
                         : text;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

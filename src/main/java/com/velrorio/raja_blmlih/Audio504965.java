@@ -96,7 +96,7 @@ public class Audio504965 extends AndromoActivity
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor;
+    int appLabelResId;
     private int pendingRequestCode;
     private int pendingRingtoneType;
     private PlayerType playerType;
@@ -120,9 +120,9 @@ public class Audio504965 extends AndromoActivity
     private Runnable progressUpdater;
 
     public Audio504965() {
-        // -1 marks "not set" for accentColor, the pending ringtone request, autoPlayTrack and
+        // -1 marks "not set" for appLabelResId, the pending ringtone request, autoPlayTrack and
         // displayRotation.
-        accentColor = -1;
+        appLabelResId = -1;
         pendingRequestCode = -1;
         pendingRingtoneType = -1;
         playerType = PlayerType.STREAM;
@@ -1549,7 +1549,7 @@ public class Audio504965 extends AndromoActivity
                         if (item6 != null) {
                             String nowPlayingText;
                             if ((nowPlayingText = this.buildNowPlayingText(item6)).length() == 0) {
-                                nowPlayingText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                                nowPlayingText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelResId));
                             }
                             final Intent intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1764,8 +1764,8 @@ public class Audio504965 extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+        if (this.appLabelResId == -1) {
+            this.appLabelResId = AppInfo.getLabelResId(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -2013,7 +2013,7 @@ public class Audio504965 extends AndromoActivity
                 }
                 String s3;
                 if (s.length() == 0) {
-                    s3 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                    s3 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelResId));
                 }
                 else {
                     s3 = s;

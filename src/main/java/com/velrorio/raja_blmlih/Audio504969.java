@@ -110,7 +110,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves the app's accent colour.
      */
-    int accentColor = -1;
+    int appLabelResId = -1;
     /**
      * Together with pendingTrackIndex, this carries a sound-setting request across the permission
      * dialogs and the settings screen. Values are 1 ringtone, 2 notification and 3 alarm; -1 in
@@ -1159,7 +1159,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                                 String message = getNowPlayingText(playlistItem);
                                 if (message.length() == 0)
                                 {
-                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
                                 }
                                 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2825,9 +2825,9 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         // Resolved once; a value already set is not looked up again.
-        if (accentColor == -1)
+        if (appLabelResId == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            appLabelResId = AppInfo.getLabelResId(this);
         }
         
         boolean restoringTrackInfo;
@@ -3908,7 +3908,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                 
                 if (message.length() == 0)
                 {
-                    String activityName = AppInfo.getAppName(this, accentColor);
+                    String activityName = AppInfo.getAppName(this, appLabelResId);
                     message = getString(R.string.listening_to, activityName);
                 }
                 

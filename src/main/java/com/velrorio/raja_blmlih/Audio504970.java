@@ -136,7 +136,7 @@ public class Audio504970 extends AndromoActivity
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appLabelResId = -1;
     /**
      * -1 in pendingSoundType and pendingTrackIndex means no sound-setting request is in flight.
      */
@@ -404,8 +404,8 @@ public class Audio504970 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no accent color has been resolved yet.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppInfo.getLabelResId(this);
         }
 
         boolean trackInfoWanted;
@@ -1971,7 +1971,7 @@ public class Audio504970 extends AndromoActivity
                                 String statusText = buildNowPlayingText(selectedItem);
                                 // The fallback shares the app name when the item produced no text.
                                 if (statusText.length() == 0) {
-                                    String appName = AppInfo.getAppName(this, accentColor);
+                                    String appName = AppInfo.getAppName(this, appLabelResId);
                                     statusText = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2650,7 +2650,7 @@ public class Audio504970 extends AndromoActivity
                     }
                 }
                 if (statusText.length() == 0) {
-                    String appName = AppInfo.getAppName(this, accentColor);
+                    String appName = AppInfo.getAppName(this, appLabelResId);
                     statusText = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);

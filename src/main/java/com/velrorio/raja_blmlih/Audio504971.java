@@ -2104,7 +2104,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = AppInfo.getAccentColor(this);
+            appLabelId = AppInfo.getLabelResId(this);
         }
 
         boolean restoringFromBackup;
