@@ -1239,7 +1239,7 @@ public class Audio504967 extends AndromoActivity
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startBlinking();
+            stopBlinking();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1267,7 +1267,7 @@ public class Audio504967 extends AndromoActivity
     /**
      * Ends the blink and leaves the time visible.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (this.blinkTask != null && this.currentTimeView != null) {
             this.blinkTask.stop();
             this.currentTimeView.setVisibility(0);
@@ -2433,7 +2433,7 @@ public class Audio504967 extends AndromoActivity
         this.trackTitleView = null;
         this.seekBar = null;
         hideRefreshItem();
-        startBlinking();
+        stopBlinking();
     }
 
     @Override
@@ -2598,7 +2598,7 @@ public class Audio504967 extends AndromoActivity
                             Audio504967.this.setTrackTitle(Audio504967.this.audioService.getNowPlayingText());
                         }
                         Audio504967.this.updatePlayPause(true);
-                        Audio504967.this.startBlinking();
+                        Audio504967.this.stopBlinking();
                         if (Audio504967.this.seekBar != null) {
                             Audio504967.this.seekBar.setProgress(0);
                         }
@@ -2607,7 +2607,7 @@ public class Audio504967 extends AndromoActivity
                     case Stopped:
                         Audio504967.this.resetSeekBar();
                         Audio504967.this.updatePlayPause(false);
-                        Audio504967.this.startBlinking();
+                        Audio504967.this.stopBlinking();
                         // After a stop, a real title is blanked, while the no_track text is kept.
                         if (Audio504967.this.statusText != null
                                 && !Audio504967.this.statusText.equals(Audio504967.this.getString(R.string.no_track))) {
@@ -2618,7 +2618,7 @@ public class Audio504967 extends AndromoActivity
                         Audio504967.shouldRefreshOnPlay();
                         Audio504967.this.updateControls();
                         Audio504967.this.updatePlayPause(true);
-                        Audio504967.this.startBlinking();
+                        Audio504967.this.stopBlinking();
                         break;
                     case Paused:
                         Audio504967.this.updatePlayPause(false);

@@ -14,7 +14,7 @@ final class Audio504970$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-        this$0.hideBlinkingTitle();
+        this$0.stopBlinking();
         
         this$0.trackInfoTitle = val$a.title;
         // A null trackinfo still shows the dialog, with artist, album and year blank rather than

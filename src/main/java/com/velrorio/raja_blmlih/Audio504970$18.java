@@ -18,7 +18,7 @@ final class Audio504970$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-        this$0.hideBlinkingTitle();
+        this$0.stopBlinking();
         this$0.hideForTrackInfo();
         
         this$0.trackInfoTitle = val$a.title;

@@ -263,7 +263,7 @@ public class Audio504970 extends AndromoActivity
         public final void run() {
             if (currentTimeView != null) {
                 // Each tick flips the current time between visible and invisible.
-                // hideBlinkingTitle forces it back to visible when blinking stops, so it never
+                // stopBlinking forces it back to visible when blinking stops, so it never
                 // stays hidden.
                 if (blinkOn) {
                     currentTimeView.setVisibility(View.VISIBLE);
@@ -1537,7 +1537,7 @@ public class Audio504970 extends AndromoActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitleText(getString(R.string.no_track));
-            hideBlinkingTitle();
+            stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1557,7 +1557,7 @@ public class Audio504970 extends AndromoActivity
         startService(intent);
     }
 
-    void hideBlinkingTitle() {
+    void stopBlinking() {
         if (progressBlinker != null && currentTimeView != null) {
             progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1731,7 +1731,7 @@ public class Audio504970 extends AndromoActivity
         seekBar = null;
 
         stopRefreshAnimation();
-        hideBlinkingTitle();
+        stopBlinking();
     }
 
     /**
@@ -2826,7 +2826,7 @@ public class Audio504970 extends AndromoActivity
                     case Stopped:
                         updatePlaybackUi();
                         updatePlayPauseButtons(false);
-                        hideBlinkingTitle();
+                        stopBlinking();
 
                         // Reset the title when it's not actually playing anything:
                         String noTrackString = getString(R.string.no_track);
@@ -2842,7 +2842,7 @@ public class Audio504970 extends AndromoActivity
                             setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        hideBlinkingTitle();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2852,7 +2852,7 @@ public class Audio504970 extends AndromoActivity
                     case Playing:
                         updateControls();
                         updatePlayPauseButtons(true);
-                        hideBlinkingTitle();
+                        stopBlinking();
                         break;
 
                     case Paused:
