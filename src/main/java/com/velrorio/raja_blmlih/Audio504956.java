@@ -2168,13 +2168,13 @@ public class Audio504956 extends AndromoActivity
             // while isTrackCached(uri) holds, that is, while the URI is not lastBadHtml; otherwise
             // it is shown with empty info. An asset is read through a file descriptor, and
             // anything else goes through FileInfoTask. A stream result arrives at showTrackInfo
-            // through $16, tags at $17.
+            // through Audio504956_StreamInfoCallback, tags at Audio504956_TagsCallback.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     if (isTrackCached(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio504956$16(this, item));
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio504956_StreamInfoCallback(this, item));
                         this.trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
                         return;
@@ -2183,7 +2183,7 @@ public class Audio504956 extends AndromoActivity
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                TrackInfoCallback sink = new Audio504956$17(this, item);
+                TrackInfoCallback sink = new Audio504956_TagsCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(sink);
                     this.trackInfoTask = assetTask;
@@ -2200,7 +2200,7 @@ public class Audio504956 extends AndromoActivity
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio504956$18(this, item));
+                            this.handler.post(new Audio504956_TitleOnlyRunnable(this, item));
                         }
                         return;
                     }
@@ -2212,7 +2212,7 @@ public class Audio504956 extends AndromoActivity
             }
             // With no pending item, the progress dialog is closed and an error toast is shown.
             if (this.handler != null) {
-                this.handler.post(new Audio504956$19(this));
+                this.handler.post(new Audio504956_TrackInfoErrorRunnable(this));
             }
         }
     }

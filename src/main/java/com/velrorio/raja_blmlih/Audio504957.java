@@ -2201,7 +2201,7 @@ public class Audio504957
                         }
 
                         infoItem = item;
-                        MetadataFetchTask.LoadCallback callback = new Audio504957$16(this, item);
+                        MetadataFetchTask.LoadCallback callback = new Audio504957_StreamInfoCallback(this, item);
 
                         // Go out to the website to get the station status.
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
@@ -2211,7 +2211,7 @@ public class Audio504957
                     else
                     {
                         infoItem = item;
-                        TrackInfoCallback callback = new Audio504957$17(this, item);
+                        TrackInfoCallback callback = new Audio504957_TagsCallback(this, item);
                         if (item.isAsset())
                         {
                             // Asset file.
@@ -2239,7 +2239,7 @@ public class Audio504957
                                 this.infoItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio504957$18(this, item));
+                                    handler.post(new Audio504957_TitleOnlyRunnable(this, item));
                                 }
                                 return;
                             }
@@ -2259,7 +2259,7 @@ public class Audio504957
                     // progress, the progress dialog is removed and a toast says so.
                     if (handler != null)
                     {
-                        handler.post(new Audio504957$19(this));
+                        handler.post(new Audio504957_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1882,7 +1882,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
 
             case 3:
                 // Dialog 3 drives the fetch. Live streams get stream metadata, assets and files
-                // get file metadata through the screen's own helpers ($16 to $19).
+                // get file metadata through the screen's own Audio504958_* helpers.
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
                     if (item.type.isLiveStream()) {
@@ -1892,7 +1892,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.uri)) {
                             // Start loading the stream metadata
                             pendingItem = item;
-                            MetadataFetchTask.LoadCallback callback = new Audio504958$16(this, item);
+                            MetadataFetchTask.LoadCallback callback = new Audio504958_StreamInfoCallback(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                             metadataTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
@@ -1902,7 +1902,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        TrackInfoCallback callback = new Audio504958$17(this, item);
+                        TrackInfoCallback callback = new Audio504958_TagsCallback(this, item);
 
                         // Find out what kind of asset we're dealing with
                         if (item.isAsset()) {
@@ -1928,7 +1928,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio504958$18(this, item));
+                                    handler.post(new Audio504958_TitleOnlyRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1941,7 +1941,7 @@ public class Audio504958 extends AndromoActivity implements View.OnClickListener
                     // Dialog 3 can be prepared again after recreation with nothing pending; it is
                     // then removed, with a toast, from a post, since this runs during preparation.
                     if (handler != null) {
-                        handler.post(new Audio504958$19(this));
+                        handler.post(new Audio504958_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

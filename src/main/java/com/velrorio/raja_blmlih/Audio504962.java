@@ -2531,7 +2531,7 @@ return true;
                     // the dialog with the empty result.
                     if (hasNewHtml(ai.uri)) {
                         pendingTrackInfoItem = ai;
-                        MetadataFetchTask.LoadCallback cb = new Audio504962$16(this, ai);
+                        MetadataFetchTask.LoadCallback cb = new Audio504962_StreamInfoCallback(this, ai);
                         MetadataFetchTask task = new MetadataFetchTask(cb);
                         trackInfoTask = task;
                         String loc = ai.uri;
@@ -2542,7 +2542,7 @@ return true;
                     }
                 } else {
                     pendingTrackInfoItem = ai;
-                    TrackInfoCallback cb = new Audio504962$17(this, ai);
+                    TrackInfoCallback cb = new Audio504962_TagsCallback(this, ai);
                     if (ai.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(cb);
                         trackInfoTask = task;
@@ -2560,7 +2560,7 @@ return true;
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio504962$18(this, ai));
+                                handler.post(new Audio504962_TitleOnlyRunnable(this, ai));
                             }
                         }
                     } else {
@@ -2572,7 +2572,7 @@ return true;
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio504962$19(this));
+                    handler.post(new Audio504962_TrackInfoErrorRunnable(this));
                 }
             }
         }

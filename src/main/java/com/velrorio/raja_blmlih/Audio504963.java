@@ -2890,7 +2890,7 @@ public class Audio504963
                         {
                             pendingItem = pending;
 
-                            MetadataFetchTask.LoadCallback callback = new Audio504963$16(this, pending);
+                            MetadataFetchTask.LoadCallback callback = new Audio504963_StreamInfoCallback(this, pending);
 
                             MetadataFetchTask task = new MetadataFetchTask(callback);
 
@@ -2910,7 +2910,7 @@ public class Audio504963
 
                     pendingItem = pending;
 
-                    TrackInfoCallback callback = new Audio504963$17(this, pending);
+                    TrackInfoCallback callback = new Audio504963_TagsCallback(this, pending);
 
                     if (pending.isAsset())
                     {
@@ -2948,7 +2948,7 @@ public class Audio504963
                             // returns.
                             if (handler != null)
                             {
-                                handler.post(new Audio504963$18(this, pending));
+                                handler.post(new Audio504963_TitleOnlyRunnable(this, pending));
                             }
                         }
                         return;
@@ -2966,7 +2966,7 @@ public class Audio504963
                 // dialog is removed and a toast says so.
                 if (handler != null)
                 {
-                    handler.post(new Audio504963$19(this));
+                    handler.post(new Audio504963_TrackInfoErrorRunnable(this));
                 }
                 break;
             }

@@ -2201,7 +2201,7 @@ public class Audio504968
                         }
 
                         infoItem = item;
-                        MetadataFetchTask.LoadCallback callback = new Audio504968$16(this, item);
+                        MetadataFetchTask.LoadCallback callback = new Audio504968_StreamInfoCallback(this, item);
 
                         // Go out to the website to get the station status.
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
@@ -2211,7 +2211,7 @@ public class Audio504968
                     else
                     {
                         infoItem = item;
-                        TrackInfoCallback callback = new Audio504968$17(this, item);
+                        TrackInfoCallback callback = new Audio504968_TagsCallback(this, item);
                         if (item.isAsset())
                         {
                             // Asset file.
@@ -2243,7 +2243,7 @@ public class Audio504968
                                 this.infoItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio504968$18(this, item));
+                                    handler.post(new Audio504968_TitleOnlyRunnable(this, item));
                                 }
                                 return;
                             }
@@ -2263,7 +2263,7 @@ public class Audio504968
                     // progress, the progress dialog is removed and a toast says so.
                     if (handler != null)
                     {
-                        handler.post(new Audio504968$19(this));
+                        handler.post(new Audio504968_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -3229,7 +3229,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                         // trackInfoItem stays set while the fetch runs, so onSaveInstanceState can
                         // carry it across recreation.
                         trackInfoItem = trackItem;
-                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio504969$16(this, trackItem));
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio504969_StreamInfoCallback(this, trackItem));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.uri});
                         return;
@@ -3240,7 +3240,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                 }
                 
                 trackInfoItem = trackItem;
-                TrackInfoCallback metadataListener = new Audio504969$17(this, trackItem);
+                TrackInfoCallback metadataListener = new Audio504969_TagsCallback(this, trackItem);
                 
                 if (trackItem.isAsset())
                 {
@@ -3266,7 +3266,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Audio504969$18(this, trackItem));
+                            handler.post(new Audio504969_TitleOnlyRunnable(this, trackItem));
                         }
                         return;
                     }
@@ -3280,7 +3280,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
             
             if (handler != null)
             {
-                handler.post(new Audio504969$19(this));
+                handler.post(new Audio504969_TrackInfoErrorRunnable(this));
             }
         }
     }

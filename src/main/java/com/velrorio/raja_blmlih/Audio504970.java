@@ -2421,7 +2421,7 @@ public class Audio504970 extends AndromoActivity
                         // Fetch the stream metadata unless this page already failed before:
                         if (isNewTrackHtml(item.uri)) {
                             pendingTrackItem = item;
-                            MetadataFetchTask.LoadCallback streamCallback = new Audio504970$16(this, item);
+                            MetadataFetchTask.LoadCallback streamCallback = new Audio504970_StreamInfoCallback(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(streamCallback);
                             trackInfoTask = task;
                             // The task calls back through showTrackInfoAsync, which posts the
@@ -2434,7 +2434,7 @@ public class Audio504970 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoCallback fileInfoCallback = new Audio504970$17(this, item);
+                        TrackInfoCallback fileInfoCallback = new Audio504970_TagsCallback(this, item);
                         if (item.isAsset()) {
                             // Attempt to open the asset file:
                             AssetMetadataTask task = new AssetMetadataTask(fileInfoCallback);
@@ -2458,7 +2458,7 @@ public class Audio504970 extends AndromoActivity
                                 // The dialog change is posted so it runs after the current show
                                 // call returns, not while the dialog is being prepared.
                                 if (handler != null) {
-                                    handler.post(new Audio504970$18(this, item));
+                                    handler.post(new Audio504970_TitleOnlyRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2472,7 +2472,7 @@ public class Audio504970 extends AndromoActivity
                     // With no pending item there is nothing to fetch, so the progress dialog is
                     // taken down again, with a toast.
                     if (handler != null) {
-                        handler.post(new Audio504970$19(this));
+                        handler.post(new Audio504970_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

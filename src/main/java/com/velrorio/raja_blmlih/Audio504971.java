@@ -2883,7 +2883,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                     // Fetch Shoutcast info.
                     if (hasNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new skip(this, audioItem));
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio504971_StreamInfoCallback(this, audioItem));
                         // Tracking the task lets the progress dialog's cancel and onDestroy stop
                         // it.
                         metadataTask = fetchTask;
