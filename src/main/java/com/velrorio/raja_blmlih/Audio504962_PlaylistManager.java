@@ -196,7 +196,7 @@ public class Audio504962_PlaylistManager extends IntentService {
 
 		// get the shared prefs file
 		SharedPreferences prefs =
-				context.getSharedPreferences(PREFS_NAME, 0);
+				context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		// The key must match the one written by setStatus. The stored string must be a
 		// PlaylistStatus constant name, because valueOf throws for any other text.
@@ -289,7 +289,7 @@ public class Audio504962_PlaylistManager extends IntentService {
 
 		// get the shared prefs file
 		SharedPreferences prefs =
-				getSharedPreferences(PREFS_NAME, 0);
+				getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if(prefs != null) {
 			// commit writes synchronously, so readStatus sees the new value as soon as this method

@@ -3428,7 +3428,7 @@ public class Audio504966
         }
 
         // Scroll to the saved position.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
             // listIndex is written by savePlaybackState.
@@ -3720,9 +3720,9 @@ public class Audio504966
                 // Empty list.
                 topIndex = 0;
             }
-            // getPreferences(0) is this activity's own private file, separate from getPrefs.
+            // getPreferences(Context.MODE_PRIVATE) is this activity's own private file, separate from getPrefs.
             // refreshList reads listIndex from it.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -3745,8 +3745,8 @@ public class Audio504966
 
     private SharedPreferences getPrefs()
     {
-        // This file holds the shuffle and repeat modes. 0 is MODE_PRIVATE.
-        return getSharedPreferences("com.velrorio.raja_blmlih.AudioActivity", 0);
+        // This file holds the shuffle and repeat modes.
+        return getSharedPreferences("com.velrorio.raja_blmlih.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

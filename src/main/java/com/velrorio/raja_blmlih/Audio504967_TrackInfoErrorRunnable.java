@@ -16,7 +16,7 @@ final class Audio504967_TrackInfoErrorRunnable
     public final void run()
     {
         screen.removeDialog(3);
-        // Dialog 3 is closed first. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(screen, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed first.
+        Toast.makeText(screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

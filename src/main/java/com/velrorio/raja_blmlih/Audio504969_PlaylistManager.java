@@ -98,7 +98,7 @@ public class Audio504969_PlaylistManager extends IntentService
       // UNKNOWN is returned when no status has ever been stored.
       PlaylistStatus returnStatus = PlaylistStatus.UNKNOWN;
 
-      SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if(prefs != null)
       {
           if(prefs.contains(STATUS))
@@ -181,7 +181,7 @@ public class Audio504969_PlaylistManager extends IntentService
       status = statusToSave;
 
       // Store the status in shared preferences so it can be retrieved by other components as necessary
-      SharedPreferences prefs = Audio504969_PlaylistManager.this.getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences prefs = Audio504969_PlaylistManager.this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if(prefs != null)
       {
           SharedPreferences.Editor editor = prefs.edit();

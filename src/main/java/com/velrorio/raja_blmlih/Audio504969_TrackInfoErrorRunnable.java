@@ -12,7 +12,7 @@ final class Audio504969_TrackInfoErrorRunnable implements Runnable {
   @Override
   public final void run() {
     this.screen.removeDialog(3);
-    // Duration 1 equals Toast.LENGTH_LONG; shown after dialog 3 is removed.
-    Toast.makeText(this.screen, R.string.unable_to_get_track_info, 1).show();
+    // Shown after dialog 3 is removed.
+    Toast.makeText(this.screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -1284,7 +1284,7 @@ public class Audio504970 extends AndromoActivity
             }
         }
 
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1324,7 +1324,7 @@ public class Audio504970 extends AndromoActivity
      * preferences used for list position.
      */
     private SharedPreferences getPreferences5() {
-        return getSharedPreferences("com.velrorio.raja_blmlih.AudioActivity", 0);
+        return getSharedPreferences("com.velrorio.raja_blmlih.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1387,7 +1387,7 @@ public class Audio504970 extends AndromoActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

@@ -15,6 +15,6 @@ final class Audio504970_TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		screen.removeDialog(3);
         // 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(screen, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
