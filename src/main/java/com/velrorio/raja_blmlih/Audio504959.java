@@ -876,7 +876,7 @@ public class Audio504959 extends AndromoActivity implements
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
 
         if (button != null) {
             int color;
@@ -952,7 +952,7 @@ public class Audio504959 extends AndromoActivity implements
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView image = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView image = findViewById(R.id.indicator_repeat);
 
         if (image != null) {
             int color;
@@ -1025,7 +1025,7 @@ public class Audio504959 extends AndromoActivity implements
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1038,7 +1038,7 @@ public class Audio504959 extends AndromoActivity implements
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1053,7 +1053,7 @@ public class Audio504959 extends AndromoActivity implements
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1063,7 +1063,7 @@ public class Audio504959 extends AndromoActivity implements
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -1174,7 +1174,7 @@ public class Audio504959 extends AndromoActivity implements
         trackInfoScrollY = 0;
 
         if (trackInfoView != null) {
-            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            TextView textView = trackInfoView.findViewById(R.id.title_text);
 
             if (textView != null) {
                 textView.setText(trackTitle != null && trackTitle.length() > 0
@@ -1195,7 +1195,7 @@ public class Audio504959 extends AndromoActivity implements
         int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
         View heading = trackInfoView.findViewById(headingId);
         View line = trackInfoView.findViewById(lineId);
-        TextView textView = (TextView)trackInfoView.findViewById(textId);
+        TextView textView = trackInfoView.findViewById(textId);
 
         if (heading != null) {
             heading.setVisibility(visibility);
@@ -1271,7 +1271,7 @@ public class Audio504959 extends AndromoActivity implements
      * the service plays this list; otherwise everything is reset to the no-track state.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             boolean playingThisPlaylist = false;
@@ -1547,7 +1547,7 @@ public class Audio504959 extends AndromoActivity implements
             broadcastManager = LocalBroadcastManager.getInstance(this);
             setToolbarTitle(R.string.Audio504959_activity_title);
 
-        	ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        	ViewStub stub = findViewById(R.id.music_controls);
 
         	if (stub != null) {
 			// With NO_ID, the inflated root keeps the id from its own layout instead of taking one
@@ -1564,7 +1564,7 @@ public class Audio504959 extends AndromoActivity implements
 		}
 
             if (playButton == null) {
-        	playButton = (ImageButton)findViewById(R.id.play);
+        	playButton = findViewById(R.id.play);
             }
 
             if (playButton != null) {
@@ -1572,38 +1572,38 @@ public class Audio504959 extends AndromoActivity implements
             }
 
             if (pauseButton == null) {
-        	pauseButton = (ImageButton)findViewById(R.id.pause);
+        	pauseButton = findViewById(R.id.pause);
             }
 
             if (pauseButton != null) {
         	    pauseButton.setOnClickListener(this);
             }
 
-            ImageButton button = (ImageButton)findViewById(R.id.prev);
+            ImageButton button = findViewById(R.id.prev);
 
             if (button != null) {
         	    button.setOnClickListener(this);
             }
 
-            button = (ImageButton)findViewById(R.id.next);
+            button = findViewById(R.id.next);
 
             if (button != null) {
         	    button.setOnClickListener(this);
             }
 
-            button = (ImageButton)findViewById(R.id.indicator_shuffle);
+            button = findViewById(R.id.indicator_shuffle);
 
             if (button != null) {
             button.setOnClickListener(this);
             }
 
-            button = (ImageButton)findViewById(R.id.indicator_repeat);
+            button = findViewById(R.id.indicator_repeat);
 
             if (button != null) {
             button.setOnClickListener(this);
             }
 
-            recyclerView = (RecyclerView)findViewById(R.id.recycler);
+            recyclerView = findViewById(R.id.recycler);
             // recyclerView is used without null checks elsewhere, so the layout must contain
             // R.id.recycler.
             recyclerView.setHasFixedSize(true);
@@ -1745,7 +1745,7 @@ public class Audio504959 extends AndromoActivity implements
         if (toolbarActivityColor != -1) {
             toolbarColor = toolbarActivityColor;
 
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
 
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
@@ -1844,55 +1844,55 @@ public class Audio504959 extends AndromoActivity implements
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbar), activeColor);
         }
 
-        image = (ImageView)findViewById(R.id.play);
+        image = findViewById(R.id.play);
 
         if (image != null) {
             image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView)findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
 
         if (image != null) {
             image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        label = (TextView)findViewById(R.id.track_title);
+        label = findViewById(R.id.track_title);
 
         if (label != null) {
             label.setTextColor(activeColor);
         }
 
-        label = (TextView)findViewById(R.id.time_current);
+        label = findViewById(R.id.time_current);
 
         if (label != null) {
             label.setTextColor(activeColor);
         }
 
-        image = (ImageView)findViewById(R.id.prev);
+        image = findViewById(R.id.prev);
 
         if (image != null) {
             image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView)findViewById(R.id.next);
+        image = findViewById(R.id.next);
 
         if (image != null) {
             image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView)findViewById(R.id.indicator_shuffle);
+        image = findViewById(R.id.indicator_shuffle);
 
         if (image != null) {
             image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView)findViewById(R.id.indicator_repeat);
+        image = findViewById(R.id.indicator_repeat);
 
         if (image != null) {
             image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        label = (TextView)findViewById(R.id.time_total);
+        label = findViewById(R.id.time_total);
 
         if (label != null) {
             label.setTextColor(activeColor);
@@ -2550,7 +2550,7 @@ public class Audio504959 extends AndromoActivity implements
 
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar)findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
 
                             if (seekBar != null) {
@@ -3056,7 +3056,7 @@ public class Audio504959 extends AndromoActivity implements
 
         if (dialogId == DIALOG_SHOW_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
 
                 if (textView != null) {
                     textView.setText(trackTitle != null && trackTitle.length() > 0
@@ -3065,7 +3065,7 @@ public class Audio504959 extends AndromoActivity implements
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
 
                 // Each section (heading, rule and text) is hidden as a group when its value is
                 // null or empty.
@@ -3099,7 +3099,7 @@ public class Audio504959 extends AndromoActivity implements
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
 
                 if (trackAlbum == null || trackAlbum.length() <= 0) {
                     if (heading != null) {
@@ -3131,7 +3131,7 @@ public class Audio504959 extends AndromoActivity implements
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
 
                 if (trackYear == null || trackYear.length() <= 0) {
                     if (heading != null) {
@@ -3163,7 +3163,7 @@ public class Audio504959 extends AndromoActivity implements
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackShoutcast == null || trackShoutcast.length() <= 0) {
                     if (heading != null) {
@@ -3195,7 +3195,7 @@ public class Audio504959 extends AndromoActivity implements
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackDescription == null || trackDescription.length() <= 0) {
                     if (heading != null) {
@@ -3223,7 +3223,7 @@ public class Audio504959 extends AndromoActivity implements
                         textView.setText(trackDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                         // The scroll is posted so it runs after the dialog has laid out its text;
                         // an earlier scroll would have no content height to move within.

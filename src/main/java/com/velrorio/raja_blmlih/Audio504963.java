@@ -890,7 +890,7 @@ public class Audio504963
 
         if (trackInfoView != null)
         {
-            TextView trackTitle = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView trackTitle = trackInfoView.findViewById(R.id.title_text);
             if (trackTitle != null)
             {
                 trackTitle.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
@@ -910,7 +910,7 @@ public class Audio504963
         int visibility = (text != null && text.length() > 0) ? View.VISIBLE : View.GONE;
         View heading = trackInfoView.findViewById(headingId);
         View line = trackInfoView.findViewById(lineId);
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        TextView textView = trackInfoView.findViewById(textId);
         if (heading != null)
         {
             heading.setVisibility(visibility);
@@ -941,7 +941,7 @@ public class Audio504963
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
 
         if (button != null)
         {
@@ -1034,7 +1034,7 @@ public class Audio504963
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
 
         if (indicatorRepeat != null)
         {
@@ -1136,7 +1136,7 @@ public class Audio504963
         // Looked up lazily because the buttons live in the inflated controls stub.
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1152,7 +1152,7 @@ public class Audio504963
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -1411,7 +1411,7 @@ public class Audio504963
 
         // The controls are inflated from the stub here, before the button lookups below, which
         // would otherwise find nothing.
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
@@ -1427,7 +1427,7 @@ public class Audio504963
         // add a listeners to the UI buttons
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1436,7 +1436,7 @@ public class Audio504963
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -1445,25 +1445,25 @@ public class Audio504963
 
         ImageButton button = null;
 
-        button = (ImageButton) findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
         {
             button.setOnClickListener(this);
@@ -2681,7 +2681,7 @@ public class Audio504963
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     // Each section (heading, line and text) is shown only when its text is
                     // non-empty, and is hidden as a group otherwise.
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
@@ -2718,7 +2718,7 @@ public class Audio504963
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
                         if (albumHeading != null)
@@ -2753,7 +2753,7 @@ public class Audio504963
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
                         if (yearHeading != null)
@@ -2788,7 +2788,7 @@ public class Audio504963
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
                         if (shoutcastHeading != null)
@@ -2823,7 +2823,7 @@ public class Audio504963
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
                         if (descriptionHeading != null)
@@ -3322,7 +3322,7 @@ public class Audio504963
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null)
@@ -3335,7 +3335,7 @@ public class Audio504963
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null)
@@ -3431,43 +3431,43 @@ public class Audio504963
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null)
         {
             playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null)
         {
             pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleText = (TextView) findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
         if (titleText != null)
         {
             titleText.setTextColor(activeColor);
         }
 
-        TextView curTimeText = (TextView) findViewById(R.id.time_current);
+        TextView curTimeText = findViewById(R.id.time_current);
         if (curTimeText != null)
         {
             curTimeText.setTextColor(activeColor);
         }
 
-        ImageView imagePrev = (ImageView) findViewById(R.id.prev);
+        ImageView imagePrev = findViewById(R.id.prev);
         if (imagePrev != null)
         {
             imagePrev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView imageNext = (ImageView) findViewById(R.id.next);
+        ImageView imageNext = findViewById(R.id.next);
         if (imageNext != null)
         {
             imageNext.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView indicatorShuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null)
         {
             // The mode indicators start inactive; updateModeIcons recolors them for the stored
@@ -3475,13 +3475,13 @@ public class Audio504963
             indicatorShuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null)
         {
             indicatorRepeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null)
         {
             totalTimeText.setTextColor(activeColor);
@@ -3978,7 +3978,7 @@ public class Audio504963
         {
             toolbarSwatchColor = swatchColor;
 
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null)
             {
                 controls.setBackgroundColor(toolbarSwatchColor);

@@ -636,7 +636,7 @@ public class Audio504966
         {
             return;
         }
-        TextView view = (TextView)trackInfoView.findViewById(R.id.title_text);
+        TextView view = trackInfoView.findViewById(R.id.title_text);
         if (view != null)
         {
             view.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -664,7 +664,7 @@ public class Audio504966
         {
             line.setVisibility(visibility);
         }
-        TextView text = (TextView)trackInfoView.findViewById(textId);
+        TextView text = trackInfoView.findViewById(textId);
         if (text != null)
         {
             if (visibility == View.VISIBLE)
@@ -1430,7 +1430,7 @@ public class Audio504966
         setToolbarTitle(R.string.Audio504966_activity_title);
 
         // Inflate the player controls.
-        ViewStub controlStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controlStub = findViewById(R.id.music_controls);
         if (controlStub != null)
         {
             controlStub.setLayoutResource(R.layout.music_controls);
@@ -1447,7 +1447,7 @@ public class Audio504966
         // Initialize player controls.
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1455,31 +1455,31 @@ public class Audio504966
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
         // Initialize the shuffle and repeat mode indicators.
-        ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null)
         {
             indicator.setOnClickListener(this);
         }
-        indicator = (ImageButton)findViewById(R.id.indicator_repeat);
+        indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null)
         {
             indicator.setOnClickListener(this);
@@ -1967,7 +1967,7 @@ public class Audio504966
                     if (trackInfoView != null)
                     {
                         // Title
-                        TextView view = (TextView)trackInfoView.findViewById(R.id.title_text);
+                        TextView view = trackInfoView.findViewById(R.id.title_text);
                         if (view != null)
                         {
                             String text;
@@ -1985,7 +1985,7 @@ public class Audio504966
                         // Artist
                         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                        TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                        TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                         {
                             if (artistHeading != null)
@@ -2021,7 +2021,7 @@ public class Audio504966
                         // Album
                         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                         View albumLine = trackInfoView.findViewById(R.id.album_line);
-                        TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                        TextView albumView = trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                         {
                             if (albumHeading != null)
@@ -2057,7 +2057,7 @@ public class Audio504966
                         // Year
                         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                         View yearLine = trackInfoView.findViewById(R.id.year_line);
-                        TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                        TextView yearView = trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0)
                         {
                             if (yearHeading != null)
@@ -2093,7 +2093,7 @@ public class Audio504966
                         // Shoutcast status
                         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                        TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                        TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                         {
                             if (shoutcastHeading != null)
@@ -2129,7 +2129,7 @@ public class Audio504966
                         // Description
                         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                        TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                        TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                         {
                             if (descriptionHeading != null)
@@ -2147,7 +2147,7 @@ public class Audio504966
 
                                 // Scroll to the requested position.
                                 final ScrollView scroll;
-                                scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                scroll = trackInfoView.findViewById(R.id.scrollview);
                                 if (scroll != null)
                                 {
                                     // The scroll is posted so it runs after layout, when the
@@ -2611,7 +2611,7 @@ public class Audio504966
             swatchColor = swatch;
 
             // Update the player controls background.
-            LinearLayout controlLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlLayout = findViewById(R.id.music_controls);
             if (controlLayout != null)
             {
                 controlLayout.setBackgroundColor(swatchColor);
@@ -2656,47 +2656,47 @@ public class Audio504966
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, resourceId), controlColor);
         }
 
-        ImageView itemView = (ImageView)findViewById(R.id.play);
+        ImageView itemView = findViewById(R.id.play);
         if (itemView != null)
         {
             itemView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        itemView = (ImageView)findViewById(R.id.pause);
+        itemView = findViewById(R.id.pause);
         if (itemView != null)
         {
             itemView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(controlColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(controlColor);
         }
-        ImageView itemImage = (ImageView)findViewById(R.id.prev);
+        ImageView itemImage = findViewById(R.id.prev);
         if (itemImage != null)
         {
             itemImage.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        itemImage = (ImageView)findViewById(R.id.next);
+        itemImage = findViewById(R.id.next);
         if (itemImage != null)
         {
             itemImage.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        itemImage = (ImageView)findViewById(R.id.indicator_shuffle);
+        itemImage = findViewById(R.id.indicator_shuffle);
         if (itemImage != null)
         {
             itemImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        itemImage = (ImageView)findViewById(R.id.indicator_repeat);
+        itemImage = findViewById(R.id.indicator_repeat);
         if (itemImage != null)
         {
             itemImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(controlColor);
@@ -2975,7 +2975,7 @@ public class Audio504966
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
         {
             int color;
@@ -3107,7 +3107,7 @@ public class Audio504966
         // Exactly one of play and pause is visible.
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -3122,7 +3122,7 @@ public class Audio504966
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -3146,7 +3146,7 @@ public class Audio504966
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -3158,7 +3158,7 @@ public class Audio504966
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -3489,7 +3489,7 @@ public class Audio504966
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
         {
             int color;

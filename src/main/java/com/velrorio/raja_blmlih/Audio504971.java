@@ -149,7 +149,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
         // -1 means there is no swatch color, and then the controls keep their background.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -269,47 +269,47 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
         }
 
         ImageView view = null;
-        view = (ImageView) findViewById(R.id.play);
+        view = findViewById(R.id.play);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        view = (ImageView) findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int tint;
             switch (shuffleMode) {
@@ -332,7 +332,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int tint;
             switch (repeatMode) {
@@ -476,13 +476,13 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
         // playlist shows Play.
         boolean showPlaying = (playing && isPlayingCurrentPlaylist());
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(showPlaying ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(showPlaying ? View.VISIBLE : View.GONE);
@@ -868,7 +868,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -877,7 +877,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2050,7 +2050,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio504971_activity_title);
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 keeps the id that the music_controls layout gives its root
@@ -2062,32 +2062,32 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         ImageButton imageButton = null;
-        imageButton = (ImageButton) findViewById(R.id.prev);
+        imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
@@ -2695,7 +2695,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                TextView titleTV = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleTV = trackInfoView.findViewById(R.id.title_text);
                 if (titleTV != null) {
                     titleTV.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                         trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2705,7 +2705,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                 TextView artistTV;
                 artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 artistLine = trackInfoView.findViewById(R.id.artist_line);
-                artistTV = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                artistTV = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2733,7 +2733,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                 TextView albumTV;
                 albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 albumLine = trackInfoView.findViewById(R.id.album_line);
-                albumTV = (TextView) trackInfoView.findViewById(R.id.album_text);
+                albumTV = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2761,7 +2761,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                 TextView yearTV;
                 yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 yearLine = trackInfoView.findViewById(R.id.year_line);
-                yearTV = (TextView) trackInfoView.findViewById(R.id.year_text);
+                yearTV = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2790,7 +2790,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastTV;
                 shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                shoutcastTV = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                shoutcastTV = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2818,7 +2818,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionTV;
                 descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                descriptionTV = (TextView) trackInfoView.findViewById(R.id.description_text);
+                descriptionTV = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
