@@ -22,24 +22,24 @@ super("Audio504957_PlaylistManager");
 
 /**
  * Returns null when the read is cancelled or fails, when the file is missing, or when it is older
- * than l milliseconds. An l of zero or less skips the age check.
+ * than maxAge milliseconds. A maxAge of zero or less skips the age check.
  */
-private Playlist loadPlaylist(String s,long l){
+private Playlist loadPlaylist(String filename,long maxAge){
 loader=new Playlist.PlaylistLoader();
 Playlist playlist=null;
 if(loader!=null){
 PlaylistStatus errorStatus;
 try{
 long now=System.currentTimeMillis();
-loader.load(this,s);
+loader.load(this,filename);
 if(loader.isFailed())setStatus(PlaylistStatus.ERROR_LOADING);
 // A cancelled read leaves the status as the caller set it, normally LOADING.
 if(loader.isCancelled()||loader.isFailed())
 return null;
-// now is taken before reading. With l = 86,400,000, an age of 90,000,000 is stale, as is any
+// now is taken before reading. With maxAge = 86,400,000, an age of 90,000,000 is stale, as is any
 // negative age from a future timestamp.
 long age=now-loader.timestamp;
-if(l>0L&&(age<0L||age>l)){
+if(maxAge>0L&&(age<0L||age>maxAge)){
 setStatus(PlaylistStatus.STALE);
 return null;
 }
@@ -70,10 +70,10 @@ return currentPlaylist;
  * UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the stored name
  * matches no constant.
  */
-static PlaylistStatus getStatus(ContextWrapper contextwrapper){
+static PlaylistStatus getStatus(ContextWrapper contextWrapper){
 PlaylistStatus playliststatus=PlaylistStatus.UNKNOWN;
 PlaylistStatus playliststatus1 = playliststatus;
-SharedPreferences sharedpreferences=contextwrapper.getSharedPreferences("com.velrorio.raja_blmlih.Audio504957.PlaylistManager",0);
+SharedPreferences sharedpreferences=contextWrapper.getSharedPreferences("com.velrorio.raja_blmlih.Audio504957.PlaylistManager",Context.MODE_PRIVATE);
 if(sharedpreferences!=null){
 playliststatus1 = playliststatus;
 if(sharedpreferences.contains("STATUS"))
@@ -82,31 +82,31 @@ playliststatus1= PlaylistStatus.valueOf(sharedpreferences.getString("STATUS",pla
 return playliststatus1;
 }
 
-static Intent createLoadIntent(Context context,String s){
+static Intent createLoadIntent(Context context,String filename){
 Intent intent=new Intent("com.velrorio.raja_blmlih.Audio504957.PlaylistManager.action.LOAD",null,context,com.velrorio.raja_blmlih.Audio504957_PlaylistManager.class);
-intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME",s);
+intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME",filename);
 // Zero turns the staleness check off; without this extra, onHandleIntent would use 86,400,000 ms.
 intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.MAX_AGE_MILLISECS",0L);
 return intent;
 }
 
-static boolean isExpanding(ContextWrapper contextwrapper){
-if(PlaylistStatus.EXPANDING==getStatus(contextwrapper))
+static boolean isExpanding(ContextWrapper contextWrapper){
+if(PlaylistStatus.EXPANDING==getStatus(contextWrapper))
 return true;
 else
 return false;
 }
 
-static boolean isLoadingOrExpanding(ContextWrapper contextwrapper){
-PlaylistStatus playliststatus=getStatus(contextwrapper);
+static boolean isLoadingOrExpanding(ContextWrapper contextWrapper){
+PlaylistStatus playliststatus=getStatus(contextWrapper);
 if(PlaylistStatus.LOADING==playliststatus||PlaylistStatus.EXPANDING==playliststatus)
 return true;
 else
 return false;
 }
 
-static boolean isSavingOrExpanding(ContextWrapper contextwrapper){
-PlaylistStatus playliststatus=getStatus(contextwrapper);
+static boolean isSavingOrExpanding(ContextWrapper contextWrapper){
+PlaylistStatus playliststatus=getStatus(contextWrapper);
 if(PlaylistStatus.SAVING==playliststatus||PlaylistStatus.EXPANDING==playliststatus)
 return true;
 else
@@ -121,18 +121,18 @@ currentPlaylist=playlist;
  * A null playlist, a null or empty name, or an IOException all end as ERROR_SAVING with an error
  * broadcast.
  */
-private void savePlaylist(Playlist playlist,String s){
-if(playlist!=null&&s!=null&&!"".equals(s)){
+private void savePlaylist(Playlist playlist,String filename){
+if(playlist!=null&&filename!=null&&!"".equals(filename)){
 setStatus(PlaylistStatus.SAVING);
 loader=new Playlist.PlaylistLoader(playlist);
 if(loader==null) return;
 try{
-loader.save(this,s);
+loader.save(this,filename);
 setStatus(PlaylistStatus.SAVED);
 Intent intent=new Intent();
 intent.setAction("com.velrorio.raja_blmlih.Audio504957.PlaylistManager.broadcast.PLAYLIST_SAVED");
 intent.addCategory("android.intent.category.DEFAULT");
-intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME",s);
+intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME",filename);
 broadcastManager.sendBroadcast(intent);
 return;
 }catch(IOException e){
@@ -140,34 +140,34 @@ e.printStackTrace();
 }
 }
 setStatus(PlaylistStatus.ERROR_SAVING);
-broadcastError(s,null);
+broadcastError(filename,null);
 }
 
 /**
  * commit() writes synchronously, so getStatus elsewhere sees the new value once this returns.
  * broadcastError reads the field, so set the status before calling it.
  */
-private void setStatus(PlaylistStatus playliststatus){
-status=playliststatus;
-SharedPreferences sharedpreferences=getSharedPreferences("com.velrorio.raja_blmlih.Audio504957.PlaylistManager",0);
+private void setStatus(PlaylistStatus playlistStatus){
+status=playlistStatus;
+SharedPreferences sharedpreferences=getSharedPreferences("com.velrorio.raja_blmlih.Audio504957.PlaylistManager",Context.MODE_PRIVATE);
 if(sharedpreferences!=null){
 SharedPreferences.Editor editor=sharedpreferences.edit();
 if(editor!=null){
-editor.putString("STATUS",playliststatus.name());
+editor.putString("STATUS",playlistStatus.name());
 editor.commit();
 }
 }
 }
 
-private void broadcastError(String s,String s1){
+private void broadcastError(String filename,String playlistId){
 Intent intent=new Intent();
 intent.setAction("com.velrorio.raja_blmlih.Audio504957.PlaylistManager.broadcast.ERROR");
 intent.addCategory("android.intent.category.DEFAULT");
 intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.STATUS",status.name());
-if(s!=null)
-intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME",s);
-if(s1!=null)
-intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.PLAYLIST_ID",s1);
+if(filename!=null)
+intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME",filename);
+if(playlistId!=null)
+intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.PLAYLIST_ID",playlistId);
 broadcastManager.sendBroadcast(intent);
 }
 
@@ -191,18 +191,18 @@ super.onDestroy();
 @Override
 protected void onHandleIntent(Intent intent){
 if(intent==null) return;
-String s=intent.getAction();
-if("com.velrorio.raja_blmlih.Audio504957.PlaylistManager.action.LOAD".equals(s)){
+String action=intent.getAction();
+if("com.velrorio.raja_blmlih.Audio504957.PlaylistManager.action.LOAD".equals(action)){
 setStatus(PlaylistStatus.LOADING);
-String s1=intent.getStringExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME");
+String filename=intent.getStringExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME");
 // defaults to one day
-long l=intent.getLongExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.MAX_AGE_MILLISECS",0x5265c00L);
-if(s1==null||"".equals(s1)){
+long maxAge=intent.getLongExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.MAX_AGE_MILLISECS",0x5265c00L);
+if(filename==null||"".equals(filename)){
 setStatus(PlaylistStatus.ERROR_LOADING);
-broadcastError(s1,null);
+broadcastError(filename,null);
 return;
 }
-Playlist playlist=loadPlaylist(s1,l);
+Playlist playlist=loadPlaylist(filename,maxAge);
 // A cancel from onStartCommand, the loader or the expander turns any result into
 // CANCELLED_LOADING.
 if(!cancelled&&(loader==null||!loader.isCancelled())&&(expander==null||!expander.isCancelled())){
@@ -212,7 +212,7 @@ broadcast.setAction("com.velrorio.raja_blmlih.Audio504957.PlaylistManager.broadc
 broadcast.addCategory("android.intent.category.DEFAULT");
 // Set before broadcasting so receivers can read it through getCurrentPlaylist.
 currentPlaylist=playlist;
-broadcast.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME",s1);
+broadcast.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME",filename);
 broadcast.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.PLAYLIST_ID",playlist.id);
 broadcastManager.sendBroadcast(broadcast);
 return;
@@ -223,15 +223,15 @@ Intent broadcast=new Intent();
 broadcast.setAction("com.velrorio.raja_blmlih.Audio504957.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 broadcast.addCategory("android.intent.category.DEFAULT");
 broadcast.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.STATUS",status.name());
-broadcast.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME",s1);
+broadcast.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME",filename);
 broadcastManager.sendBroadcast(broadcast);
 return;
 }
 setStatus(PlaylistStatus.CANCELLED_LOADING);
-broadcastError(s1,null);
+broadcastError(filename,null);
 return;
 }
-if("com.velrorio.raja_blmlih.Audio504957.PlaylistManager.action.EXPAND".equals(s)){
+if("com.velrorio.raja_blmlih.Audio504957.PlaylistManager.action.EXPAND".equals(action)){
 setStatus(PlaylistStatus.EXPANDING);
 Playlist original=currentPlaylist;
 if(original==null){
@@ -240,14 +240,14 @@ broadcastError(null,null);
 return;
 }
 String id=original.id;
-int i=intent.getIntExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILES_RES_ID",0);
-int j=intent.getIntExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.TITLES_RES_ID",0);
-int k=intent.getIntExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.DESCRIPTIONS_RES_ID",0);
-int i1=intent.getIntExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.TRACK_TYPES_RES_ID",0);
-String s1=intent.getStringExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME");
-boolean flag=false;
-if(!"".equals(s1)&&intent.getBooleanExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.SAVE_AFTER_EXPANDING",false))
-flag=true;
+int filesResId=intent.getIntExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILES_RES_ID",0);
+int titlesResId=intent.getIntExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.TITLES_RES_ID",0);
+int descriptionsResId=intent.getIntExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.DESCRIPTIONS_RES_ID",0);
+int trackTypesResId=intent.getIntExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.TRACK_TYPES_RES_ID",0);
+String filename=intent.getStringExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME");
+boolean saveAfterExpanding=false;
+if(!"".equals(filename)&&intent.getBooleanExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.SAVE_AFTER_EXPANDING",false))
+saveAfterExpanding=true;
 Playlist expanded;
 if(cancelled){
 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -260,10 +260,10 @@ expander=new Playlist.PlaylistExpander(original.id,original.title);
 if(expander!=null){
 // getStringArray throws Resources.NotFoundException for an id with no array, including the default
 // of 0.
-String[] files=resources.getStringArray(i);
-String[] titles=resources.getStringArray(j);
-String[] descriptions=resources.getStringArray(k);
-String[] trackTypes=resources.getStringArray(i1);
+String[] files=resources.getStringArray(filesResId);
+String[] titles=resources.getStringArray(titlesResId);
+String[] descriptions=resources.getStringArray(descriptionsResId);
+String[] trackTypes=resources.getStringArray(trackTypesResId);
 Playlist.PlaylistExpander currentExpander=expander;
 currentExpander.description=original.description;
 currentExpander.author=original.author;
@@ -298,8 +298,8 @@ currentPlaylist=expanded;
 broadcast.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.PLAYLIST_ID",expanded.id);
 broadcastManager.sendBroadcast(broadcast);
 }
-if(flag){
-savePlaylist(expanded,s1);
+if(saveAfterExpanding){
+savePlaylist(expanded,filename);
 return;
 }
 }else{
@@ -309,8 +309,8 @@ broadcastError(null,id);
 return;
 }
 // Actions other than LOAD, EXPAND and SAVE stop here; CANCEL is acted on in onStartCommand.
-if(!"com.velrorio.raja_blmlih.Audio504957.PlaylistManager.action.SAVE".equals(s)){
-"com.velrorio.raja_blmlih.Audio504957.PlaylistManager.action.CANCEL".equals(s);
+if(!"com.velrorio.raja_blmlih.Audio504957.PlaylistManager.action.SAVE".equals(action)){
+"com.velrorio.raja_blmlih.Audio504957.PlaylistManager.action.CANCEL".equals(action);
 return;
 }
 setStatus(PlaylistStatus.SAVING);
