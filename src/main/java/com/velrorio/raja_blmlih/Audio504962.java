@@ -2284,17 +2284,17 @@ return true;
                                     R.string.listening_to, status);
                         }
                     }
-                    AudioItem item3 = audioService.getCurrentItem();
-                    if (item3 != null && item3.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += item3.uri;
+                        description += currentItem.uri;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
-                    AudioItem item3 = playlist.getCurrentItem();
-                    description = describeTrack(item3);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    description = describeTrack(currentItem);
                 }
                 if (description.length() == 0)
                     description = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
