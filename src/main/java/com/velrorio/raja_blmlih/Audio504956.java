@@ -78,7 +78,7 @@ public class Audio504956 extends AndromoActivity
     AudioItem pendingTrackInfoItem;
     MetadataTask trackInfoTask;
     /**
-     * A URI for which isTrackCached returns false; it is kept across recreation under
+     * A URI for which isNewHtml returns false; it is kept across recreation under
      * LastBad7Html.
      */
     volatile String lastBadHtml;
@@ -432,7 +432,7 @@ public class Audio504956 extends AndromoActivity
                     Audio504956.this.trackInfoScrollY = 0;
                     Audio504956.this.showingTrackInfo = true;
                     Audio504956.this.showDialog(2);
-                    Audio504956.this.isTrackCached(item.uri);
+                    Audio504956.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -653,7 +653,7 @@ public class Audio504956 extends AndromoActivity
                 && new File(this.audioCacheService.getCachePath(fileName)).exists();
     }
 
-    private boolean isTrackCached(String uri) {
+    private boolean isNewHtml(String uri) {
         return uri != null && !uri.equals(this.lastBadHtml);
     }
 
@@ -695,7 +695,7 @@ public class Audio504956 extends AndromoActivity
     }
 
     // Hands a newly loaded playlist to the service, keeping the current track where possible.
-    private void inlineAccessPlaylist(Playlist newPlaylist) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -2164,14 +2164,14 @@ public class Audio504956 extends AndromoActivity
             }
         } else if (id == 3) {
             // Picks the lookup for the pending item. A live stream goes to MetadataFetchTask only
-            // while isTrackCached(uri) holds, that is, while the URI is not lastBadHtml; otherwise
+            // while isNewHtml(uri) holds, that is, while the URI is not lastBadHtml; otherwise
             // it is shown with empty info. An asset is read through a file descriptor, and
             // anything else goes through FileInfoTask. A stream result arrives at showTrackInfo
             // through Audio504956_StreamInfoCallback, tags at Audio504956_TagsCallback.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isTrackCached(item.uri)) {
+                    if (isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
                         MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio504956_StreamInfoCallback(this, item));
                         this.trackInfoTask = fetchTask;
@@ -2501,7 +2501,7 @@ public class Audio504956 extends AndromoActivity
                     Audio504956.this.playlist = newPlaylist;
                     Audio504956.this.playlist.repeatMode = repeatMode;
                     Audio504956.this.playlist.shuffleMode = shuffleMode;
-                    Audio504956.this.inlineAccessPlaylist(Audio504956.this.playlist);
+                    Audio504956.this.syncServicePlaylist(Audio504956.this.playlist);
                     Audio504956.this.refreshPlaylistView();
                     Audio504956.this.updateModeIndicators();
                     // Only a loaded playlist is saved again here.
@@ -2538,7 +2538,7 @@ public class Audio504956 extends AndromoActivity
                     Audio504956.this.playlist = newPlaylist;
                     Audio504956.this.playlist.repeatMode = repeatMode;
                     Audio504956.this.playlist.shuffleMode = shuffleMode;
-                    Audio504956.this.inlineAccessPlaylist(Audio504956.this.playlist);
+                    Audio504956.this.syncServicePlaylist(Audio504956.this.playlist);
                     Audio504956.this.refreshPlaylistView();
                     Audio504956.this.updateModeIndicators();
                     if (syncService) {
