@@ -474,7 +474,7 @@ public class Audio504962
                     Audio504962.this
                             .removeDialog(DIALOG_TRACK_INFO_PENDING);
                     String all = "";
-                    // The object from DownloadResult.empty() is compared by reference and means no
+                    // The object from StreamInfo.empty() is compared by reference and means no
                     // metadata; then only the item title is shown.
                     if (result != null &&
                             result != StreamInfo.empty()) {

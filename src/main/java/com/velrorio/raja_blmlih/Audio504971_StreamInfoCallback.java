@@ -15,8 +15,8 @@ final class Audio504971_StreamInfoCallback implements com.velrorio.raja_blmlih.M
     }
 
     @Override
-    public final void onLoaded(com.velrorio.raja_blmlih.StreamInfo downloadResult) {  
-        audio.showTrackInfo(item, downloadResult);
+    public final void onLoaded(com.velrorio.raja_blmlih.StreamInfo streamInfo) {  
+        audio.showTrackInfo(item, streamInfo);
     }
 
     @Override
