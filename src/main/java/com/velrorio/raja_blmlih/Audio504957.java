@@ -1510,7 +1510,7 @@ public class Audio504957
             // These keys must match those written in onSaveInstanceState exactly, including
             // "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            infoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            infoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (infoItem != null)
             {
                 needLoadPlaylist = true;
@@ -3196,7 +3196,7 @@ public class Audio504957
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item comes from the adapter. With no adapter, no item or no bound service, nothing
         // is played.
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

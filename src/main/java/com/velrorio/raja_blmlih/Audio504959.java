@@ -1235,7 +1235,7 @@ public class Audio504959 extends AndromoActivity implements
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(pos);
+            item = adapter.getItem(pos);
         }
 
         if (item != null && audioService != null) {

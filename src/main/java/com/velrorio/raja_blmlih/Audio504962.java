@@ -1029,7 +1029,7 @@ public class Audio504962
                 (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         // Without a bound service nothing starts; the list index has still moved.
         if (item != null && audioService != null) {
@@ -2040,7 +2040,7 @@ return true;
             // Keys must match those written in onSaveInstanceState.
             lastBadHtml =
                     savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch in progress when the activity was recreated counts as showing track info.
             if (pendingTrackInfoItem != null) {
                 showing = true;

@@ -1493,7 +1493,7 @@ public class Audio504963
             lastHtml = savedInstanceState.getString("LastBad7Html");
 
             // A saved pending item means a metadata fetch was running when the activity went away.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
                 gettingTrackInfo = true;

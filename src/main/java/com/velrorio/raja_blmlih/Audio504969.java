@@ -468,7 +468,7 @@ public class Audio504969 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         if (adapter != null)
         {
-            item = ((AudioItem) adapter.getItem(position));
+            item = adapter.getItem(position);
         }
         
         if (item != null)

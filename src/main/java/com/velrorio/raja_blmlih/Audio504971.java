@@ -710,7 +710,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(index) : null);
         // An index outside the adapter, or an unbound service, leaves playback unchanged.
         if (audioItem == null || audioService == null) {
             return;
@@ -2116,7 +2116,7 @@ public class Audio504971 extends AndromoActivity implements View.OnClickListener
             restoringFromBackup = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringFromBackup;
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringFromBackup = true;
             }
