@@ -255,85 +255,85 @@ public class Audio504965 extends AndromoActivity
     }
 
     /**
-     * Builds the share text as title, then the non-empty parts among album, artist and detail, in
-     * parentheses and joined by ", ". For example, title "Song", album "A", detail "C" gives "Song
+     * Builds the share text as title, then the non-empty parts among album, artist and year, in
+     * parentheses and joined by ", ". For example, title "Song", album "A", year "C" gives "Song
      * (A, C)". Remote items also get " " and the url appended. Without a title only the url is
      * used. The result is always wrapped in R.string.listening_to, even when the inner text is
      * empty.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 final String album = audioItem.album;
                 final String artist = audioItem.artist;
-                final String detail = audioItem.year;
-                int n;
+                final String year = audioItem.year;
+                int hasAlbum;
                 if (album != null && album.length() > 0) {
-                    n = 1;
+                    hasAlbum = 1;
                 }
                 else {
-                    n = 0;
+                    hasAlbum = 0;
                 }
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = detail != null && detail.length() > 0;
-                String s2 = title;
-                // Parentheses are added only when at least one of album, artist or detail is
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                String titleText = title;
+                // Parentheses are added only when at least one of album, artist or year is
                 // non-empty, so a bare title stays unadorned.
-                if (n != 0 || b || b2) {
-                    s2 = title + " (";
-                    if (n != 0) {
-                        final String s3 = s2 + album;
-                        String s4;
-                        if (b) {
-                            s4 = s3 + ", " + artist;
+                if (hasAlbum != 0 || hasArtist || hasYear) {
+                    titleText = title + " (";
+                    if (hasAlbum != 0) {
+                        final String withAlbum = titleText + album;
+                        String withAlbumArtist;
+                        if (hasArtist) {
+                            withAlbumArtist = withAlbum + ", " + artist;
                         }
                         else {
-                            s4 = s3;
+                            withAlbumArtist = withAlbum;
                         }
-                        if (b2) {
-                            s2 = new StringBuilder().append(s4).append(", ").append(detail).toString();
+                        if (hasYear) {
+                            titleText = new StringBuilder().append(withAlbumArtist).append(", ").append(year).toString();
                         }
                         else {
-                            s2 = s4;
+                            titleText = withAlbumArtist;
                         }
                     }
-                    else if (b) {
-                        final String s5 = s2 + artist;
-                        if (b2) {
-                            s2 = new StringBuilder().append(s5).append(", ").append(detail).toString();
+                    else if (hasArtist) {
+                        final String withArtist = titleText + artist;
+                        if (hasYear) {
+                            titleText = new StringBuilder().append(withArtist).append(", ").append(year).toString();
                         }
                         else {
-                            s2 = s5;
+                            titleText = withArtist;
                         }
                     }
                     else {
-                        if (b2) {
-                            s2 = new StringBuilder().append(s2).append(detail).toString();
+                        if (hasYear) {
+                            titleText = new StringBuilder().append(titleText).append(year).toString();
                         }
                     }
-                    s2 = s2 + ")";
+                    titleText = titleText + ")";
                 }
-                String s6 = s2;
+                String fullText = titleText;
                 if (audioItem.isRemote()) {
-                    if (s2.length() > 0) {
-                        s2 += " ";
+                    if (titleText.length() > 0) {
+                        titleText += " ";
                     }
-                    s6 = s2 + audioItem.uri;
+                    fullText = titleText + audioItem.uri;
                 }
-                s = s6;
+                text = fullText;
             }
             else {
                 final String url = audioItem.uri;
                 if (url != null) {
                     if (url.length() > 0) {
-                        s = audioItem.uri;
+                        text = audioItem.uri;
                     }
                 }
             }
         }
-        return s.length() > 0 ? this.getString(R.string.listening_to, s) : "";
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -350,11 +350,11 @@ public class Audio504965 extends AndromoActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any
                         // answer other than OK clears the pending request, so a later permission
                         // result cannot act on stale values.
-                        switch (n) {
+                        switch (which) {
                             case -1: {
                                 ActivityCompat.requestPermissions(Audio504965.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio504965.this.pendingRequestCode);
                                 return;
@@ -412,10 +412,10 @@ public class Audio504965 extends AndromoActivity
      * Asks the playlist manager to load the saved JSON playlist, accepting it only if it is no
      * older than the given age in milliseconds. 86400000 is 24 hours.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.velrorio.raja_blmlih.Audio504965.PlaylistManager.action.LOAD", (Uri)null, this, (Class)Audio504965_PlaylistManager.class);
         intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.FILENAME", "Audio504965_playlist.json");
-        intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.velrorio.raja_blmlih.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -552,7 +552,7 @@ public class Audio504965 extends AndromoActivity
      * reshuffled only when it does not hold the same tracks, so a list shared by both is not
      * reordered twice.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode mode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode mode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -583,8 +583,8 @@ public class Audio504965 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -623,7 +623,7 @@ public class Audio504965 extends AndromoActivity
      * The service is told first; the local playlist and the stored preference follow. An empty or
      * null message suppresses the toast, as the options-menu callers rely on.
      */
-    private void setRepeatMode(final Playlist.RepeatMode mode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode mode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(mode);
         }
@@ -639,26 +639,26 @@ public class Audio504965 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * Pause shows only while playing and the service is on this playlist; play shows in every
      * other case, so exactly one of the two takes space.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(final boolean isPlaying) {
+        final boolean showPause = isPlaying && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -669,7 +669,7 @@ public class Audio504965 extends AndromoActivity
             this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -686,8 +686,8 @@ public class Audio504965 extends AndromoActivity
         return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
     }
 
-    private boolean isDifferentFromLastHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isDifferentFromLastHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private void requestWriteSettingsPermission(final int pendingRequestCode, final int pendingRingtoneType) {
@@ -695,8 +695,8 @@ public class Audio504965 extends AndromoActivity
         this.pendingRingtoneType = pendingRingtoneType;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -1: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.velrorio.raja_blmlih"));
@@ -855,12 +855,12 @@ public class Audio504965 extends AndromoActivity
      * and telephony present for TYPE_RINGTONE. Only then is the actual work passed to
      * SetRingtoneService.
      */
-    private void setAsRingtone(final int n, final int n2) {
+    private void setAsRingtone(final int index, final int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 }
                 else {
                     item = null;
@@ -870,17 +870,17 @@ public class Audio504965 extends AndromoActivity
                         // getSoundTypeName throws IllegalArgumentException for any type other than
                         // 1, 2 or 4. Callers therefore must pass only the mapped RingtoneManager
                         // types.
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasTelephony() && n2 == 1) {
+                    if (!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent(this, (Class)SetRingtoneService.class);
                     intent.putExtra("com.velrorio.raja_blmlih.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.velrorio.raja_blmlih.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.velrorio.raja_blmlih.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.velrorio.raja_blmlih.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
                 }
@@ -892,7 +892,7 @@ public class Audio504965 extends AndromoActivity
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -915,7 +915,7 @@ public class Audio504965 extends AndromoActivity
             this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
@@ -948,9 +948,9 @@ public class Audio504965 extends AndromoActivity
         return "Audio".toLowerCase() + "_event";
     }
 
-    private String getSoundTypeName(final int n) {
+    private String getSoundTypeName(final int type) {
         String string;
-        switch (n) {
+        switch (type) {
             case 1: {
                 string = this.getString(R.string.ringtone);
                 break;
@@ -964,19 +964,19 @@ public class Audio504965 extends AndromoActivity
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
         return string;
     }
 
-    private void setTrackTitle(final String s) {
-        this.statusText = s;
+    private void setTrackTitle(final String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(s);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -1023,9 +1023,9 @@ public class Audio504965 extends AndromoActivity
         }
         final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
@@ -1230,15 +1230,15 @@ public class Audio504965 extends AndromoActivity
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user-driven changes seek, so programmatic setProgress calls do not
                         // feed back into the service. The time text follows the thumb even when
                         // the service is on another playlist.
-                        if (b && Audio504965.this.audioService != null) {
+                        if (fromUser && Audio504965.this.audioService != null) {
                             if (Audio504965.this.isPlayingThisPlaylist()) {
-                                Audio504965.this.audioService.seekTo(n);
+                                Audio504965.this.audioService.seekTo(progress);
                             }
-                            Audio504965.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio504965.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1288,11 +1288,11 @@ public class Audio504965 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(final int n) {
-        if (n < 0) {
+    public void onItemClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
         getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1363,8 +1363,8 @@ public class Audio504965 extends AndromoActivity
      * is not used; canWriteSettings() is checked again instead.
      */
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // A storage-permission step follows only if a ringtone request is still pending.
                 // Both values must be set, since -1 marks "none".
@@ -1377,7 +1377,7 @@ public class Audio504965 extends AndromoActivity
                 this.pendingRingtoneType = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1443,9 +1443,9 @@ public class Audio504965 extends AndromoActivity
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1543,18 +1543,18 @@ public class Audio504965 extends AndromoActivity
             }
             case 4: {
                 if (this.shareMenuEnabled) {
-                    Intent intent6 = null;
+                    Intent shareIntent = null;
                     if (this.playlist != null) {
-                        final AudioItem item6 = this.playlist.getItem(itemId);
-                        if (item6 != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             String nowPlayingText;
-                            if ((nowPlayingText = this.buildNowPlayingText(item6)).length() == 0) {
+                            if ((nowPlayingText = this.buildNowPlayingText(item)).length() == 0) {
                                 nowPlayingText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelResId));
                             }
                             final Intent intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
-                            intent6 = intent;
+                            shareIntent = intent;
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1563,21 +1563,21 @@ public class Audio504965 extends AndromoActivity
                     else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (intent6 != null) {
-                        this.startActivity(intent6);
+                    if (shareIntent != null) {
+                        this.startActivity(shareIntent);
                     }
                 }
                 return true;
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Two separate IdGenerator ids are used as request codes, so the autoplay
                         // and load PendingIntents do not replace each other.
                         final int next = IdGenerator.next();
                         final Playlist playlist = this.playlist;
-                        final String title = item2.title;
+                        final String title = item.title;
                         final Intent intent = new Intent("com.velrorio.raja_blmlih.audio.action.PLAY", (Uri)null, this, (Class)AudioService.class);
                         intent.putExtra("com.velrorio.raja_blmlih.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.velrorio.raja_blmlih.extra.PLAYER_TYPE", 0);
@@ -1596,14 +1596,14 @@ public class Audio504965 extends AndromoActivity
                                 // A bound cache service downloads directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent carrying the autoplay
                                 // PendingIntent.
-                                this.audioCacheService.downloadWithOptions(item2.uri, false, true, service);
+                                this.audioCacheService.downloadWithOptions(item.uri, false, true, service);
                             }
                             else {
-                                final Intent intent3 = new Intent("com.velrorio.raja_blmlih.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                intent3.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", item2.uri);
-                                intent3.putExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY", true);
-                                intent3.putExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY_INTENT", service);
-                                this.startService(intent3);
+                                final Intent downloadIntent = new Intent("com.velrorio.raja_blmlih.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                downloadIntent.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY_INTENT", service);
+                                this.startService(downloadIntent);
                             }
                             getAnalyticsEventName();
                             this.getActivityTitleForAnalytics();
@@ -1617,16 +1617,16 @@ public class Audio504965 extends AndromoActivity
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item3.uri);
+                            this.audioCacheService.download(item.uri);
                             return true;
                         }
-                        final Intent intent4 = new Intent("com.velrorio.raja_blmlih.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                        intent4.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", item3.uri);
-                        intent4.putExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY", false);
-                        this.startService(intent4);
+                        final Intent downloadIntent = new Intent("com.velrorio.raja_blmlih.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        downloadIntent.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY", false);
+                        this.startService(downloadIntent);
                         return true;
                     }
                 }
@@ -1634,9 +1634,9 @@ public class Audio504965 extends AndromoActivity
             }
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null) {
-                        this.audioCacheService.cancelDownload(item4.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1695,17 +1695,17 @@ public class Audio504965 extends AndromoActivity
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCached(item5.uri);
+                            this.audioCacheService.deleteCached(item.uri);
                             return true;
                         }
                         // Without a bound cache service, deletion is requested by intent, so it
                         // still happens.
-                        final Intent intent5 = new Intent("com.velrorio.raja_blmlih.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                        intent5.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", item5.uri);
-                        this.startService(intent5);
+                        final Intent deleteIntent = new Intent("com.velrorio.raja_blmlih.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        deleteIntent.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", item.uri);
+                        this.startService(deleteIntent);
                         return true;
                     }
                 }
@@ -1744,21 +1744,21 @@ public class Audio504965 extends AndromoActivity
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1774,7 +1774,7 @@ public class Audio504965 extends AndromoActivity
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
                 trackInfoPending = true;
             }
@@ -1854,13 +1854,13 @@ public class Audio504965 extends AndromoActivity
      * next time.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Both the OK button and cancel clear the flag, so a recreated activity
                         // does not show the dialog again.
                         Audio504965.this.showingTrackInfo = false;
@@ -1890,7 +1890,7 @@ public class Audio504965 extends AndromoActivity
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1994,33 +1994,33 @@ public class Audio504965 extends AndromoActivity
             // The share text prefers the service's current track and appends the url for remote
             // items. Otherwise it uses the playlist's current item, and finally the app label.
             case R.id.share: {
-                String s = "";
+                String nowPlayingText = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, currentTitle);
+                        nowPlayingText = this.getString(R.string.listening_to, currentTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (nowPlayingText.length() > 0) {
+                            nowPlayingText += " ";
                         }
-                        s = s + currentItem.uri;
+                        nowPlayingText = nowPlayingText + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    nowPlayingText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String s3;
-                if (s.length() == 0) {
-                    s3 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelResId));
+                String shareText;
+                if (nowPlayingText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelResId));
                 }
                 else {
-                    s3 = s;
+                    shareText = nowPlayingText;
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s3);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2061,11 +2061,11 @@ public class Audio504965 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each section is hidden with GONE when its text is empty, so the dialog closes up around
         // missing fields.
-        if (n == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -2078,123 +2078,123 @@ public class Audio504965 extends AndromoActivity
                     }
                     textView.setText(trackInfoTitle);
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is restored with post because the description has no
@@ -2209,19 +2209,19 @@ public class Audio504965 extends AndromoActivity
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // The fetch starts whenever dialog 3 is prepared. A pendingTrackInfoItem restored
             // after recreation therefore restarts it.
             final AudioItem item = this.pendingTrackInfoItem;
@@ -2288,33 +2288,33 @@ public class Audio504965 extends AndromoActivity
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem selectedShuffleItem = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (selectedShuffleItem != null) {
+                    selectedShuffleItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
-                int n = R.id.repeat_mode_off;
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
+                int repeatItemId = R.id.repeat_mode_off;
                 switch (this.getRepeatMode()) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem selectedRepeatItem = repeatSubMenu.findItem(repeatItemId);
+                if (selectedRepeatItem != null) {
+                    selectedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -2326,31 +2326,31 @@ public class Audio504965 extends AndromoActivity
      * first grant result is checked, since exactly one permission is requested.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingRingtoneType, 2);
                     break;
                 }
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingRingtoneType, 1);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingRingtoneType, 4);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2405,9 +2405,9 @@ public class Audio504965 extends AndromoActivity
         // The scroll offset is captured only while the info dialog is open; otherwise the last
         // stored value is saved.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2511,17 +2511,17 @@ public class Audio504965 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
+    protected void onToolbarSwatchReady(final int backgroundColor, final int foregroundColor) {
         // -1 means no toolbar color, so the background keeps its current value. The theme colors
         // are applied either way.
-        if (n != -1) {
-            this.toolbarColor = n;
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             final LinearLayout linearLayout = this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(foregroundColor);
     }
 
     @Override
@@ -2553,7 +2553,7 @@ public class Audio504965 extends AndromoActivity
                 // The flag is computed before the playlist field is replaced, so it asks whether
                 // the service was on the previous playlist, or had none. Moving it below the
                 // assignment would compare the service against the freshly loaded list instead.
-                final boolean b = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                final boolean serviceFollowsPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle are read from preferences before the swap and written onto
                 // the loaded playlist. The user's current choice wins over whatever modes the
                 // loaded playlist brought with it.
@@ -2572,7 +2572,7 @@ public class Audio504965 extends AndromoActivity
                     // When the service was following the old playlist, it is pointed at the new
                     // object so both sides share one list. This comes after syncServicePlaylist,
                     // so the hand-off happens even if that method returned early.
-                    if (b) {
+                    if (serviceFollowsPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2592,19 +2592,19 @@ public class Audio504965 extends AndromoActivity
             if ("com.velrorio.raja_blmlih.Audio504965.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as the LOADED branch: the service is compared with the
                 // playlist this activity held before the expanded one replaces it.
-                final boolean b2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
-                final Playlist currentPlaylist2 = Audio504965_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio504965.this.playlist = currentPlaylist2;
-                    playlist.repeatMode = repeatMode2;
-                    playlist.shuffleMode = shuffleMode2;
+                final boolean serviceFollowsPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                final Playlist currentPlaylist = Audio504965_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio504965.this.playlist = currentPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (b2) {
+                    if (serviceFollowsPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2644,11 +2644,11 @@ public class Audio504965 extends AndromoActivity
                 return;
             }
             if ("com.velrorio.raja_blmlih.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.velrorio.raja_blmlih.extra.STATE");
+                final String stateName = intent.getStringExtra("com.velrorio.raja_blmlih.extra.STATE");
                 intent.getIntExtra("com.velrorio.raja_blmlih.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name, so
                 // the service must always send one.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2704,9 +2704,9 @@ public class Audio504965 extends AndromoActivity
             }
             else if ("com.velrorio.raja_blmlih.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    final int int1 = intent.getIntExtra("com.velrorio.raja_blmlih.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(int1);
-                    setCurrentTimeText(TimeFormatter.format(int1));
+                    final int seekPosition = intent.getIntExtra("com.velrorio.raja_blmlih.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(seekPosition);
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.velrorio.raja_blmlih.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2722,9 +2722,9 @@ public class Audio504965 extends AndromoActivity
                 setTrackTitle(text);
             }
             else if (!"com.velrorio.raja_blmlih.broadcast.TRACK_CHANGED".equals(action) && "com.velrorio.raja_blmlih.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.velrorio.raja_blmlih.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.velrorio.raja_blmlih.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2846,10 +2846,10 @@ public class Audio504965 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
             // The list is redrawn only when something changed and the task was not cancelled.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
