@@ -755,7 +755,7 @@ public class AudioCacheService extends Service implements CacheStateHolder
             String url = intent.getStringExtra("com.velrorio.raja_blmlih.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.velrorio.raja_blmlih.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY_INTENT");
             downloadWithOptions(url, overwrite, autoplay, autoplayIntent);
         }
         else if(action.equals("com.velrorio.raja_blmlih.AudioCache.action.DELETE"))
@@ -781,7 +781,7 @@ public class AudioCacheService extends Service implements CacheStateHolder
         return downloadWithOptions(url, false, false, null);
     }
 
-    public final boolean downloadWithOptions(String url, boolean overwrite, boolean autoplay, PendingIntent intent)
+    public final boolean downloadWithOptions(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
     {
         // Already launched a download?
         if(isPending(url)) return true;
@@ -812,12 +812,12 @@ public class AudioCacheService extends Service implements CacheStateHolder
                 {
                     cacheMap.setStatus(url, CacheItem.CacheState.READY);
 
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.velrorio.raja_blmlih.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", url);
-                    intent2.putExtra("com.velrorio.raja_blmlih.extra.TO_PATH", filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.velrorio.raja_blmlih.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", url);
+                    broadcast.putExtra("com.velrorio.raja_blmlih.extra.TO_PATH", filename);
+                    broadcastManager.sendBroadcast(broadcast);
                     // No service is started. The caller gets the path from the ALREADY_IN_CACHE
                     // broadcast.
                     finishDownload();
@@ -837,26 +837,26 @@ public class AudioCacheService extends Service implements CacheStateHolder
                 String filename = cacheMap.generateFileName(url);
                 cacheMap.setFileName(url, filename);
 
-                Intent intent2 = new Intent(this, FileDownloader.class);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
 
-                intent2.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", url);
-                intent2.putExtra("com.velrorio.raja_blmlih.extra.TO_PATH", cacheMap.getPath(url));
-                intent2.putExtra("com.velrorio.raja_blmlih.extra.ACCEPT_HEADER", "audio/*");
-                intent2.putExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY", autoplay);
+                downloadIntent.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", url);
+                downloadIntent.putExtra("com.velrorio.raja_blmlih.extra.TO_PATH", cacheMap.getPath(url));
+                downloadIntent.putExtra("com.velrorio.raja_blmlih.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY", autoplay);
                 // Tags the download with the file current now. The receivers compare it with
                 // currentFile to detect downloads begun under another cache file.
-                intent2.putExtra("com.velrorio.raja_blmlih.extra.AUDIO_CACHE_FILENAME", currentFile);
-                intent2.putExtra("com.velrorio.raja_blmlih.extra.TIMESTAMP", System.currentTimeMillis());
+                downloadIntent.putExtra("com.velrorio.raja_blmlih.extra.AUDIO_CACHE_FILENAME", currentFile);
+                downloadIntent.putExtra("com.velrorio.raja_blmlih.extra.TIMESTAMP", System.currentTimeMillis());
 
-                if(intent != null) intent2.putExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY_INTENT", intent);
-                intent2.putExtra("com.velrorio.raja_blmlih.extra.OVERWRITE", false);
+                if(autoplayIntent != null) downloadIntent.putExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY_INTENT", autoplayIntent);
+                downloadIntent.putExtra("com.velrorio.raja_blmlih.extra.OVERWRITE", false);
 
                 // Bad mime types
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
-                intent2.putStringArrayListExtra("com.velrorio.raja_blmlih.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                downloadIntent.putStringArrayListExtra("com.velrorio.raja_blmlih.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
-                startService(intent2);
+                startService(downloadIntent);
 
                 // Once marked pending, another call for the same URL returns early. Completion,
                 // cancel and error events release the download count.
@@ -1065,11 +1065,11 @@ public class AudioCacheService extends Service implements CacheStateHolder
                     // state.
                     lastSaveTime = pendingSaveTime;
 
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.velrorio.raja_blmlih.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.velrorio.raja_blmlih.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.velrorio.raja_blmlih.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.velrorio.raja_blmlih.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcast);
 
                     // Done saving
                     pendingSaveFile = "";
@@ -1150,7 +1150,7 @@ public class AudioCacheService extends Service implements CacheStateHolder
                 boolean autoplay = intent.getBooleanExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY", false);
                 if(autoplay)
                 {
-                    PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY_INTENT");
                     if(autoplayIntent != null)
                     {
                         try
@@ -1242,12 +1242,12 @@ public class AudioCacheService extends Service implements CacheStateHolder
                 // this URL release the download count.
                 addPendingUrl(url);
 
-                Intent intent2 = new Intent();
-                intent2.setAction("com.velrorio.raja_blmlih.AudioCache.broadcast.DOWNLOADING");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", url);
-                intent2.putExtra("com.velrorio.raja_blmlih.extra.TO_PATH", filename);
-                broadcastManager.sendBroadcast(intent2);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.velrorio.raja_blmlih.AudioCache.broadcast.DOWNLOADING");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra("com.velrorio.raja_blmlih.extra.FROM_URI", url);
+                broadcast.putExtra("com.velrorio.raja_blmlih.extra.TO_PATH", filename);
+                broadcastManager.sendBroadcast(broadcast);
             }
             else if("com.velrorio.raja_blmlih.FileDownloader.broadcast.DOWNLOADED".equals(action))
             {
@@ -1270,7 +1270,7 @@ public class AudioCacheService extends Service implements CacheStateHolder
                         boolean autoplay = intent.getBooleanExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY", false);
                         if(autoplay)
                         {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.velrorio.raja_blmlih.extra.AUTOPLAY_INTENT");
                             if(autoplayIntent != null)
                             {
                                 try
