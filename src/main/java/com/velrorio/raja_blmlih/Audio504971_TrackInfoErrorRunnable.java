@@ -2,10 +2,10 @@ package com.velrorio.raja_blmlih;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio504971_TrackInfoErrorRunnable implements Runnable {
 	final Audio504971 activity;
 	
-	TrackInfoErrorRunnable(Audio504971 audio504971) {
+	Audio504971_TrackInfoErrorRunnable(Audio504971 audio504971) {
 		super();
 		activity = audio504971;
 	}

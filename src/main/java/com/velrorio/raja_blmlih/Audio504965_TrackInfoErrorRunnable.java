@@ -2,10 +2,10 @@ package com.velrorio.raja_blmlih;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio504965_TrackInfoErrorRunnable implements Runnable {
 	final Audio504965 audio;
 
-	TrackInfoErrorRunnable(Audio504965 audio) {
+	Audio504965_TrackInfoErrorRunnable(Audio504965 audio) {
 		this.audio = audio;
 	}
 
