@@ -231,6 +231,7 @@ public class Audio504960_PlaylistManager extends IntentService {
                     expandedPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, toExpand.id);
+                    return;
                 } else if (toExpand != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -282,7 +283,7 @@ public class Audio504960_PlaylistManager extends IntentService {
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
                     }
-                } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, newPlaylistId);
                 }

@@ -113,6 +113,7 @@ public class Audio504968_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, id);
+				return;
 			} else expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, typesResId);
 			// Checked after expanding because a cancel can arrive while expandPlaylist runs.
 			if (expander != null && expander.isCancelled()) {
@@ -133,7 +134,7 @@ public class Audio504968_PlaylistManager extends IntentService {
 				// Saving happens only after a successful expansion and after currentPlaylist is
 				// replaced.
 				if (mustSave) savePlaylist(expandedPlaylist, filename);
-			} else if (!cancelled) {
+			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, id);
 			}

@@ -134,9 +134,8 @@ public class Audio504970_PlaylistManager extends IntentService {
 				// earlier gives a staleness of 7,200,000 ms, well within one day (86,400,000 ms).
 				long loadTime = System.currentTimeMillis();
 				loader.load(this, src);
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed()) { 
-					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
-							: PlaylistStatus.ERROR_LOADING);
 					return playlist; 
 				}
 		    	long staleness = (loadTime - loader.timestamp);
