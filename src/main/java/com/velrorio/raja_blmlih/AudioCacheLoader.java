@@ -28,20 +28,9 @@ public class AudioCacheLoader extends IntentService {
         result.putExtra("com.velrorio.raja_blmlih.extra.FILENAME", filename);
         result.putExtra("com.velrorio.raja_blmlih.extra.MERGE_AND_DELETE",
                 intent.getBooleanExtra("com.velrorio.raja_blmlih.extra.MERGE_AND_DELETE", false));
-        try {
-            FileInputStream fileIn = openFileInput(filename);
-            ObjectInputStream in;
-            try {
-                in = new ObjectInputStream(fileIn);
-            } catch (IOException e) {
-                fileIn.close();
-                throw e;
-            }
-            try {
-                AudioCacheService.registerCacheMap(filename, (AudioCacheMap) in.readObject());
-            } finally {
-                in.close();
-            }
+        try (FileInputStream fileIn = openFileInput(filename);
+             ObjectInputStream in = new ObjectInputStream(fileIn)) {
+            AudioCacheService.registerCacheMap(filename, (AudioCacheMap) in.readObject());
         } catch (FileNotFoundException e) {
             result.setAction("com.velrorio.raja_blmlih.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
         } catch (IOException | ClassNotFoundException e) {

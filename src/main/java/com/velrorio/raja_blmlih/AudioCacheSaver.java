@@ -49,18 +49,9 @@ public class AudioCacheSaver extends IntentService {
 
     /** Saves map as the app file filename (java.io serialization); AudioCacheLoader reads it. */
     static void write(Context context, String filename, AudioCacheMap map) throws IOException {
-        FileOutputStream file = context.openFileOutput(filename, Context.MODE_PRIVATE);
-        ObjectOutputStream out;
-        try {
-            out = new ObjectOutputStream(file);
-        } catch (IOException e) {
-            file.close();
-            throw e;
-        }
-        try {
+        try (FileOutputStream file = context.openFileOutput(filename, Context.MODE_PRIVATE);
+             ObjectOutputStream out = new ObjectOutputStream(file)) {
             out.writeObject(map);
-        } finally {
-            out.close();
         }
     }
 
